@@ -130,7 +130,6 @@ public final class ConstructionManager extends SavedData {
                 finished.add(site.id());
                 continue;
             }
-            if (site.paused()) continue;
             // The limit is the smaller of the remaining global budget and the per-site cap.
             // advance returns only the blocks it actually set.
             budget -= advance(level, site, Math.min(budget, site.creative() ? CREATIVE_BUDGET : SURVIVAL_BUDGET));
@@ -197,9 +196,11 @@ public final class ConstructionManager extends SavedData {
             // Clearing to air, and blocks with no item form, cost nothing.
             if (survival && !planned.state().isAir()) {
                 Item item = planned.state().getBlock().asItem();
-                // On a shortage the cursor stays on the unplaced block, so it is retried once the
-                // site is unpaused. tick skips paused sites.
+                // On a shortage the cursor stays on the unplaced block and the site pauses. A paused
+                // site retries that block every tick, announces only the first shortage, and is
+                // unpaused once the owner can pay for it.
                 if (item != Items.AIR && !take(owner, item)) {
+                    if (site.paused()) return placed;
                     site.setPaused(true);
                     site.setWaitingFor(item.getDescriptionId());
                     site.advance(stage, block);
@@ -208,6 +209,7 @@ public final class ConstructionManager extends SavedData {
                             Component.translatable(item.getDescriptionId())));
                     return placed;
                 }
+                site.setPaused(false);
             }
             // Flag 3 notifies neighbours and sends the change to clients.
             level.setBlock(planned.pos(), planned.state(), 3);

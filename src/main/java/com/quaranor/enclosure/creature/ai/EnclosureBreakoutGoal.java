@@ -59,6 +59,8 @@ public class EnclosureBreakoutGoal extends EnclosureGoal {
     private int cooldown;
     private int approachTimer;
     private boolean displayed;
+    /** Set by a breach so that stop() leaves the escape path running. */
+    private boolean escaping;
 
     public EnclosureBreakoutGoal(Mob mob, double speed) {
         super(mob);
@@ -109,7 +111,8 @@ public class EnclosureBreakoutGoal extends EnclosureGoal {
     public void stop() {
         target = null;
         CreatureState.setBreachTarget(mob, null);
-        mob.getNavigation().stop();
+        if (!escaping) mob.getNavigation().stop();
+        escaping = false;
     }
 
     @Override
@@ -227,7 +230,9 @@ public class EnclosureBreakoutGoal extends EnclosureGoal {
         double ez = broken.getZ() + 0.5 + (dz / dist) * escape;
         mob.getNavigation().moveTo(ex, broken.getY(), ez, speed);
         CreatureState.setAgitation(mob, CreatureState.agitation(mob) - 0.35F);
-        // Clearing the target makes canContinueToUse false, so stop() runs next.
+        // Clearing the target makes canContinueToUse false, so stop() runs next; escaping keeps it
+        // from cancelling the path just set.
+        escaping = true;
         target = null;
     }
 

@@ -1,0 +1,8 @@
+// Stand-in for GeckoLib's clip loop modes.
+package com.geckolib.animation.object;
+
+public enum LoopType {
+    DEFAULT,
+    PLAY_ONCE,
+    LOOP
+}
