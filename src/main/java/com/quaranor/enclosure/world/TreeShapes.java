@@ -50,19 +50,20 @@ public final class TreeShapes {
         int top = y + height;
         tree.leaf(x, top, z);
         for (int[] step : HORIZONTAL) {
-            // Fronds are maxCrown - 1 or maxCrown long. From the third step they droop one block;
-            // every step but the tip carries a leaflet on each side.
+            // Fronds are maxCrown - 1 or maxCrown long, with a leaflet on each side of every step
+            // but the tip, and the tip hanging one block down. Every leaf touches the one before
+            // it face to face, so the whole frond stays within leaf reach of the trunk.
             int length = species.maxCrown() - 1 + random.nextInt(2);
             for (int n = 1; n <= length; n++) {
                 int fx = x + step[0] * n;
                 int fz = z + step[1] * n;
-                int fy = n > 2 ? top - 1 : top;
-                tree.leaf(fx, fy, fz);
+                tree.leaf(fx, top, fz);
                 if (n < length) {
-                    tree.leaf(fx + step[1], fy, fz + step[0]);
-                    tree.leaf(fx - step[1], fy, fz - step[0]);
+                    tree.leaf(fx + step[1], top, fz + step[0]);
+                    tree.leaf(fx - step[1], top, fz - step[0]);
                 }
             }
+            tree.leaf(x + step[0] * length, top - 1, z + step[1] * length);
         }
     }
 

@@ -37,10 +37,6 @@ public class AnimationController<T> {
         }
     }
 
-    public RawAnimation getCurrentRawAnimation() {
-        return current;
-    }
-
     @SuppressWarnings("unchecked")
     public void process(GeoEntity animatable, boolean moving) {
         PlayState state = handler.handle(new AnimationTest<>((T) animatable, this, moving));

@@ -30,10 +30,6 @@ public final class RawAnimation {
         return this;
     }
 
-    public List<Stage> getStages() {
-        return stages;
-    }
-
     @Override
     public boolean equals(Object other) {
         return other instanceof RawAnimation raw && raw.stages.equals(stages);

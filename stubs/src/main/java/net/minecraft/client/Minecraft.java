@@ -271,8 +271,6 @@ public class Minecraft {
         SubmitNodeCollector collector = new SubmitNodeCollector();
         CameraRenderState cameraState = new CameraRenderState();
         cameraState.pos = cam;
-        cameraState.yRot = camera.yRot();
-        cameraState.xRot = camera.xRot();
         int culled = 0;
         for (Entity entity : level.entitiesForRendering()) {
             EntityRenderer<?, ?> renderer = renderers.get(entity.getType());

@@ -121,8 +121,8 @@ public class MinecraftServer {
         player.absSnapTo(0.5, y, 0.5, 0.0F, 0.0F);
         playerList.getPlayers().add(player);
         overworld.addPlayer(player);
-        NeoForge.EVENT_BUS.post(new OnDatapackSyncEvent(playerList, player));
         Minecraft.getInstance().join(player);
+        NeoForge.EVENT_BUS.post(new OnDatapackSyncEvent(playerList, player));
     }
 
     public ServerLevel overworld() {

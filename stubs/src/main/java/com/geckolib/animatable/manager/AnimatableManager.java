@@ -5,17 +5,12 @@ import com.geckolib.animatable.GeoEntity;
 import com.geckolib.animation.AnimationController;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 public final class AnimatableManager {
     private final Map<String, AnimationController<?>> controllers = new LinkedHashMap<>();
-
-    public Collection<AnimationController<?>> getControllers() {
-        return controllers.values();
-    }
 
     /** Runs every controller once for the animatable; returns "name=clip" per controller, in registration order. */
     public List<String> process(GeoEntity animatable, boolean moving) {

@@ -29,9 +29,4 @@ public final class BoneSnapshot {
         rotZ = radians;
         return this;
     }
-
-    @Override
-    public String toString() {
-        return name + " scale " + scaleX + "," + scaleY + "," + scaleZ + " rot " + rotX + ",0," + rotZ;
-    }
 }

@@ -9,6 +9,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Supplier;
 import net.minecraft.client.Minecraft;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
@@ -81,7 +82,7 @@ public final class PacketDistributor {
     }
 
     private static void deliver(Map<Identifier, Channel<?>> channels, CustomPacketPayload payload,
-                                Deque<CustomPacketPayload> log, java.util.function.Supplier<Player> receiver) {
+                                Deque<CustomPacketPayload> log, Supplier<Player> receiver) {
         Identifier id = payload.type().id();
         Channel<?> channel = channels.get(id);
         if (channel == null) {

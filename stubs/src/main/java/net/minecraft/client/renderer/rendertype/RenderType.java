@@ -12,14 +12,6 @@ public final class RenderType {
         this.texture = texture;
     }
 
-    public String name() {
-        return name;
-    }
-
-    public Identifier texture() {
-        return texture;
-    }
-
     @Override
     public String toString() {
         return name + "[" + texture + "]";
