@@ -241,7 +241,7 @@ public final class BlockState {
 
     @Override
     public String toString() {
-        StringBuilder out = new StringBuilder("Block{").append(BuiltInRegistries.BLOCK.getKey(owner)).append('}');
+        StringBuilder out = new StringBuilder(owner.toString());
         if (!definition.getProperties().isEmpty()) {
             StringJoiner values = new StringJoiner(",", "[", "]");
             for (Property<?> property : definition.getProperties()) values.add(property.getName() + "=" + nameOf(property));
