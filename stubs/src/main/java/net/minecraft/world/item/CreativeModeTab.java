@@ -26,10 +26,6 @@ public final class CreativeModeTab {
         return displayName;
     }
 
-    public ItemStack getIconItem() {
-        return iconGenerator.get();
-    }
-
     /** Stand-in entry point: runs the tab's generator and returns the stacks it shows, in order. */
     public List<ItemStack> listItems() {
         List<ItemStack> out = new ArrayList<>();

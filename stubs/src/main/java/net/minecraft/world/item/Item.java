@@ -21,8 +21,6 @@ public class Item implements ItemLike {
     private final ResourceKey<Item> id;
     private final int maxStackSize;
     private final int maxDamage;
-    private final Rarity rarity;
-    private final ItemAttributeModifiers attributes;
     private final boolean blockDescription;
     private String descriptionId;
 
@@ -30,8 +28,6 @@ public class Item implements ItemLike {
         this.id = properties.id;
         this.maxStackSize = properties.maxStackSize;
         this.maxDamage = properties.maxDamage;
-        this.rarity = properties.rarity;
-        this.attributes = properties.attributes;
         this.blockDescription = properties.blockDescription;
     }
 
@@ -82,15 +78,6 @@ public class Item implements ItemLike {
 
     int maxDamage() {
         return maxDamage;
-    }
-
-    public Rarity getRarity() {
-        return rarity;
-    }
-
-    /** The attribute modifiers the item gives while held or worn. */
-    public ItemAttributeModifiers getDefaultAttributeModifiers() {
-        return attributes;
     }
 
     @Override

@@ -81,10 +81,6 @@ public final class ItemStack {
         return getItem().getDefaultMaxStackSize();
     }
 
-    public boolean isStackable() {
-        return getMaxStackSize() > 1 && !isDamageableItem();
-    }
-
     public ItemStack copy() {
         if (isEmpty()) return EMPTY;
         ItemStack copy = new ItemStack(item, count);
@@ -93,32 +89,10 @@ public final class ItemStack {
         return copy;
     }
 
-    public ItemStack copyWithCount(int newCount) {
-        ItemStack copy = copy();
-        if (!copy.isEmpty()) copy.setCount(newCount);
-        return copy;
-    }
-
-    public ItemStack split(int amount) {
-        int taken = Math.min(amount, getCount());
-        ItemStack part = copyWithCount(taken);
-        shrink(taken);
-        return part;
-    }
-
     @Nullable
     @SuppressWarnings("unchecked")
     public <T> T get(DataComponentType<? extends T> type) {
         return (T) components.get(type);
-    }
-
-    public <T> T getOrDefault(DataComponentType<? extends T> type, T fallback) {
-        T value = get(type);
-        return value != null ? value : fallback;
-    }
-
-    public boolean has(DataComponentType<?> type) {
-        return components.containsKey(type);
     }
 
     @Nullable
@@ -140,10 +114,6 @@ public final class ItemStack {
 
     public int getMaxDamage() {
         return getItem().maxDamage();
-    }
-
-    public int getDamageValue() {
-        return damage;
     }
 
     public void setDamageValue(int damage) {
@@ -170,14 +140,6 @@ public final class ItemStack {
 
     public Component getHoverName() {
         return getItem().getName(this);
-    }
-
-    public Rarity getRarity() {
-        return getItem().getRarity();
-    }
-
-    public boolean hasFoil() {
-        return getItem().isFoil(this);
     }
 
     public static boolean isSameItem(ItemStack a, ItemStack b) {

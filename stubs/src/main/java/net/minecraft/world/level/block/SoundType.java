@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's block sound set (only its name, volume and pitch are kept).
+// Stand-in for Minecraft's block sound set (only its name is kept).
 package net.minecraft.world.level.block;
 
 public final class SoundType {
@@ -13,21 +13,9 @@ public final class SoundType {
     public static final SoundType DEEPSLATE_BRICKS = new SoundType("deepslate_bricks");
 
     private final String name;
-    private final float volume;
-    private final float pitch;
 
     private SoundType(String name) {
         this.name = name;
-        this.volume = 1.0F;
-        this.pitch = 1.0F;
-    }
-
-    public float getVolume() {
-        return volume;
-    }
-
-    public float getPitch() {
-        return pitch;
     }
 
     @Override

@@ -19,11 +19,9 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.ScheduledTickAccess;
 import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.Mirror;
 import net.minecraft.world.level.block.RenderShape;
 import net.minecraft.world.level.block.Rotation;
-import net.minecraft.world.level.block.SoundType;
 import net.minecraft.world.level.block.TagMembers;
 import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.level.material.FluidState;
@@ -102,16 +100,8 @@ public final class BlockState {
         return lightEmission;
     }
 
-    public SoundType getSoundType() {
-        return owner.properties.soundType;
-    }
-
     public FluidState getFluidState() {
         return owner.getFluidState(this);
-    }
-
-    public boolean hasBlockEntity() {
-        return owner instanceof EntityBlock;
     }
 
     public RenderShape getRenderShape() {
@@ -156,10 +146,6 @@ public final class BlockState {
     public boolean blocksMotion() {
         if (blocksMotion == null) blocksMotion = !getCollisionShape(null, BlockPos.ZERO).isEmpty();
         return blocksMotion;
-    }
-
-    public boolean isSolid() {
-        return blocksMotion();
     }
 
     /** Whether the face on {@code direction} is fully covered by the block's collision shape. */

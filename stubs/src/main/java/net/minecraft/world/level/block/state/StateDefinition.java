@@ -31,16 +31,8 @@ public final class StateDefinition<O, S> {
         this.states = Collections.unmodifiableList(built);
     }
 
-    public O getOwner() {
-        return owner;
-    }
-
     public S any() {
         return states.get(0);
-    }
-
-    public List<S> getPossibleStates() {
-        return states;
     }
 
     public Collection<Property<?>> getProperties() {
