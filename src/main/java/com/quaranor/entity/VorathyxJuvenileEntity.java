@@ -168,7 +168,8 @@ public class VorathyxJuvenileEntity extends WaterAnimal implements GeoEntity {
             hungerCooldown = 20;
             // Infants burn hunger faster.
             setHunger(getHunger() + HUNGER_PER_TICK * 20f * (isInfant() ? 1.6f : 1.0f));
-            if (getHunger() >= HUNGER_STARVING && (tickCount % 80) == 0) {
+            // This block runs every 20 ticks, so exactly one run in each 80 ticks lands below 20.
+            if (getHunger() >= HUNGER_STARVING && (tickCount % 80) < 20) {
                 hurtServer(serverLevel, damageSources().starve(), 1.0f);
             }
         }

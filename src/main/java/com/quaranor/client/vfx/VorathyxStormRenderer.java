@@ -137,7 +137,7 @@ public final class VorathyxStormRenderer {
 				double dropY = Math.floor((camera.y - 24.0D) / rainWindow) * rainWindow + 72.0D - fall;
 				double height = 9.0D + unit(seed >>> 32) * 10.0D;
 				double halfWidth = 0.11D + unit(seed >>> 48) * 0.16D;
-				float color = 92.0F + (float) unit(seed >>> 56) * 72.0F;
+				float color = 92.0F + (float) ((seed >>> 56) / 255.0D) * 72.0F;
 
 				// The per-streak brightness is folded into alpha, capped at 176.
 				drawRainStreak(consumer, matrix, normal, camera, dropX, dropY, dropZ, halfWidth, height, Mth.clamp(Math.round(color * alpha), 0, 176));

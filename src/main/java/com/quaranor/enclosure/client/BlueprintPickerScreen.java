@@ -218,7 +218,8 @@ public class BlueprintPickerScreen extends Screen {
         return super.mouseClicked(event, doubleClick);
     }
 
-    public boolean mouseScrolled(double mouseX, double mouseY, double delta) {
+    @Override
+    public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double delta) {
         // Scroll stays within 0 to rows minus visible rows and moves one row per wheel notch;
         // positive delta moves up.
         int max = Math.max(0, rows.size() - visibleRows());

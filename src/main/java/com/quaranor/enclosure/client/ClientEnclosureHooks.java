@@ -4,6 +4,8 @@ import com.quaranor.enclosure.blueprint.Blueprint;
 import com.quaranor.enclosure.blueprint.Blueprints;
 import com.quaranor.enclosure.item.ManagementTabletItem;
 import com.quaranor.enclosure.net.EnclosureNetwork;
+import com.mojang.blaze3d.vertex.ByteBufferBuilder;
+import com.mojang.blaze3d.vertex.VertexConsumer;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -12,18 +14,27 @@ import javax.annotation.Nullable;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.rendertype.RenderType;
+import net.minecraft.client.renderer.rendertype.RenderTypes;
+import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.resources.Identifier;
+import net.minecraft.util.Mth;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
 import net.neoforged.neoforge.client.network.ClientPacketDistributor;
+
+import org.joml.Matrix4f;
 
 /**
  * Client-only hooks: opening the terminal and blueprint screens,
- * accepting blueprint syncs, and caching the tablet overlay.
+ * accepting blueprint syncs, and caching and drawing the tablet overlay.
  *
  * While an active tablet is held, the overlay is requested from the
  * server every 20 ticks; a cached overlay older than 100 ticks is
@@ -34,6 +45,10 @@ public final class ClientEnclosureHooks {
 
     private static final int OVERLAY_REFRESH_TICKS = 20;
     private static final long OVERLAY_EXPIRY_TICKS = 100;
+    private static final RenderType OVERLAY_TYPE = RenderTypes.entityTranslucent(
+            Identifier.fromNamespaceAndPath("extinction_echoes", "textures/misc/enclosure_overlay.png"));
+    private static final MultiBufferSource.BufferSource OVERLAY_BUFFER =
+            MultiBufferSource.immediate(new ByteBufferBuilder(256 * 1024));
 
     private static @Nullable EnclosureNetwork.OverlayPacket overlay;
     private static long overlayReceivedTick;
@@ -113,6 +128,47 @@ public final class ClientEnclosureHooks {
             ClientPacketDistributor.sendToServer(new EnclosureNetwork.RequestPacket(
                     EnclosureNetwork.RequestPacket.Kind.REQUEST_OVERLAY, player.blockPosition()));
         }
+    }
+
+    /**
+     * Draws the cached overlay as a flat square over each boundary position: fence from red at
+     * condition 0 to green at 100, closed gates blue, open gates amber.
+     */
+    @SubscribeEvent
+    public static void onRenderLevel(RenderLevelStageEvent.AfterLevel e) {
+        EnclosureNetwork.OverlayPacket shown = overlay();
+        if (shown == null) {
+            return;
+        }
+        // The after-level pose is camera-relative.
+        Vec3 camera = Minecraft.getInstance().gameRenderer.getMainCamera().position();
+        Matrix4f pose = e.getPoseStack().last().pose();
+        VertexConsumer buffer = OVERLAY_BUFFER.getBuffer(OVERLAY_TYPE);
+        for (EnclosureNetwork.Segment segment : shown.segments()) {
+            int condition = Mth.clamp(segment.condition(), 0, 100);
+            int colour = switch (segment.kind()) {
+                case EnclosureNetwork.Segment.KIND_GATE_CLOSED -> 0xA04F8FD1;
+                case EnclosureNetwork.Segment.KIND_GATE_OPEN -> 0xA0D1A83F;
+                default -> 0xA0000000 | 255 * (100 - condition) / 100 << 16 | 255 * condition / 100 << 8;
+            };
+            float x = (float) (segment.pos().getX() - camera.x);
+            float y = (float) (segment.pos().getY() + 1.05D - camera.y);
+            float z = (float) (segment.pos().getZ() - camera.z);
+            overlayVertex(buffer, pose, x, y, z, colour, 0.0F, 0.0F);
+            overlayVertex(buffer, pose, x, y, z + 1.0F, colour, 0.0F, 1.0F);
+            overlayVertex(buffer, pose, x + 1.0F, y, z + 1.0F, colour, 1.0F, 1.0F);
+            overlayVertex(buffer, pose, x + 1.0F, y, z, colour, 1.0F, 0.0F);
+        }
+        OVERLAY_BUFFER.endBatch(OVERLAY_TYPE);
+    }
+
+    private static void overlayVertex(VertexConsumer buffer, Matrix4f pose, float x, float y, float z, int colour, float u, float v) {
+        buffer.addVertex(pose, x, y, z)
+                .setColor(colour)
+                .setUv(u, v)
+                .setOverlay(OverlayTexture.NO_OVERLAY)
+                .setLight(0xF000F0)
+                .setNormal(0.0F, 1.0F, 0.0F);
     }
 
     private static boolean holdingActiveTablet(LocalPlayer player) {

@@ -3,9 +3,11 @@ package net.minecraft.client;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 
+import net.minecraft.client.renderer.VertexCounter;
 import net.minecraft.client.renderer.rendertype.RenderType;
 
 public final class FrameRecord {
@@ -14,12 +16,16 @@ public final class FrameRecord {
 
     private final String header;
     private final List<String> entities = new ArrayList<>();
-    private final Map<String, Integer> vertices = new TreeMap<>();
+    private final Map<String, Pass> vertices = new TreeMap<>();
     private final List<String> notes = new ArrayList<>();
     private String camera = "";
     private String hud = "";
     private String screen = "";
     private String weather = "";
+    /** The camera position: written vertices are relative to it. */
+    private double originX;
+    private double originY;
+    private double originZ;
 
     FrameRecord(String header) {
         this.header = header;
@@ -35,10 +41,23 @@ public final class FrameRecord {
         current = null;
     }
 
-    /** Vertices written for one render type; passes that wrote none are listed with 0. */
-    public static void addVertices(RenderType renderType, int count) {
+    /**
+     * Vertices written for one render type, with their world centre and alpha range; passes that wrote none are
+     * listed with 0.
+     */
+    public static void addVertices(RenderType renderType, VertexCounter counter) {
         if (current != null) {
-            current.vertices.merge(renderType.toString(), count, Integer::sum);
+            Pass pass = current.vertices.computeIfAbsent(renderType.toString(), key -> new Pass());
+            pass.count += counter.vertices();
+            double[] sum = counter.positionSum();
+            pass.sumX += sum[0];
+            pass.sumY += sum[1];
+            pass.sumZ += sum[2];
+            int[] alpha = counter.alphaRange();
+            if (alpha != null) {
+                pass.minAlpha = Math.min(pass.minAlpha, alpha[0]);
+                pass.maxAlpha = Math.max(pass.maxAlpha, alpha[1]);
+            }
         }
     }
 
@@ -59,6 +78,12 @@ public final class FrameRecord {
 
     void camera(String camera) {
         this.camera = camera;
+    }
+
+    void origin(double x, double y, double z) {
+        originX = x;
+        originY = y;
+        originZ = z;
     }
 
     void hud(String hud) {
@@ -84,7 +109,17 @@ public final class FrameRecord {
             out.append(" none");
         }
         out.append('\n');
-        vertices.forEach((type, count) -> out.append("  ").append(type).append(' ').append(count).append('\n'));
+        vertices.forEach((type, pass) -> {
+            out.append("  ").append(type).append(' ').append(pass.count);
+            if (pass.count > 0) {
+                out.append(String.format(Locale.ROOT, " centre %.1f %.1f %.1f", originX + pass.sumX / pass.count,
+                        originY + pass.sumY / pass.count, originZ + pass.sumZ / pass.count));
+            }
+            if (pass.maxAlpha >= 0) {
+                out.append(" alpha ").append(pass.minAlpha).append('-').append(pass.maxAlpha);
+            }
+            out.append('\n');
+        });
         if (!hud.isEmpty()) {
             out.append("gui\n").append(hud);
         }
@@ -93,5 +128,15 @@ public final class FrameRecord {
         }
         notes.forEach(line -> out.append("note ").append(line).append('\n'));
         return out.toString();
+    }
+
+    /** What one render type received in this frame. */
+    private static final class Pass {
+        private int count;
+        private double sumX;
+        private double sumY;
+        private double sumZ;
+        private int minAlpha = 256;
+        private int maxAlpha = -1;
     }
 }

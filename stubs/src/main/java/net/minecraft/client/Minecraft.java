@@ -243,6 +243,7 @@ public class Minecraft {
             guarded("camera", () -> NeoForge.EVENT_BUS.post(angles));
             Camera camera = gameRenderer.getMainCamera();
             camera.setup(eye, angles.getYaw(), angles.getPitch(), angles.getRoll());
+            frame.origin(camera.position().x, camera.position().y, camera.position().z);
             frame.camera(String.format("at %.2f %.2f %.2f yaw %.2f pitch %.2f roll %.2f", eye.x, eye.y, eye.z,
                     camera.yRot(), camera.xRot(), camera.roll()));
             guarded("entities", () -> renderEntities(camera));

@@ -113,6 +113,15 @@ public final class Main {
                 case "click" -> out.println(Minecraft.getInstance().click(line.substring(6).strip()) ? "[clicked]" : "[nothing to click]");
                 case "scroll" -> out.println(Minecraft.getInstance().scroll(Double.parseDouble(a[1])) ? "[scrolled]" : "[nothing to scroll]");
                 case "key" -> out.println(Minecraft.getInstance().key(a[1]) ? "[key handled]" : "[key ignored]");
+                case "disconnect" -> {
+                    boolean joined = Minecraft.getInstance().level != null;
+                    Minecraft.getInstance().disconnect();
+                    out.println(joined ? "[disconnect] the client left the world" : "[disconnect] the client is not in a world");
+                }
+                case "join" -> {
+                    Minecraft.getInstance().join(player());
+                    out.println("[join] the client joined " + player().level().dimension().location());
+                }
                 default -> command(line);
             }
         } catch (IllegalArgumentException | IndexOutOfBoundsException e) {

@@ -33,7 +33,7 @@ public abstract class EnclosureGoal extends Goal {
     protected final Mob mob;
 
     private @Nullable EnclosureData cached;
-    private long cachedAt = Long.MIN_VALUE;
+    private long cachedAt = -CACHE_TICKS;
 
     protected EnclosureGoal(Mob mob) {
         this.mob = mob;

@@ -67,7 +67,7 @@ public interface MultiBufferSource {
                 sharedType = null;
             }
             if (counter != null) {
-                FrameRecord.addVertices(renderType, counter.vertices());
+                FrameRecord.addVertices(renderType, counter);
             }
         }
     }

@@ -45,7 +45,7 @@ public final class SubmitNodeCollector {
             } catch (RuntimeException exception) {
                 FrameRecord.note("custom geometry " + node.renderType() + " failed: " + exception);
             }
-            FrameRecord.addVertices(node.renderType(), counter.vertices());
+            FrameRecord.addVertices(node.renderType(), counter);
         }
     }
 

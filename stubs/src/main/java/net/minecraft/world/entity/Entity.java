@@ -637,6 +637,10 @@ public abstract class Entity {
                 }
             }
         }
+        // Water breaks a fall.
+        if (wasTouchingWater) {
+            resetFallDistance();
+        }
     }
 
     public boolean isInWater() {

@@ -519,6 +519,8 @@ public abstract class LivingEntity extends Entity {
         float accel = onGround() ? getSpeed() * (0.21600002F / (friction * friction * friction)) : 0.02F;
         moveRelative(accel, input);
         move(MoverType.SELF, getDeltaMovement());
+        // A body that left the ground this tick (a jump or a leap) already flies with the air drag.
+        friction = onGround() ? 0.546F : 0.91F;
         Vec3 v = getDeltaMovement();
         double vy = isNoGravity() ? v.y : v.y - 0.08;
         setDeltaMovement(v.x * friction, vy * 0.98, v.z * friction);

@@ -81,7 +81,8 @@ public class PathNavigation {
         if (Math.sqrt(start.distSqr(target)) > maxDistance) {
             return null;
         }
-        return search(start, target, accuracy, Mth.clamp((int) (range * 40), 400, 6000));
+        // A path to a block a mob can stand on ends on that block; the accuracy only widens an unstandable goal.
+        return search(start, target, standable(target) ? 0 : accuracy, Mth.clamp((int) (range * 40), 400, 6000));
     }
 
     private record Node(BlockPos pos, double g, double f) {
@@ -199,6 +200,10 @@ public class PathNavigation {
             return true;
         }
         BlockState below = level.getBlockState(pos.below());
+        // Nothing stands on a block taller than one (a fence): it is a wall to the walker, as in the game.
+        if (below.getCollisionShape(level, pos.below()).toAabbs().stream().anyMatch(box -> box.maxY > 1.0)) {
+            return false;
+        }
         return !below.getCollisionShape(level, pos.below()).isEmpty()
                 || level.getFluidState(pos.below()).is(FluidTags.WATER);
     }
@@ -214,11 +219,13 @@ public class PathNavigation {
             return;
         }
         BlockPos node = path.getNextNodePos();
+        // A wide mob passes a node within its half-width, but walks its centre onto the last node.
         double reach = Math.max(0.7, mob.getBbWidth() / 2.0 + 0.2);
         double dx = node.getX() + 0.5 - mob.getX();
         double dz = node.getZ() + 0.5 - mob.getZ();
         double dy = node.getY() - mob.getY();
-        while (dx * dx + dz * dz < reach * reach && Math.abs(dy) < 1.5) {
+        while (dx * dx + dz * dz < (path.getNextNodeIndex() == path.getNodeCount() - 1 ? 0.49 : reach * reach)
+                && Math.abs(dy) < 1.5) {
             path.advance();
             if (path.isDone()) {
                 return;
