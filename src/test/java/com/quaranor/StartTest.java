@@ -42,8 +42,11 @@ class StartTest {
         }
         assertEquals(8, modTypes);
         String tabs = game.run("creative");
-        assertTrue(tabs.contains("[tab] extinction_echoes:main"));
-        assertTrue(tabs.contains("[tab] extinction_echoes:enclosures"));
+        // Each tab lists its items under their English names, as the creative inventory shows them.
+        assertTrue(tabs.contains("[tab] extinction_echoes:main \"Extinction Echoes\" (21 items)"));
+        assertTrue(tabs.contains("  extinction_echoes:velociraptor_egg \"Velociraptor Egg\""));
+        assertTrue(tabs.contains("[tab] extinction_echoes:enclosures \"Extinction Echoes: Enclosures\" (71 items)"));
+        assertFalse(tabs.contains("\"item.extinction_echoes.") || tabs.contains("\"block.extinction_echoes."));
     }
 
     @Test

@@ -15,9 +15,12 @@ import net.minecraft.world.Difficulty;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.biome.Biome;
+import net.minecraft.util.ProblemReporter;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.material.Fluid;
+import net.minecraft.world.level.storage.TagValueInput;
 import net.minecraft.world.phys.AABB;
 
 /**
@@ -112,6 +115,19 @@ public class ClientLevel extends Level {
     @Override
     public Iterable<LevelChunk> loadedChunks() {
         return server.loadedChunks();
+    }
+
+    /** Stand-in: the client's own copy of the server's block entity, holding only what its update tag carries. */
+    @Nullable
+    @Override
+    public BlockEntity getBlockEntity(BlockPos pos) {
+        BlockEntity original = server.getBlockEntity(pos);
+        BlockEntity copy = original == null ? null : original.getType().create(pos.immutable(), original.getBlockState());
+        if (copy != null) {
+            copy.setLevel(this);
+            copy.loadCustomOnly(TagValueInput.create(ProblemReporter.DISCARDING, registryAccess(), original.getUpdateTag(registryAccess())));
+        }
+        return copy;
     }
 
     @Override

@@ -11,6 +11,8 @@ import java.util.function.Predicate;
 
 import javax.annotation.Nullable;
 
+import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.Holder;
@@ -51,7 +53,7 @@ public abstract class Level implements LevelAccessor {
     public final RandomSource random = RandomSource.create();
     protected final ResourceKey<Level> dimension;
     protected final TerrainGenerator generator;
-    private final Map<Long, LevelChunk> chunks = new HashMap<>();
+    private final Long2ObjectOpenHashMap<LevelChunk> chunks = new Long2ObjectOpenHashMap<>();
     protected final Map<Integer, Entity> entitiesById = new LinkedHashMap<>();
     protected final Map<UUID, Entity> entitiesByUuid = new HashMap<>();
     protected final Map<Integer, PartEntity<?>> partsById = new HashMap<>();

@@ -31,6 +31,7 @@ public final class TagMembers {
             "item/minecraft:fishes", List.of("minecraft:cod", "minecraft:salmon", "minecraft:tropical_fish", "minecraft:pufferfish"),
             "fluid/minecraft:water", List.of("minecraft:water", "minecraft:flowing_water"));
     private static final Map<String, Set<Identifier>> RESOLVED = new ConcurrentHashMap<>();
+    private static final Map<TagKey<?>, Set<Identifier>> BY_KEY = new ConcurrentHashMap<>();
 
     private TagMembers() {
     }
@@ -41,8 +42,13 @@ public final class TagMembers {
     }
 
     public static Set<Identifier> members(TagKey<?> tag) {
-        String folder = tag.registry().identifier().getPath();
-        return RESOLVED.computeIfAbsent(folder + "/" + tag.location(), key -> resolve(folder, tag.location(), new HashSet<>()));
+        Set<Identifier> members = BY_KEY.get(tag);
+        if (members == null) {
+            String folder = tag.registry().identifier().getPath();
+            members = RESOLVED.computeIfAbsent(folder + "/" + tag.location(), key -> resolve(folder, tag.location(), new HashSet<>()));
+            BY_KEY.put(tag, members);
+        }
+        return members;
     }
 
     private static Set<Identifier> resolve(String folder, Identifier tag, Set<String> visiting) {
