@@ -300,7 +300,8 @@ public final class Main {
 
     private static InteractionResult interactOn(Player player, Entity target) {
         ItemStack stack = player.getItemInHand(InteractionHand.MAIN_HAND);
-        if (target instanceof Mob mob) {
+        // The client view shares the server's entity objects, so only the server side runs the entity's own reaction.
+        if (target instanceof Mob mob && !player.level().isClientSide()) {
             InteractionResult result = mob.interact(player, InteractionHand.MAIN_HAND);
             if (result.consumesAction()) {
                 return result;

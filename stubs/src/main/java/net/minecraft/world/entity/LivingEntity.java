@@ -510,7 +510,7 @@ public abstract class LivingEntity extends Entity {
             return;
         }
         if (isInWater() && canSwimFreely()) {
-            moveRelative(getSpeed() * 0.5F, input);
+            moveRelative(getSpeed() * 0.05F, input);
             move(MoverType.SELF, getDeltaMovement());
             setDeltaMovement(getDeltaMovement().scale(0.9));
             return;
