@@ -97,8 +97,9 @@ public final class VorathyxCommands {
         }
 
         // Only X and Z of this position are used. The Y comes from the overworld heightmap at the
-        // player's current column.
+        // player's current column, whose chunk is loaded first: an unloaded column has no height.
         BlockPos pos = BlockPos.containing(player.getX(), 0, player.getZ());
+        overworld.getChunk(pos.getX() >> 4, pos.getZ() >> 4);
         int surfaceY = overworld.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES,
                 pos.getX(), pos.getZ()) + 1;
         player.teleportTo(overworld, player.getX(), surfaceY, player.getZ(), Set.of(),

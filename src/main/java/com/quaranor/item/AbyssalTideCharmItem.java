@@ -44,8 +44,10 @@ public final class AbyssalTideCharmItem extends Item {
             if (overworld == null) {
                 return InteractionResult.FAIL;
             }
-            // Surface height is read at the player's current X/Z in the overworld. Leaves are
-            // ignored, so trees do not lift the arrival point.
+            // Surface height is read at the player's current X/Z in the overworld, in a chunk loaded
+            // first since an unloaded column has no height. Leaves are ignored, so trees do not lift
+            // the arrival point.
+            overworld.getChunk(serverPlayer.getBlockX() >> 4, serverPlayer.getBlockZ() >> 4);
             double surface = overworld.getHeight(
                     Heightmap.Types.MOTION_BLOCKING_NO_LEAVES,
                     serverPlayer.getBlockX(), serverPlayer.getBlockZ()

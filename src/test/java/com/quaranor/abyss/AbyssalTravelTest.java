@@ -78,6 +78,11 @@ class AbyssalTravelTest {
         assertEquals(20.5, player.getX(), 1.0E-9);
         assertEquals(-30.5, player.getZ(), 1.0E-9);
         assertEquals(overworldSurface(20, -31) + 1, player.getY(), 1.0E-9);
+
+        // A column the overworld has not loaded yet still lands on its surface, not at the bottom of the world.
+        game.run("tp extinction_echoes:abyssal_ocean 3000.5 97 3000.5", "abyssal_ocean leave");
+        assertEquals(overworldSurface(3000, 3000) + 1, game.player().getY(), 1.0E-9);
+        assertTrue(game.player().getY() > game.overworld().getSeaLevel());
     }
 
     @Test
