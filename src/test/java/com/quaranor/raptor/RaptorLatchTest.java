@@ -1,0 +1,119 @@
+package com.quaranor.raptor;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.quaranor.Game;
+import com.quaranor.entity.BrachiosaurusEntity;
+import com.quaranor.entity.TyrannosaurusEntity;
+import com.quaranor.entity.VelociraptorBehaviorState;
+import com.quaranor.entity.VelociraptorEntity;
+
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+
+class RaptorLatchTest {
+    private static Game game;
+
+    @BeforeAll
+    static void start() {
+        game = Raptors.start();
+    }
+
+    @AfterAll
+    static void stop() {
+        game.close();
+    }
+
+    private static List<VelociraptorEntity> latchedOn(List<VelociraptorEntity> pack, LivingEntity host) {
+        return pack.stream().filter(r -> r.isAttachedTo(host) && r.isLatchedToLargeDinosaur()).toList();
+    }
+
+    /** Ticks until the host carries a latched raptor; on the way no two raptors share a slot and no more than the cap hang on. */
+    private static boolean latches(List<VelociraptorEntity> pack, LivingEntity host, int cap, int maxTicks) {
+        return Raptors.tickUntil(game, maxTicks, () -> {
+            List<VelociraptorEntity> latched = latchedOn(pack, host);
+            assertTrue(latched.size() <= cap);
+            assertEquals(latched.size(), latched.stream().map(VelociraptorEntity::getLatchSlot).distinct().count());
+            return latched.stream().anyMatch(r -> r.getBehaviorState() == VelociraptorBehaviorState.LATCH_LARGE);
+        });
+    }
+
+    @Test
+    void onlyEightHungryAdultsTakeOnAnAdultBrachiosaurusOnSight() {
+        // An adult brachiosaurus is prey on sight only for at least eight adults at hunger 78 or more:
+        // three hungry adults (with their five young) leave it alone, eight go for it.
+        Raptors.freshGround(game, 0, 200);
+        game.run("quaranor spawn_test_juvenile_school");
+        Entity host = Raptors.summon(game, "brachiosaurus", 36, 0);
+        List<VelociraptorEntity> three = Raptors.near(game, 40).stream().filter(r -> !r.isBaby()).toList();
+        assertTrue(three.size() == 3 && three.stream().allMatch(r -> r.getHunger() >= 78.0F));
+        game.run("tick 60");
+        assertTrue(three.stream().noneMatch(r -> r.getTarget() == host));
+
+        Raptors.freshGround(game, 0, 350);
+        game.run("quaranor spawn_test_friendly_pack");
+        Entity prey = Raptors.summon(game, "brachiosaurus", 30, 0);
+        List<VelociraptorEntity> eight = Raptors.near(game, 40);
+        assertTrue(Raptors.tickUntil(game, 60, () -> eight.stream().allMatch(r -> r.getTarget() == prey)));
+    }
+
+    @Test
+    void largeLatchPackLeapsOntoTheStandingBrachiosaurusAndBitesIt() {
+        Raptors.freshGround(game, 0, 500);
+        String out = game.run("quaranor spawn_test_large_latch");
+        assertTrue(out.contains("Spawned eight healthy, high-hunger raptors around one isolated stationary adult Brachiosaurus.")
+                && out.contains("[result] 9"), out);
+        BrachiosaurusEntity host = Raptors.only(game, BrachiosaurusEntity.class, 60);
+        List<VelociraptorEntity> pack = Raptors.near(game, 70);
+        assertEquals(8, pack.size());
+        assertTrue(latches(pack, host, 5, 300));
+        VelociraptorEntity rider = latchedOn(pack, host).getFirst();
+        // The rider is carried on its anchor, clear of the ground, and its bites hurt the host.
+        assertTrue(rider.noPhysics && rider.isNoGravity() && rider.getY() > host.getY() + 1.0);
+        game.run("tick 60");
+        assertTrue(host.getHealth() < host.getMaxHealth());
+        assertTrue(pack.contains(host.getLastDamageSource().getEntity()));
+    }
+
+    @Test
+    void latchPairPacksLatchOntoTheBrachiosaurusAndAtMostThreeOntoTheTyrannosaurus() {
+        Raptors.freshGround(game, 300, 500);
+        String out = game.run("quaranor spawn_test_large_latch_pair");
+        assertTrue(out.contains("eight raptors versus Brachiosaurus and six versus a weakened T. rex") && out.contains("[result] 16"), out);
+        BrachiosaurusEntity brachiosaurus = Raptors.only(game, BrachiosaurusEntity.class, 100);
+        TyrannosaurusEntity rex = Raptors.only(game, TyrannosaurusEntity.class, 100);
+        assertEquals(rex.getMaxHealth() * 0.72F, rex.getHealth(), 0.01F);
+        List<VelociraptorEntity> raptors = Raptors.near(game, 100);
+        assertEquals(14, raptors.size());
+        assertTrue(latches(raptors, rex, 3, 300));
+        assertTrue(latches(raptors, brachiosaurus, 5, 300));
+    }
+
+    @Test
+    void anActiveBrachiosaurusThrowsOffALatchedRaptor() {
+        Raptors.freshGround(game, -300, 500);
+        String out = game.run("quaranor spawn_test_active_brach_latch");
+        assertTrue(out.contains("Spawned eight healthy raptors against an active adult Brachiosaurus.") && out.contains("[result] 9"), out);
+        BrachiosaurusEntity host = Raptors.only(game, BrachiosaurusEntity.class, 60);
+        List<VelociraptorEntity> pack = Raptors.near(game, 70);
+        // A rider lets go by itself only after 132 to 188 ticks and unhurt; here the host's strike
+        // knocks one off: it is released the tick the host's hit lands.
+        Set<VelociraptorEntity> riding = new HashSet<>();
+        assertTrue(Raptors.tickUntil(game, 700, () -> {
+            boolean thrown = riding.stream().anyMatch(r -> !r.isAttachedTo(host) && r.hurtTime > 0
+                    && r.getLastDamageSource().getEntity() == host && !r.noPhysics);
+            riding.clear();
+            riding.addAll(latchedOn(pack, host));
+            return thrown;
+        }));
+    }
+}
