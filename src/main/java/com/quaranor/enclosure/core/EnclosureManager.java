@@ -308,6 +308,8 @@ public final class EnclosureManager extends SavedData {
         List<EnclosureData> order = new ArrayList<>(enclosures.values());
         // Rotate through the set so each enclosure is evaluated once per cycle, spread across ticks.
         int perTick = Math.max(1, (order.size() + EVALUATE_CYCLE_TICKS - 1) / EVALUATE_CYCLE_TICKS);
+        // With fewer enclosures than ticks in a cycle, only the first ticks of each cycle evaluate.
+        if (now % EVALUATE_CYCLE_TICKS >= order.size()) perTick = 0;
         for (int i = 0; i < perTick && !order.isEmpty(); i++) {
             // The cursor is advanced before use and taken modulo the current size, so it stays in
             // range after enclosures are removed. The list is rebuilt from a HashMap every tick,
