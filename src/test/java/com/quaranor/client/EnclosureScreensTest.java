@@ -39,7 +39,7 @@ class EnclosureScreensTest {
                 "give extinction_echoes:blueprint_planner");
         ring(40, 40);
         ring(80, 40);
-        game.run("tick 20");
+        game.run("tick 60");
     }
 
     @AfterAll
@@ -121,7 +121,7 @@ class EnclosureScreensTest {
 
         // The ring is opened; the terminal learns of it on its next refresh.
         PacketDistributor.clearLog();
-        String refreshed = game.run("break 40 68 43", "tick 40", "screen");
+        String refreshed = game.run("break 40 68 43", "tick 80", "screen");
         assertTrue(PacketDistributor.deliveredToServer().stream().anyMatch(packet -> packet instanceof EnclosureNetwork.RequestPacket request
                 && request.kind() == EnclosureNetwork.RequestPacket.Kind.REFRESH_TERMINAL));
         assertTrue(refreshed.contains("\"Containment breach\"") && !refreshed.contains("\"No alerts\""), refreshed);

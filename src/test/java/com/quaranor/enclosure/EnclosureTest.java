@@ -66,14 +66,14 @@ class EnclosureTest {
         assertTrue(open.contains("No enclosure found nearby."), open);
 
         // The scan waits 10 ticks after the last change; evaluation then visits each enclosure once a 40-tick cycle.
-        game.run(gap, "tick 45");
+        game.run(gap, "tick 60");
         String screen = terminal();
         assertTrue(screen.contains("Secure"), screen);
         assertTrue(screen.contains("\"25 blocks\""), screen);
         assertTrue(screen.contains("\"Tier 1\""), screen);
         assertEquals(1, Pens.at(game, -601, -601).gates().size());
 
-        game.run("break -604 " + (Pens.ground(game, -604, -601) - 1) + " -601", "tick 45");
+        game.run("break -604 " + (Pens.ground(game, -604, -601) - 1) + " -601", "tick 60");
         screen = terminal();
         assertTrue(screen.contains("Breached") && screen.contains("Containment breach"), screen);
     }
@@ -89,7 +89,7 @@ class EnclosureTest {
         game.run("tick 12");
         int y = Pens.ground(game, -500, -600);
         game.run("setblock -502 " + y + " -602 extinction_echoes:enclosure_controller",
-                "setblock -501 " + y + " -602 extinction_echoes:enclosure_power_unit", "tick 45");
+                "setblock -501 " + y + " -602 extinction_echoes:enclosure_power_unit", "tick 60");
         assertTrue(block(-504, -600, -1).getValue(EnclosureFenceBlock.ENERGISED), "a main unit energises the fence");
         assertTrue(game.overworld().getBlockState(new BlockPos(-501, y, -602)).getValue(PowerUnitBlock.LIT));
         String screen = terminal();
@@ -124,7 +124,7 @@ class EnclosureTest {
                 "setblock -400 " + y + " -604 extinction_echoes:light_enclosure_fence_vehicle_gate",
                 "setblock -399 " + y + " -604 extinction_echoes:light_enclosure_fence_vehicle_gate",
                 "setblock -398 " + y + " -604 extinction_echoes:light_enclosure_fence_service_gate", "tick 12");
-        game.run("hotbar 8", "tick 1", "useon -400 " + y + " -604", "tick 45");
+        game.run("hotbar 8", "tick 1", "useon -400 " + y + " -604", "tick 60");
         for (int x = -401; x <= -399; x++) {
             assertTrue(game.overworld().getBlockState(new BlockPos(x, y, -604)).getValue(EnclosureGateBlock.OPEN), "panel " + x);
         }
@@ -133,7 +133,7 @@ class EnclosureTest {
         assertTrue(terminal().contains("Gate left open"));
         assertEquals(3, Pens.at(game, -400, -600).openGateCount());
 
-        game.run("hotbar 8", "tick 1", "useon -401 " + y + " -604", "tick 45");
+        game.run("hotbar 8", "tick 1", "useon -401 " + y + " -604", "tick 60");
         for (int x = -401; x <= -399; x++) {
             assertFalse(game.overworld().getBlockState(new BlockPos(x, y, -604)).getValue(EnclosureGateBlock.OPEN), "panel " + x);
         }

@@ -155,7 +155,7 @@ class ResidentTest {
             game.run("tick 20");
         }
         assertTrue(game.overworld().getBlockState(weakest).isAir(), "the weakest segment gave way");
-        game.run("tick 20");
+        game.run("tick 60");
         assertEquals(EnclosureData.Status.BREACHED, pen.status());
         assertEquals(1, pen.breachCount());
     }

@@ -1,0 +1,129 @@
+package com.quaranor.dinosaur;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.quaranor.Game;
+import com.quaranor.entity.BrachiosaurusEntity;
+import com.quaranor.entity.TyrannosaurusEntity;
+import com.quaranor.entity.VelociraptorBehaviorState;
+import com.quaranor.entity.VelociraptorEntity;
+
+import net.minecraft.world.entity.animal.Animal;
+import net.minecraft.world.entity.animal.cow.Cow;
+import net.minecraft.world.entity.animal.pig.Pig;
+import net.minecraft.world.entity.animal.sheep.Sheep;
+
+class EcosystemScenarioTest {
+    private static Game game;
+
+    @BeforeAll
+    static void start() {
+        game = Arena.start();
+    }
+
+    @AfterAll
+    static void stop() {
+        game.close();
+    }
+
+    @Test
+    void basicFeedingPackKillsTheSheepAndFeedsOnItsCarcass() {
+        Arena.freshGround(game, 180, 0);
+        assertTrue(game.run("quaranor spawn_test_basic_feeding").contains("[result] 7"));
+        Sheep sheep = Arena.near(game, Sheep.class, 80).getFirst();
+        List<VelociraptorEntity> pack = Arena.near(game, VelociraptorEntity.class, 80);
+        assertEquals(4, pack.size());
+        assertEquals(1, pack.stream().map(VelociraptorEntity::getPackId).distinct().count());
+        assertTrue(Arena.tickUntil(game, 1200, () -> !sheep.isAlive()));
+        assertTrue(Arena.tickUntil(game, 100, () -> pack.stream().anyMatch(raptor -> raptor.getBehaviorState() == VelociraptorBehaviorState.FEED)));
+        String debug = game.run("quaranor ecosystem_debug");
+        assertTrue(debug.contains("trex=1 raptors=4") && debug.contains("owner=RAPTOR_PACK:"), debug);
+        // The pack started at hunger 92; the feeder's falls as it eats.
+        assertTrue(Arena.tickUntil(game, 600, () -> pack.stream().anyMatch(raptor -> raptor.getHunger() < 80.0F)));
+    }
+
+    @Test
+    void carcassCompetitionKillIsClaimedAndEaten() {
+        Arena.freshGround(game, 180, 390);
+        assertTrue(game.run("quaranor spawn_test_carcass_competition").contains("[result] 7"));
+        Cow cow = Arena.near(game, Cow.class, 64).getFirst();
+        TyrannosaurusEntity rex = Arena.near(game, TyrannosaurusEntity.class, 64).getFirst();
+        assertEquals(cow, rex.getTarget());
+        List<VelociraptorEntity> pack = Arena.near(game, VelociraptorEntity.class, 64);
+        assertTrue(pack.stream().allMatch(raptor -> raptor.getTarget() == cow));
+        assertTrue(Arena.tickUntil(game, 3000, () -> !cow.isAlive()));
+        // The cow's body becomes a shared carcass of 78 food, claimed by its killer.
+        String debug = game.run("quaranor ecosystem_debug");
+        assertTrue(debug.matches("(?s).*carcass=\\w+ dist=[0-9.]+ food=[0-9.]+/78\\.0 owner=(RAPTOR_PACK|TREX):.*"), debug);
+        assertTrue(Arena.tickUntil(game, 200, () -> pack.stream().anyMatch(raptor -> raptor.getBehaviorState() == VelociraptorBehaviorState.FEED)
+                || rex.getBehaviorState() == com.quaranor.entity.TyrannosaurusBehaviorState.FEED));
+    }
+
+    @Test
+    void ecosystemPackHuntsTheHerdCalfWhileTheHerdDefends() {
+        Arena.freshGround(game, 180, 780);
+        assertTrue(game.run("quaranor spawn_test_ecosystem").contains("(9 entities)"));
+        List<BrachiosaurusEntity> herd = Arena.near(game, BrachiosaurusEntity.class, 64);
+        List<VelociraptorEntity> pack = Arena.near(game, VelociraptorEntity.class, 64);
+        assertEquals(4, herd.size());
+        assertEquals(1, herd.stream().filter(BrachiosaurusEntity::isBaby).count());
+        assertEquals(1, herd.stream().map(BrachiosaurusEntity::getHerdId).distinct().count());
+        assertEquals(5, pack.size());
+        assertEquals(1, pack.stream().map(VelociraptorEntity::getPackId).distinct().count());
+        assertTrue(game.run("quaranor ecosystem_debug").contains("trex=0 raptors=5 brachiosaurus=4 | carcass=NONE"));
+        // The pack goes for the calf and the herd answers: a raptor is struck by an adult.
+        assertTrue(Arena.tickUntil(game, 2400, () -> herd.getFirst().isCalfThreatActive()
+                && pack.stream().anyMatch(raptor -> raptor.getLastHurtByMob() instanceof BrachiosaurusEntity)));
+    }
+
+    @Test
+    void ecosystemSurvivalAddsPreyAndABondedPairThatNeverFights() {
+        Arena.freshGround(game, 180, -390);
+        String out = game.run("quaranor spawn_test_ecosystem_survival");
+        assertTrue(out.contains("Spawned Brachiosaurus herd plus one coordinated Velociraptor pack (9 entities)."), out);
+        assertTrue(out.contains("18 managed prey and a bonded T. rex pair (29 entities)"), out);
+        assertEquals(18, Arena.near(game, Animal.class, 100).stream()
+                .filter(animal -> animal instanceof Cow || animal instanceof Pig || animal instanceof Sheep).count());
+        List<TyrannosaurusEntity> pair = Arena.near(game, TyrannosaurusEntity.class, 140);
+        assertEquals(2, pair.size());
+        assertTrue(pair.get(0).isNaturalMate(pair.get(1)) && pair.get(1).isNaturalMate(pair.get(0)));
+        assertTrue(game.run("quaranor ecosystem_balance").contains("[failure] The prehistoric island is not fully generated."));
+        game.run("tick 600");
+        // Unbonded adults display and fight at once (see the rival scenario); mates leave each other alone.
+        for (TyrannosaurusEntity rex : pair) {
+            assertFalse(rex.getTarget() instanceof TyrannosaurusEntity);
+            assertEquals(rex.getMaxHealth(), rex.getHealth());
+        }
+    }
+
+    @Test
+    void clearPredatorTestAreaDiscardsDinosaursWithin160Blocks() {
+        Arena.freshGround(game, 470, 0);
+        assertTrue(Arena.withoutPlayer(game, "quaranor clear_predator_test_area").contains("[failure] This command must be run by a player."));
+        game.run("summon extinction_echoes:velociraptor 480 70 0", "summon extinction_echoes:tyrannosaurus 500 70 10",
+                "summon extinction_echoes:brachiosaurus 520 70 -20", "summon extinction_echoes:brachiosaurus 640 70 0",
+                "summon minecraft:cow 475 70 5", "tick 1");
+        assertTrue(game.run("quaranor clear_predator_test_area").contains("Removed 3 predator-test dinosaurs within 160 blocks."));
+        game.run("tick 1");
+        assertTrue(Arena.near(game, VelociraptorEntity.class, 100).isEmpty());
+        assertTrue(Arena.near(game, TyrannosaurusEntity.class, 100).isEmpty());
+        assertEquals(1, Arena.near(game, BrachiosaurusEntity.class, 200).size(), "the one 170 blocks out stays");
+        assertEquals(1, Arena.near(game, Cow.class, 100).size(), "other animals stay");
+    }
+
+    @Test
+    void scenariosNeedAPlayer() {
+        for (String command : List.of("spawn_test_basic_feeding", "spawn_test_ecosystem", "spawn_test_ecosystem_survival",
+                "spawn_test_carcass_competition")) {
+            assertTrue(Arena.withoutPlayer(game, "quaranor " + command).contains("[failure] This command must be run by a player."), command);
+        }
+    }
+}
