@@ -41,7 +41,7 @@ import net.neoforged.neoforge.event.entity.living.FinalizeSpawnEvent;
 import net.neoforged.neoforge.event.tick.LevelTickEvent;
 
 public class ServerLevel extends Level implements ServerLevelAccessor {
-    private static final int TICKING_CHUNK_RADIUS = 6;
+    private static final int TICKING_CHUNK_RADIUS = 10;
 
     private final MinecraftServer server;
     private final List<ServerPlayer> players = new ArrayList<>();
