@@ -3,11 +3,19 @@ package com.quaranor;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
 
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.server.Main;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.gamerules.GameRules;
+import net.minecraft.world.phys.Vec3;
 
 /**
  * Starts the stand-in game with the mod loaded, as the console does, and runs console lines against it, returning
@@ -29,6 +37,14 @@ public final class Game implements AutoCloseable {
         return new Game();
     }
 
+    /** Starts the game with no natural spawns and the player in creative, which predators leave alone. */
+    public static Game startQuiet() {
+        Game game = new Game();
+        game.server.getGameRules().set(GameRules.SPAWN_MOBS, false);
+        game.run("gamemode creative");
+        return game;
+    }
+
     /** Runs the lines as console input and returns everything they printed. */
     public String run(String... lines) {
         buffer.reset();
@@ -36,6 +52,29 @@ public final class Game implements AutoCloseable {
             console.run(line);
         }
         return buffer.toString(StandardCharsets.UTF_8);
+    }
+
+    /** Runs a command as the server itself, a source without a player, and returns what it printed and its result. */
+    public String runWithoutPlayer(String command) {
+        List<String> lines = new ArrayList<>();
+        CommandSourceStack source = new CommandSourceStack(server, server.overworld(), Vec3.ZERO, null, 4, lines::add);
+        try {
+            lines.add("[result] " + server.getCommands().getDispatcher().execute(command, source));
+        } catch (CommandSyntaxException e) {
+            lines.add("[error] " + e.getMessage());
+        }
+        return String.join("\n", lines);
+    }
+
+    /** Ticks until the condition holds, at most max ticks, asking it once between ticks; the AI's dice decide how soon. */
+    public boolean tickUntil(int max, BooleanSupplier condition) {
+        for (int tick = 0; tick < max; tick++) {
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            server.tick();
+        }
+        return condition.getAsBoolean();
     }
 
     public MinecraftServer server() {

@@ -33,7 +33,7 @@ class BrachiosaurusTest {
 
     @BeforeAll
     static void start() {
-        game = Arena.start();
+        game = Game.startQuiet();
     }
 
     @AfterAll
@@ -69,7 +69,7 @@ class BrachiosaurusTest {
         List<BrachiosaurusEntity> herd = Arena.near(game, BrachiosaurusEntity.class, 48);
         assertEquals(7, herd.size());
         // Calves start at 78% thirst and go down to the pond to sip.
-        assertTrue(Arena.tickUntil(game, 1500, () -> herd.stream().anyMatch(b -> b.getThirstPressure() < 0.3F)));
+        assertTrue(game.tickUntil(1500, () -> herd.stream().anyMatch(b -> b.getThirstPressure() < 0.3F)));
 
         // One shared herd: the leader is the only matriarch and both calves hold the calf role.
         assertEquals(1, herd.stream().map(BrachiosaurusEntity::getHerdId).distinct().count());
@@ -93,10 +93,10 @@ class BrachiosaurusTest {
             }
         }
         BrachiosaurusEntity brachiosaurus = Arena.near(game, BrachiosaurusEntity.class, 64).getFirst();
-        assertTrue(Arena.tickUntil(game, 1500, () -> brachiosaurus.getHungerPressure() < 0.6F));
+        assertTrue(game.tickUntil(1500, () -> brachiosaurus.getHungerPressure() < 0.6F));
         // The canopy is more than 3 blocks above its feet, so it browses high.
         assertTrue(game.run("quaranor brachiosaurus_debug").contains("state=BROWSE_HIGH"));
-        assertTrue(Arena.tickUntil(game, 400, () -> count(BrachiosaurusTest::leaf, -116, 75, 382, -100, 75, 398) < 168));
+        assertTrue(game.tickUntil(400, () -> count(BrachiosaurusTest::leaf, -116, 75, 382, -100, 75, 398) < 168));
     }
 
     @Test
@@ -147,7 +147,7 @@ class BrachiosaurusTest {
         assertEquals(0.30F, brachiosaurus.getHungerPressure(), 0.01F);
         assertEquals(0.20F, brachiosaurus.getThirstPressure(), 0.01F);
 
-        assertTrue(Arena.tickUntil(game, 300, () -> brachiosaurus.getBehaviorState() == BrachiosaurusBehaviorState.REST
+        assertTrue(game.tickUntil(300, () -> brachiosaurus.getBehaviorState() == BrachiosaurusBehaviorState.REST
                 || brachiosaurus.getBehaviorState() == BrachiosaurusBehaviorState.SLEEP));
         float tired = brachiosaurus.getFatiguePressure();
         game.run("tick 100");
@@ -165,7 +165,7 @@ class BrachiosaurusTest {
         assertEquals(6, raptors.size());
 
         Set<BrachiosaurusBehaviorState> calfStates = EnumSet.noneOf(BrachiosaurusBehaviorState.class);
-        assertTrue(Arena.tickUntil(game, 900, () -> {
+        assertTrue(game.tickUntil(900, () -> {
             herd.stream().filter(BrachiosaurusEntity::isBaby).forEach(calf -> calfStates.add(calf.getBehaviorState()));
             return raptors.stream().anyMatch(raptor -> raptor.getLastHurtByMob() instanceof BrachiosaurusEntity adult && !adult.isBaby());
         }));
@@ -183,7 +183,7 @@ class BrachiosaurusTest {
         // A latch that runs its course ends on its own; watch for one that a stomp, tail sweep or neck shove ends.
         Set<VelociraptorEntity> latched = new HashSet<>();
         Set<BrachiosaurusBehaviorState> answers = EnumSet.noneOf(BrachiosaurusBehaviorState.class);
-        assertTrue(Arena.tickUntil(game, 1500, () -> {
+        assertTrue(game.tickUntil(1500, () -> {
             raptors.stream().filter(raptor -> raptor.isAttachedTo(brachiosaurus)).forEach(latched::add);
             if (!latched.isEmpty()) {
                 answers.add(brachiosaurus.getBehaviorState());
@@ -198,9 +198,9 @@ class BrachiosaurusTest {
     void scenariosAndSettersNeedAPlayer() {
         for (String command : List.of("brachiosaurus_debug", "brachiosaurus_zones", "spawn_test_brachiosaurus_herd_survival",
                 "spawn_test_brachiosaurus_calf_defence")) {
-            assertTrue(Arena.withoutPlayer(game, "quaranor " + command).contains("[failure] This command must be run by a player."), command);
+            assertTrue(game.runWithoutPlayer("quaranor " + command).contains("[failure] This command must be run by a player."), command);
         }
         // The setters find no Brachiosaurus for a source that is not a player.
-        assertTrue(Arena.withoutPlayer(game, "quaranor brachiosaurus_set_hunger 10").contains("[failure] No Brachiosaurus within 64 blocks."));
+        assertTrue(game.runWithoutPlayer("quaranor brachiosaurus_set_hunger 10").contains("[failure] No Brachiosaurus within 64 blocks."));
     }
 }

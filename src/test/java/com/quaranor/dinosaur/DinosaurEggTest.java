@@ -27,7 +27,7 @@ class DinosaurEggTest {
 
     @BeforeAll
     static void start() {
-        game = Arena.start();
+        game = Game.startQuiet();
     }
 
     @AfterAll
@@ -68,12 +68,12 @@ class DinosaurEggTest {
         assertTrue(raptorEgg.getHatchAge() >= 100);
         assertTrue(brachiosaurusEgg.getIncubation() >= 100);
 
-        assertTrue(Arena.tickUntil(game, 800, () -> !raptorEgg.isAlive()));
+        assertTrue(game.tickUntil(800, () -> !raptorEgg.isAlive()));
         List<VelociraptorEntity> raptors = Arena.near(game, VelociraptorEntity.class, 32);
         assertEquals(1, raptors.size());
         assertTrue(raptors.getFirst().isBaby());
 
-        assertTrue(Arena.tickUntil(game, 5400, () -> !brachiosaurusEgg.isAlive()));
+        assertTrue(game.tickUntil(5400, () -> !brachiosaurusEgg.isAlive()));
         List<BrachiosaurusEntity> calves = Arena.near(game, BrachiosaurusEntity.class, 32).stream().filter(BrachiosaurusEntity::isBaby).toList();
         assertEquals(1, calves.size());
         // An egg without a herd joins the nearest Brachiosaurus's herd when it hatches.
@@ -119,7 +119,7 @@ class DinosaurEggTest {
 
         game.run("interact " + first.getId(), "interact " + second.getId());
         assertTrue(first.isInLove() && second.isInLove());
-        assertTrue(Arena.tickUntil(game, 600, () -> !Arena.near(game, BrachiosaurusEggEntity.class, 32).isEmpty()));
+        assertTrue(game.tickUntil(600, () -> !Arena.near(game, BrachiosaurusEggEntity.class, 32).isEmpty()));
         BrachiosaurusEggEntity egg = Arena.near(game, BrachiosaurusEggEntity.class, 32).getFirst();
         assertTrue(egg.belongsToHerd(first.getHerdId()));
         assertTrue(!first.isInLove() && first.getAge() > 0, "both parents rest after laying");

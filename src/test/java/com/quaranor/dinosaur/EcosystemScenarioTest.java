@@ -26,7 +26,7 @@ class EcosystemScenarioTest {
 
     @BeforeAll
     static void start() {
-        game = Arena.start();
+        game = Game.startQuiet();
     }
 
     @AfterAll
@@ -42,12 +42,12 @@ class EcosystemScenarioTest {
         List<VelociraptorEntity> pack = Arena.near(game, VelociraptorEntity.class, 80);
         assertEquals(4, pack.size());
         assertEquals(1, pack.stream().map(VelociraptorEntity::getPackId).distinct().count());
-        assertTrue(Arena.tickUntil(game, 1200, () -> !sheep.isAlive()));
-        assertTrue(Arena.tickUntil(game, 100, () -> pack.stream().anyMatch(raptor -> raptor.getBehaviorState() == VelociraptorBehaviorState.FEED)));
+        assertTrue(game.tickUntil(1200, () -> !sheep.isAlive()));
+        assertTrue(game.tickUntil(100, () -> pack.stream().anyMatch(raptor -> raptor.getBehaviorState() == VelociraptorBehaviorState.FEED)));
         String debug = game.run("quaranor ecosystem_debug");
         assertTrue(debug.contains("trex=1 raptors=4") && debug.contains("owner=RAPTOR_PACK:"), debug);
         // The pack started at hunger 92; the feeder's falls as it eats.
-        assertTrue(Arena.tickUntil(game, 600, () -> pack.stream().anyMatch(raptor -> raptor.getHunger() < 80.0F)));
+        assertTrue(game.tickUntil(600, () -> pack.stream().anyMatch(raptor -> raptor.getHunger() < 80.0F)));
     }
 
     @Test
@@ -59,11 +59,11 @@ class EcosystemScenarioTest {
         assertEquals(cow, rex.getTarget());
         List<VelociraptorEntity> pack = Arena.near(game, VelociraptorEntity.class, 64);
         assertTrue(pack.stream().allMatch(raptor -> raptor.getTarget() == cow));
-        assertTrue(Arena.tickUntil(game, 3000, () -> !cow.isAlive()));
+        assertTrue(game.tickUntil(3000, () -> !cow.isAlive()));
         // The cow's body becomes a shared carcass of 78 food, claimed by its killer.
         String debug = game.run("quaranor ecosystem_debug");
         assertTrue(debug.matches("(?s).*carcass=\\w+ dist=[0-9.]+ food=[0-9.]+/78\\.0 owner=(RAPTOR_PACK|TREX):.*"), debug);
-        assertTrue(Arena.tickUntil(game, 200, () -> pack.stream().anyMatch(raptor -> raptor.getBehaviorState() == VelociraptorBehaviorState.FEED)
+        assertTrue(game.tickUntil(200, () -> pack.stream().anyMatch(raptor -> raptor.getBehaviorState() == VelociraptorBehaviorState.FEED)
                 || rex.getBehaviorState() == com.quaranor.entity.TyrannosaurusBehaviorState.FEED));
     }
 
@@ -80,7 +80,7 @@ class EcosystemScenarioTest {
         assertEquals(1, pack.stream().map(VelociraptorEntity::getPackId).distinct().count());
         assertTrue(game.run("quaranor ecosystem_debug").contains("trex=0 raptors=5 brachiosaurus=4 | carcass=NONE"));
         // The pack goes for the calf and the herd answers: a raptor is struck by an adult.
-        assertTrue(Arena.tickUntil(game, 2400, () -> herd.getFirst().isCalfThreatActive()
+        assertTrue(game.tickUntil(2400, () -> herd.getFirst().isCalfThreatActive()
                 && pack.stream().anyMatch(raptor -> raptor.getLastHurtByMob() instanceof BrachiosaurusEntity)));
     }
 
@@ -107,7 +107,7 @@ class EcosystemScenarioTest {
     @Test
     void clearPredatorTestAreaDiscardsDinosaursWithin160Blocks() {
         Arena.freshGround(game, 470, 0);
-        assertTrue(Arena.withoutPlayer(game, "quaranor clear_predator_test_area").contains("[failure] This command must be run by a player."));
+        assertTrue(game.runWithoutPlayer("quaranor clear_predator_test_area").contains("[failure] This command must be run by a player."));
         game.run("summon extinction_echoes:velociraptor 480 70 0", "summon extinction_echoes:tyrannosaurus 500 70 10",
                 "summon extinction_echoes:brachiosaurus 520 70 -20", "summon extinction_echoes:brachiosaurus 640 70 0",
                 "summon minecraft:cow 475 70 5", "tick 1");
@@ -123,7 +123,7 @@ class EcosystemScenarioTest {
     void scenariosNeedAPlayer() {
         for (String command : List.of("spawn_test_basic_feeding", "spawn_test_ecosystem", "spawn_test_ecosystem_survival",
                 "spawn_test_carcass_competition")) {
-            assertTrue(Arena.withoutPlayer(game, "quaranor " + command).contains("[failure] This command must be run by a player."), command);
+            assertTrue(game.runWithoutPlayer("quaranor " + command).contains("[failure] This command must be run by a player."), command);
         }
     }
 }

@@ -30,7 +30,7 @@ class TyrannosaurusTest {
 
     @BeforeAll
     static void start() {
-        game = Arena.start();
+        game = Game.startQuiet();
     }
 
     @AfterAll
@@ -65,7 +65,7 @@ class TyrannosaurusTest {
         double startX = rex.getX();
         double startZ = rex.getZ();
         Set<TyrannosaurusBehaviorState> seen = EnumSet.noneOf(TyrannosaurusBehaviorState.class);
-        Arena.tickUntil(game, 600, () -> {
+        game.tickUntil(600, () -> {
             seen.add(rex.getBehaviorState());
             return false;
         });
@@ -91,7 +91,7 @@ class TyrannosaurusTest {
         Cow cow = Arena.near(game, Cow.class, 64).getFirst();
         assertEquals(cow, rex.getTarget());
         // The rex closes to its lunge stand-off (its jaw sits 11.5 blocks ahead of its feet) or bites at once.
-        assertTrue(Arena.tickUntil(game, 400, () -> rex.getBehaviorState().isAttack() || rex.distanceTo(cow) < 18.5F));
+        assertTrue(game.tickUntil(400, () -> rex.getBehaviorState().isAttack() || rex.distanceTo(cow) < 18.5F));
         assertEquals(cow, rex.getTarget());
         // The chase costs stamina and raises hunger.
         assertTrue(rex.getStamina() < 100.0F);
@@ -105,10 +105,10 @@ class TyrannosaurusTest {
         TyrannosaurusEntity rex = rexes(64).getFirst();
         BrachiosaurusEntity prey = Arena.near(game, BrachiosaurusEntity.class, 64).getFirst();
         assertEquals(prey.getMaxHealth() * 0.48F, prey.getHealth(), 0.01F);
-        assertTrue(Arena.tickUntil(game, 6000, () -> !prey.isAlive()));
-        assertTrue(Arena.tickUntil(game, 600, () -> rex.getBehaviorState() == TyrannosaurusBehaviorState.FEED));
+        assertTrue(game.tickUntil(6000, () -> !prey.isAlive()));
+        assertTrue(game.tickUntil(600, () -> rex.getBehaviorState() == TyrannosaurusBehaviorState.FEED));
         float hungerAtKill = rex.getHunger();
-        assertTrue(Arena.tickUntil(game, 2400, () -> rex.getBehaviorState() == TyrannosaurusBehaviorState.GUARD_KILL));
+        assertTrue(game.tickUntil(2400, () -> rex.getBehaviorState() == TyrannosaurusBehaviorState.GUARD_KILL));
         assertTrue(rex.getHunger() < hungerAtKill - 40.0F, () -> "hunger " + rex.getHunger());
         assertTrue(game.run("quaranor ecosystem_debug").contains("owner=TREX:"));
     }
@@ -121,8 +121,8 @@ class TyrannosaurusTest {
         TyrannosaurusEntity strong = rivals.get(0);
         TyrannosaurusEntity weak = rivals.get(1);
         assertEquals(weak.getMaxHealth() * 0.62F, weak.getHealth(), 0.01F);
-        assertTrue(Arena.tickUntil(game, 5, () -> strong.getBehaviorState() == TyrannosaurusBehaviorState.THREAT_DISPLAY));
-        assertTrue(Arena.tickUntil(game, 300, () -> weak.getBehaviorState() == TyrannosaurusBehaviorState.INJURED_RETREAT));
+        assertTrue(game.tickUntil(5, () -> strong.getBehaviorState() == TyrannosaurusBehaviorState.THREAT_DISPLAY));
+        assertTrue(game.tickUntil(300, () -> weak.getBehaviorState() == TyrannosaurusBehaviorState.INJURED_RETREAT));
         assertFalse(strong.isFamilyMember(weak));
     }
 
@@ -136,7 +136,7 @@ class TyrannosaurusTest {
         assertTrue(adult.isFamilyMember(infant));
         Set<TyrannosaurusBehaviorState> infantStates = EnumSet.noneOf(TyrannosaurusBehaviorState.class);
         Set<TyrannosaurusBehaviorState> adultStates = EnumSet.noneOf(TyrannosaurusBehaviorState.class);
-        assertTrue(Arena.tickUntil(game, 4000, () -> {
+        assertTrue(game.tickUntil(4000, () -> {
             infantStates.add(infant.getBehaviorState());
             adultStates.add(adult.getBehaviorState());
             return adultStates.contains(TyrannosaurusBehaviorState.NUZZLE_INFANT)
@@ -154,7 +154,7 @@ class TyrannosaurusTest {
         TyrannosaurusEntity parent = rexes(64).getFirst();
         TyrannosaurusEggEntity egg = Arena.near(game, TyrannosaurusEggEntity.class, 64).getFirst();
         assertTrue(egg.belongsToParent(parent.getUUID()));
-        assertTrue(Arena.tickUntil(game, 400, () -> !egg.isAlive()));
+        assertTrue(game.tickUntil(400, () -> !egg.isAlive()));
         List<TyrannosaurusEntity> infants = rexes(64).stream().filter(TyrannosaurusEntity::isBaby).toList();
         assertEquals(1, infants.size());
         assertTrue(parent.isFamilyMember(infants.getFirst()));
@@ -168,11 +168,11 @@ class TyrannosaurusTest {
         TyrannosaurusEntity rex = rexes(64).getFirst();
         List<VelociraptorEntity> raptors = Arena.near(game, VelociraptorEntity.class, 64);
         VelociraptorEntity[] latched = new VelociraptorEntity[1];
-        assertTrue(Arena.tickUntil(game, 1200, () -> (latched[0] = raptors.stream()
+        assertTrue(game.tickUntil(1200, () -> (latched[0] = raptors.stream()
                 .filter(raptor -> raptor.isAttachedTo(rex)).findFirst().orElse(null)) != null));
         VelociraptorEntity raptor = latched[0];
-        assertTrue(Arena.tickUntil(game, 60, () -> rex.getBehaviorState() == TyrannosaurusBehaviorState.SHAKE_OFF_RAPTORS));
-        assertTrue(Arena.tickUntil(game, 200, () -> !raptor.isAttachedTo(rex)));
+        assertTrue(game.tickUntil(60, () -> rex.getBehaviorState() == TyrannosaurusBehaviorState.SHAKE_OFF_RAPTORS));
+        assertTrue(game.tickUntil(200, () -> !raptor.isAttachedTo(rex)));
         assertEquals(rex, raptor.getLastHurtByMob());
     }
 
@@ -185,7 +185,7 @@ class TyrannosaurusTest {
         assertTrue(out.contains("3 healthy, high-hunger adult raptors") && out.contains("retreats"), out);
         List<VelociraptorEntity> raptors = Arena.near(game, VelociraptorEntity.class, 64);
         assertEquals(3, raptors.size());
-        assertTrue(Arena.tickUntil(game, 40, () -> raptors.stream()
+        assertTrue(game.tickUntil(40, () -> raptors.stream()
                 .allMatch(raptor -> raptor.getBehaviorState() == VelociraptorBehaviorState.RETREAT)));
         assertTrue(raptors.stream().allMatch(raptor -> raptor.getHealth() == raptor.getMaxHealth()));
     }
@@ -197,7 +197,7 @@ class TyrannosaurusTest {
         TyrannosaurusEntity primary = rexes(40).getFirst();
         TyrannosaurusEntity diagnostic = rexes(130).stream().filter(rex -> rex.getZ() < game.player().getZ() - 60).findFirst().orElseThrow();
         Set<TyrannosaurusBehaviorState> diagnosticStates = EnumSet.noneOf(TyrannosaurusBehaviorState.class);
-        assertTrue(Arena.tickUntil(game, 100, () -> {
+        assertTrue(game.tickUntil(100, () -> {
             diagnosticStates.add(diagnostic.getBehaviorState());
             return primary.getTarget() instanceof Animal prey && !(prey instanceof BrachiosaurusEntity);
         }));
@@ -217,7 +217,7 @@ class TyrannosaurusTest {
             assertTrue(game.run("quaranor spawn_test_tyrannosaurus_grab").contains("Spawned a T. rex for the player grab-and-shake test."));
             TyrannosaurusEntity rex = rexes(64).getFirst();
             assertEquals(game.player(), rex.getTarget());
-            assertTrue(Arena.tickUntil(game, 300, () -> rex.getBehaviorState().isAttack()));
+            assertTrue(game.tickUntil(300, () -> rex.getBehaviorState().isAttack()));
             assertInstanceOf(net.minecraft.server.level.ServerPlayer.class, rex.getTarget());
         } finally {
             game.run("gamemode creative");
@@ -231,7 +231,7 @@ class TyrannosaurusTest {
                 "spawn_test_tyrannosaurus_grab", "spawn_test_tyrannosaurus_brachiosaurus", "spawn_test_tyrannosaurus_raptors",
                 "spawn_test_raptor_vs_trex 4", "spawn_test_tyrannosaurus_family", "spawn_test_tyrannosaurus_rival",
                 "spawn_test_tyrannosaurus_egg_hatch")) {
-            assertTrue(Arena.withoutPlayer(game, "quaranor " + command).contains("[failure] This command must be run by a player."), command);
+            assertTrue(game.runWithoutPlayer("quaranor " + command).contains("[failure] This command must be run by a player."), command);
         }
     }
 }

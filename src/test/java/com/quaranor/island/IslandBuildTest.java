@@ -56,7 +56,7 @@ class IslandBuildTest {
         game = Game.start();
         level = game.overworld();
         // The player stays at spawn, some 10 000 blocks away: a forced build needs nobody nearby.
-        forced = ServerConsole.run(game, "quaranor force_island") + game.run("quaranor island");
+        forced = game.runWithoutPlayer("quaranor force_island") + game.run("quaranor island");
         // 124 609 terrain columns at 144 a tick, then 4 800 decoration attempts at 56 a tick.
         built = game.run("tick 951", "quaranor island", "tick 1", "quaranor island");
         PrehistoricIslandSavedData data = PrehistoricIslandManager.data(level);
@@ -179,7 +179,7 @@ class IslandBuildTest {
         // Passes run 400 ticks apart; the first one after the build found nobody within 286 blocks.
         long pass = data.lastPopulationTick() + 400;
         game.run("tick " + (pass - 1 - level.getGameTime()));
-        assertTrue(ServerConsole.run(game, "quaranor ecosystem_balance")
+        assertTrue(game.runWithoutPlayer("quaranor ecosystem_balance")
                 .contains("island balance: prey=0/24 raptors=0+4 eggs brachiosaurus=0+0 eggs tyrannosaurus=0+0 eggs"));
         // A well-fed founder pair, as the upkeep pairs its second founder with the first, courts at the pass.
         TyrannosaurusEntity first = null;
@@ -196,7 +196,7 @@ class IslandBuildTest {
             }
         }
         game.run("tick 1");
-        String balance = ServerConsole.run(game, "quaranor ecosystem_balance");
+        String balance = game.runWithoutPlayer("quaranor ecosystem_balance");
         // Seven prey at most per pass, raptor founders up to six with the nest eggs, brachiosaurus founders for a
         // herd, and the pair's egg instead of a third tyrannosaurus.
         assertTrue(Pattern.compile("prey=7/\\d+ raptors=2\\+4 eggs brachiosaurus=[1-4]\\+\\d eggs tyrannosaurus=2\\+1 eggs")
@@ -213,7 +213,7 @@ class IslandBuildTest {
         String nearby = game.run("quaranor ecosystem_debug");
         assertTrue(nearby.contains("[chat] ecosystem nearby: trex=2"));
         assertTrue(nearby.contains("[chat] island balance: prey="));
-        assertTrue(ServerConsole.run(game, "quaranor ecosystem_debug").contains("[failure] This command must be run by a player."));
+        assertTrue(game.runWithoutPlayer("quaranor ecosystem_debug").contains("[failure] This command must be run by a player."));
     }
 
     private static int countPlants() {

@@ -46,7 +46,7 @@ class IslandSurveyTest {
     void beforeASiteIsFoundTheCommandsReportTheSurveyAndRefuseWhatNeedsTheIsland() {
         assertTrue(game.run("quaranor island").contains("[chat] The prehistoric island has not been found yet (survey attempt 0)."));
         assertTrue(game.run("quaranor ecosystem_balance").contains("[failure] The prehistoric island is not fully generated."));
-        String teleport = ServerConsole.run(game, "quaranor teleport_island");
+        String teleport = game.runWithoutPlayer("quaranor teleport_island");
         assertTrue(teleport.contains("[failure] This command must be run by a player."));
         assertTrue(teleport.contains("[result] 0"));
         // The refused teleport forced nothing.

@@ -17,7 +17,7 @@ class RaptorCommandsTest {
 
     @BeforeAll
     static void start() {
-        game = Raptors.start();
+        game = Game.startQuiet();
     }
 
     @AfterAll
@@ -34,9 +34,9 @@ class RaptorCommandsTest {
         Raptors.freshGround(game, -400, -300);
         assertTrue(game.run("quaranor raptor_debug").contains("[failure] No Velociraptor within 40 blocks."));
         assertTrue(game.run("quaranor raptor_pack_debug").contains("[failure] No Velociraptors within 96 blocks."));
-        assertTrue(Raptors.withoutPlayer(game, "quaranor raptor_debug")
+        assertTrue(game.runWithoutPlayer("quaranor raptor_debug")
                 .contains("[failure] This command must be run by a player."));
-        assertTrue(Raptors.withoutPlayer(game, "quaranor raptor_pack_debug")
+        assertTrue(game.runWithoutPlayer("quaranor raptor_pack_debug")
                 .contains("[failure] This command must be run by a player."));
 
         List<VelociraptorEntity> raptors = List.of(Raptors.summon(game, -6, 0), Raptors.summon(game, 24, 0));
@@ -62,9 +62,9 @@ class RaptorCommandsTest {
         assertTrue(game.run("quaranor raptor_set_stamina 50").contains("[failure] No Velociraptor within 40 blocks."));
         assertTrue(game.run("quaranor raptor_set_hunger 101").contains("[error] Integer must be at most 100"));
         assertTrue(game.run("quaranor raptor_set_stamina -1").contains("[error] Integer must be at least 0"));
-        assertTrue(Raptors.withoutPlayer(game, "quaranor raptor_set_hunger 10")
+        assertTrue(game.runWithoutPlayer("quaranor raptor_set_hunger 10")
                 .contains("[failure] This command must be run by a player."));
-        assertTrue(Raptors.withoutPlayer(game, "quaranor raptor_set_stamina 10")
+        assertTrue(game.runWithoutPlayer("quaranor raptor_set_stamina 10")
                 .contains("[failure] This command must be run by a player."));
 
         VelociraptorEntity near = Raptors.summon(game, 3, 0);

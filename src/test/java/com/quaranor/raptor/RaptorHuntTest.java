@@ -25,7 +25,7 @@ class RaptorHuntTest {
 
     @BeforeAll
     static void start() {
-        game = Raptors.start();
+        game = Game.startQuiet();
     }
 
     @AfterAll
@@ -52,7 +52,7 @@ class RaptorHuntTest {
         // startles it once the pack may bite (42 ticks after the target was set).
         game.run("tick 45", "attack " + sheep.getId());
         long[] most = {0};
-        assertTrue(Raptors.tickUntil(game, 1500, () -> {
+        assertTrue(game.tickUntil(1500, () -> {
             most[0] = Math.max(most[0], pouncing(pack));
             return !sheep.isAlive();
         }), "sheep still alive");
@@ -60,10 +60,10 @@ class RaptorHuntTest {
         assertTrue(pack.contains(sheep.getLastDamageSource().getEntity()));
 
         // The kill becomes the pack's carcass: one raptor at a time eats, and its hunger falls.
-        assertTrue(Raptors.tickUntil(game, 200, () -> pack.stream().allMatch(
+        assertTrue(game.tickUntil(200, () -> pack.stream().allMatch(
                 r -> r.getBehaviorState() == VelociraptorBehaviorState.FEED || r.getBehaviorState().isCombatState())));
         long[] eaters = {0};
-        assertTrue(Raptors.tickUntil(game, 600, () -> {
+        assertTrue(game.tickUntil(600, () -> {
             eaters[0] = Math.max(eaters[0], pack.stream().filter(VelociraptorEntity::isActivelyFeeding).count());
             return pack.stream().anyMatch(r -> r.getHunger() < 80.0F);
         }), "no raptor ate");
@@ -112,6 +112,6 @@ class RaptorHuntTest {
         // Inside the inner territory (0.62 of its 48 blocks) the player is an intruder.
         Vec3 centre = Vec3.atCenterOf(pack.getFirst().getTerritoryCenter());
         Raptors.stand(game, centre.x - 12, centre.z);
-        assertTrue(Raptors.tickUntil(game, 80, () -> pack.stream().allMatch(r -> r.getTarget() == game.player())));
+        assertTrue(game.tickUntil(80, () -> pack.stream().allMatch(r -> r.getTarget() == game.player())));
     }
 }

@@ -20,7 +20,7 @@ class RaptorItemsTest {
 
     @BeforeAll
     static void start() {
-        game = Raptors.start();
+        game = Game.startQuiet();
     }
 
     @AfterAll
@@ -60,7 +60,7 @@ class RaptorItemsTest {
         // The island is located within the first 40 ticks; 5000 blocks east and south of it, it lies
         // north-west at 5000 * sqrt 2 blocks.
         PrehistoricIslandSavedData island = PrehistoricIslandManager.data(game.overworld());
-        assertTrue(Raptors.tickUntil(game, 40, island::isLocated));
+        assertTrue(game.tickUntil(40, island::isLocated));
         Raptors.stand(game, island.centerX() + 5000, island.centerZ() + 5000);
         game.run("sneak", "tick 20");
         String bearing = game.run("use");

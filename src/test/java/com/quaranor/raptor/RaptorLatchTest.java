@@ -25,7 +25,7 @@ class RaptorLatchTest {
 
     @BeforeAll
     static void start() {
-        game = Raptors.start();
+        game = Game.startQuiet();
     }
 
     @AfterAll
@@ -39,7 +39,7 @@ class RaptorLatchTest {
 
     /** Ticks until the host carries a latched raptor; on the way no two raptors share a slot and no more than the cap hang on. */
     private static boolean latches(List<VelociraptorEntity> pack, LivingEntity host, int cap, int maxTicks) {
-        return Raptors.tickUntil(game, maxTicks, () -> {
+        return game.tickUntil(maxTicks, () -> {
             List<VelociraptorEntity> latched = latchedOn(pack, host);
             assertTrue(latched.size() <= cap);
             assertEquals(latched.size(), latched.stream().map(VelociraptorEntity::getLatchSlot).distinct().count());
@@ -63,7 +63,7 @@ class RaptorLatchTest {
         game.run("quaranor spawn_test_friendly_pack");
         Entity prey = Raptors.summon(game, "brachiosaurus", 30, 0);
         List<VelociraptorEntity> eight = Raptors.near(game, 40);
-        assertTrue(Raptors.tickUntil(game, 60, () -> eight.stream().allMatch(r -> r.getTarget() == prey)));
+        assertTrue(game.tickUntil(60, () -> eight.stream().allMatch(r -> r.getTarget() == prey)));
     }
 
     @Test
@@ -108,7 +108,7 @@ class RaptorLatchTest {
         // A rider lets go by itself only after 132 to 188 ticks and unhurt; here the host's strike
         // knocks one off: it is released the tick the host's hit lands.
         Set<VelociraptorEntity> riding = new HashSet<>();
-        assertTrue(Raptors.tickUntil(game, 700, () -> {
+        assertTrue(game.tickUntil(700, () -> {
             boolean thrown = riding.stream().anyMatch(r -> !r.isAttachedTo(host) && r.hurtTime > 0
                     && r.getLastDamageSource().getEntity() == host && !r.noPhysics);
             riding.clear();

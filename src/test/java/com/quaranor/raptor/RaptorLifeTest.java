@@ -23,7 +23,7 @@ class RaptorLifeTest {
 
     @BeforeAll
     static void start() {
-        game = Raptors.start();
+        game = Game.startQuiet();
     }
 
     @AfterAll
@@ -61,7 +61,7 @@ class RaptorLifeTest {
         away = away.lengthSqr() < 1.0 ? new Vec3(1, 0, 0) : away.normalize();
         Raptors.stand(game, raptor.getX() + away.x * 33, raptor.getZ() + away.z * 33);
         assertTrue(game.run("quaranor raptor_set_hunger 70").contains("hunger to 70/100"));
-        assertTrue(Raptors.tickUntil(game, 60, () -> raptor.getTarget() == game.player()), raptor.debugSummary());
+        assertTrue(game.tickUntil(60, () -> raptor.getTarget() == game.player()), raptor.debugSummary());
     }
 
     @Test

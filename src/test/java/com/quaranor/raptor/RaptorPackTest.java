@@ -24,7 +24,7 @@ class RaptorPackTest {
 
     @BeforeAll
     static void start() {
-        game = Raptors.start();
+        game = Game.startQuiet();
     }
 
     @AfterAll
@@ -47,7 +47,7 @@ class RaptorPackTest {
         game.run("tick 5");
         assertTrue(raptors.stream().allMatch(r -> r.getBehaviorState() == VelociraptorBehaviorState.TERRITORIAL_DISPLAY));
         // A display lasts 100 ticks; then the weaker side withdraws.
-        assertTrue(Raptors.tickUntil(game, 150,
+        assertTrue(game.tickUntil(150,
                 () -> raptors.stream().anyMatch(r -> r.getBehaviorState() == VelociraptorBehaviorState.RETREAT)));
         game.run("tick 100");
         assertTrue(unharmed(raptors));
@@ -67,7 +67,7 @@ class RaptorPackTest {
         assertTrue(Raptors.near(game, 60).stream()
                 .allMatch(r -> r.getBehaviorState() == VelociraptorBehaviorState.TERRITORIAL_DISPLAY));
 
-        assertTrue(Raptors.tickUntil(game, 150,
+        assertTrue(game.tickUntil(150,
                 () -> smaller.stream().allMatch(r -> r.getBehaviorState() == VelociraptorBehaviorState.RETREAT)));
         assertTrue(larger.stream().noneMatch(r -> r.getBehaviorState() == VelociraptorBehaviorState.RETREAT));
         game.run("tick 60");

@@ -24,7 +24,7 @@ class RaptorPlayerTest {
 
     @BeforeAll
     static void start() {
-        game = Raptors.start();
+        game = Game.startQuiet();
     }
 
     @AfterAll
@@ -40,7 +40,7 @@ class RaptorPlayerTest {
     void scenariosNeedAPlayerAndThePlayerHuntsNeedSurvival() {
         Raptors.freshGround(game, 500, 0);
         for (String scenario : SCENARIOS) {
-            assertTrue(Raptors.withoutPlayer(game, "quaranor spawn_test_" + scenario)
+            assertTrue(game.runWithoutPlayer("quaranor spawn_test_" + scenario)
                     .contains("[failure] This command must be run by a player."), scenario);
         }
         assertTrue(game.run("quaranor spawn_test_player_stalk")
@@ -62,11 +62,11 @@ class RaptorPlayerTest {
         assertTrue(pack.stream().allMatch(r -> r.getTarget() == game.player() && r.getHunger() >= 96.0F));
 
         // The pack settles into a ring, each on its own slot, before anyone pounces.
-        assertTrue(Raptors.tickUntil(game, 200, () -> inState(pack, VelociraptorBehaviorState.CIRCLE) >= 5));
+        assertTrue(game.tickUntil(200, () -> inState(pack, VelociraptorBehaviorState.CIRCLE) >= 5));
         assertEquals(6, pack.stream().map(VelociraptorEntity::getOrbitSlot).distinct().count());
         long[] most = {0};
         float health = game.player().getHealth();
-        assertTrue(Raptors.tickUntil(game, 400, () -> {
+        assertTrue(game.tickUntil(400, () -> {
             most[0] = Math.max(most[0], inState(pack, VelociraptorBehaviorState.POUNCE_WINDUP)
                     + inState(pack, VelociraptorBehaviorState.POUNCE_AIR));
             return game.player().getHealth() < health;
@@ -92,7 +92,7 @@ class RaptorPlayerTest {
         assertTrue(inState(pack, VelociraptorBehaviorState.CHASE_PLAYER) >= 4);
         assertTrue(pack.stream().allMatch(r -> r.getTarget() == game.player()));
         // Standing still again, the pack closes around the player.
-        assertTrue(Raptors.tickUntil(game, 200, () -> inState(pack, VelociraptorBehaviorState.CIRCLE) >= 4
+        assertTrue(game.tickUntil(200, () -> inState(pack, VelociraptorBehaviorState.CIRCLE) >= 4
                 && pack.stream().allMatch(r -> r.distanceTo(game.player()) < 14.0)));
     }
 
@@ -112,7 +112,7 @@ class RaptorPlayerTest {
             game.player().setDeltaMovement(look.scale(0.2).add(0, game.player().getDeltaMovement().y, 0));
             game.server().tick();
         }
-        assertTrue(Raptors.tickUntil(game, 200, () -> inState(pack, VelociraptorBehaviorState.CIRCLE) >= 3
+        assertTrue(game.tickUntil(200, () -> inState(pack, VelociraptorBehaviorState.CIRCLE) >= 3
                 && pack.stream().allMatch(r -> r.distanceTo(game.player()) < 14.0)));
     }
 }

@@ -1,33 +1,21 @@
 package com.quaranor.raptor;
 
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
-import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.quaranor.Game;
 import com.quaranor.entity.VelociraptorEntity;
 
-import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attributes;
-import net.minecraft.world.level.gamerules.GameRules;
 import net.minecraft.world.level.levelgen.Heightmap;
-import net.minecraft.world.phys.Vec3;
 
-/** What the raptor tests share: a quiet world, fresh ground, ticking until something happens. */
+/** What the raptor tests share: fresh ground, summoning on it, and looking up what is near. */
 final class Raptors {
     private Raptors() {
     }
 
-    /** Starts the game with no natural spawns and the player in creative, which raptors never hunt. */
-    static Game start() {
-        Game game = Game.start();
-        game.server().getGameRules().set(GameRules.SPAWN_MOBS, false);
-        game.run("gamemode creative");
-        return game;
-    }
 
     /** Removes every entity but the player and puts the player, in creative, on the ground at (x, z). */
     static void freshGround(Game game, int x, int z) {
@@ -72,16 +60,6 @@ final class Raptors {
         game.player().setHealth(400.0F);
     }
 
-    /** Ticks until the condition holds, at most max ticks, asking it once between ticks; the AI's dice decide how soon. */
-    static boolean tickUntil(Game game, int max, BooleanSupplier condition) {
-        for (int tick = 0; tick < max; tick++) {
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            game.server().tick();
-        }
-        return condition.getAsBoolean();
-    }
 
     static List<VelociraptorEntity> near(Game game, double radius) {
         return game.overworld().getEntitiesOfClass(VelociraptorEntity.class,
@@ -97,16 +75,4 @@ final class Raptors {
         return found.getFirst();
     }
 
-    /** Runs a command from the server console, which is not a player, and returns what it printed. */
-    static String withoutPlayer(Game game, String command) {
-        StringBuilder printed = new StringBuilder();
-        CommandSourceStack console = new CommandSourceStack(game.server(), game.overworld(), Vec3.ZERO, null, 4,
-                line -> printed.append(line).append('\n'));
-        try {
-            game.server().getCommands().getDispatcher().execute(command, console);
-        } catch (CommandSyntaxException exception) {
-            printed.append("[error] ").append(exception.getMessage());
-        }
-        return printed.toString();
-    }
 }
