@@ -259,12 +259,17 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
 
     private void loadChunksAroundPlayers() {
         for (ServerPlayer player : players) {
-            int cx = player.getBlockX() >> 4;
-            int cz = player.getBlockZ() >> 4;
-            for (int dx = -TICKING_CHUNK_RADIUS; dx <= TICKING_CHUNK_RADIUS; dx++) {
-                for (int dz = -TICKING_CHUNK_RADIUS; dz <= TICKING_CHUNK_RADIUS; dz++) {
-                    getChunk(cx + dx, cz + dz);
-                }
+            loadChunksAround(player);
+        }
+    }
+
+    /** Loads the chunks within view distance of the player, as the game does where a player stands. */
+    public void loadChunksAround(ServerPlayer player) {
+        int cx = player.getBlockX() >> 4;
+        int cz = player.getBlockZ() >> 4;
+        for (int dx = -TICKING_CHUNK_RADIUS; dx <= TICKING_CHUNK_RADIUS; dx++) {
+            for (int dz = -TICKING_CHUNK_RADIUS; dz <= TICKING_CHUNK_RADIUS; dz++) {
+                getChunk(cx + dx, cz + dz);
             }
         }
     }

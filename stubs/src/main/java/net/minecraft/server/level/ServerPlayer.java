@@ -58,6 +58,7 @@ public class ServerPlayer extends Player {
             setDeltaMovement(0.0, 0.0, 0.0);
             resetFallDistance();
         }
+        level.loadChunksAround(this);
         return true;
     }
 }
