@@ -136,7 +136,8 @@ class TyrannosaurusTest {
         assertTrue(adult.isFamilyMember(infant));
         Set<TyrannosaurusBehaviorState> infantStates = EnumSet.noneOf(TyrannosaurusBehaviorState.class);
         Set<TyrannosaurusBehaviorState> adultStates = EnumSet.noneOf(TyrannosaurusBehaviorState.class);
-        assertTrue(game.tickUntil(4000, () -> {
+        // Nuzzling is a 0.6% chance a tick while the infant is within 4.5 blocks, so it may take a while.
+        assertTrue(game.tickUntil(12000, () -> {
             infantStates.add(infant.getBehaviorState());
             adultStates.add(adult.getBehaviorState());
             return adultStates.contains(TyrannosaurusBehaviorState.NUZZLE_INFANT)
