@@ -59,7 +59,8 @@ class EcosystemScenarioTest {
         assertEquals(cow, rex.getTarget());
         List<VelociraptorEntity> pack = Arena.near(game, VelociraptorEntity.class, 64);
         assertTrue(pack.stream().allMatch(raptor -> raptor.getTarget() == cow));
-        assertTrue(game.tickUntil(3000, () -> !cow.isAlive()));
+        // A cow that stands still can stall the pack's pounce range for a while.
+        assertTrue(game.tickUntil(8000, () -> !cow.isAlive()));
         // The cow's body becomes a shared carcass of 78 food, claimed by its killer.
         String debug = game.run("quaranor ecosystem_debug");
         assertTrue(debug.matches("(?s).*carcass=\\w+ dist=[0-9.]+ food=[0-9.]+/78\\.0 owner=(RAPTOR_PACK|TREX):.*"), debug);

@@ -74,6 +74,8 @@ class TyrannosaurusTest {
         assertTrue(rex.getStamina() > 40.0F);
         assertTrue(rex.getHunger() > 10.0F);
 
+        // The patrol may have taken the rex far off; the zones are shown for the one near the player.
+        game.run("tp " + rex.getX() + " " + rex.getY() + " " + (rex.getZ() + 10.0), "tick 1");
         int before = Arena.particles(game, "minecraft:soul_fire_flame");
         assertTrue(game.run("quaranor tyrannosaurus_zones").contains("Showing Tyrannosaurus body zones"));
         game.run("tick 240");
