@@ -2274,10 +2274,11 @@ public final class TyrannosaurusEntity extends Animal implements GeoEntity {
 
     /**
      * Measures from the lower jaw to the nearest point of the target's box, or to the dedicated
-     * contact point for large dinosaurs.
+     * contact point for large dinosaurs. For grabbable prey the jaw is lowered to the box's top.
      */
     private double distanceToAttackContact(LivingEntity target) {
         Vec3 jaw = getBodyZoneCenter(TyrannosaurusBodyZone.LOWER_JAW);
+        if (isGrabbable(target)) jaw = new Vec3(jaw.x, Math.min(jaw.y, target.getBoundingBox().maxY), jaw.z);
         Vec3 point = isLargeDinosaur(target)
                 ? largeTargetContactPoint(target)
                 : closestPointOnBounds(target.getBoundingBox(), jaw);
@@ -2731,12 +2732,14 @@ public final class TyrannosaurusEntity extends Animal implements GeoEntity {
 
     private void applyBite(ServerLevel level, @Nullable LivingEntity target) {
         if (target != null && target.isAlive() && isTargetInFront(target, -0.06d)) {
+            boolean grabbable = isGrabbable(target);
             net.minecraft.world.phys.AABB jawBounds = sweptZoneBounds(TyrannosaurusBodyZone.UPPER_JAW, 0.82d)
                     .minmax(sweptZoneBounds(TyrannosaurusBodyZone.LOWER_JAW, 0.82d));
+            // The head comes down on grabbable prey, so the jaw reaches to the feet.
+            if (grabbable) jawBounds = jawBounds.expandTowards(new Vec3(0.0d, getY() - jawBounds.minY, 0.0d));
             if (!jawBounds.intersects(sweptTargetBounds(target, 0.28d))) {
                 return;
             }
-            boolean grabbable = isGrabbable(target);
             // Grabbable prey take 56% of max health, clamped to 8–16. A 20-health target takes
             // 11.2.
             float damage = isBaby()
@@ -2759,13 +2762,14 @@ public final class TyrannosaurusEntity extends Animal implements GeoEntity {
 
     private void applyLungeBite(ServerLevel level, @Nullable LivingEntity target) {
         if (target != null && target.isAlive() && isTargetInFront(target, -0.12d)) {
+            boolean grabbable = isGrabbable(target);
             net.minecraft.world.phys.AABB jawBounds = sweptZoneBounds(TyrannosaurusBodyZone.UPPER_JAW, 1.10d)
                     .minmax(sweptZoneBounds(TyrannosaurusBodyZone.LOWER_JAW, 1.10d));
+            if (grabbable) jawBounds = jawBounds.expandTowards(new Vec3(0.0d, getY() - jawBounds.minY, 0.0d));
             if (!jawBounds.intersects(sweptTargetBounds(target, 0.40d))) {
                 return;
             }
 
-            boolean grabbable = isGrabbable(target);
             // The lunge hits grabbable prey for 34% of max health clamped to 5–12, and anything
             // else for a flat 22.
             float damage = isBaby()

@@ -35,19 +35,25 @@ class EcosystemScenarioTest {
     }
 
     @Test
-    void basicFeedingPackKillsTheSheepAndFeedsOnItsCarcass() {
+    void basicFeedingPackAndRexKillTheirPreyAndFeedOnTheCarcasses() {
         Arena.freshGround(game, 180, 0);
         assertTrue(game.run("quaranor spawn_test_basic_feeding").contains("[result] 7"));
         Sheep sheep = Arena.near(game, Sheep.class, 80).getFirst();
+        Pig pig = Arena.near(game, Pig.class, 80).getFirst();
+        TyrannosaurusEntity rex = Arena.near(game, TyrannosaurusEntity.class, 80).getFirst();
         List<VelociraptorEntity> pack = Arena.near(game, VelociraptorEntity.class, 80);
         assertEquals(4, pack.size());
         assertEquals(1, pack.stream().map(VelociraptorEntity::getPackId).distinct().count());
         assertTrue(game.tickUntil(1200, () -> !sheep.isAlive()));
         assertTrue(game.tickUntil(100, () -> pack.stream().anyMatch(raptor -> raptor.getBehaviorState() == VelociraptorBehaviorState.FEED)));
-        String debug = game.run("quaranor ecosystem_debug");
+        String debug = game.run("tp " + sheep.getX() + " " + sheep.getY() + " " + sheep.getZ(), "quaranor ecosystem_debug");
         assertTrue(debug.contains("trex=1 raptors=4") && debug.contains("owner=RAPTOR_PACK:"), debug);
         // The pack started at hunger 92; the feeder's falls as it eats.
         assertTrue(game.tickUntil(600, () -> pack.stream().anyMatch(raptor -> raptor.getHunger() < 80.0F)));
+        // The rex, at hunger 88, kills its pig and eats its own claim.
+        assertTrue(game.tickUntil(1200, () -> !pig.isAlive()));
+        assertTrue(game.run("tp " + pig.getX() + " " + pig.getY() + " " + pig.getZ(), "quaranor ecosystem_debug").contains("owner=TREX:"));
+        assertTrue(game.tickUntil(1200, () -> rex.getHunger() < 60.0F));
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.quaranor.dinosaur;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Comparator;
@@ -86,18 +85,16 @@ class TyrannosaurusTest {
     }
 
     @Test
-    void huntScenarioSendsTheRexAfterTheCow() {
+    void huntScenarioRexKillsTheCowAndFeedsOnItsClaim() {
         Arena.freshGround(game, 150, 390);
         assertTrue(game.run("quaranor spawn_test_tyrannosaurus_hunt").contains("Spawned a hungry adult T. rex and cow."));
         TyrannosaurusEntity rex = rexes(64).getFirst();
         Cow cow = Arena.near(game, Cow.class, 64).getFirst();
         assertEquals(cow, rex.getTarget());
-        // The rex closes to its lunge stand-off (its jaw sits 11.5 blocks ahead of its feet) or bites at once.
-        assertTrue(game.tickUntil(400, () -> rex.getBehaviorState().isAttack() || rex.distanceTo(cow) < 18.5F));
-        assertEquals(cow, rex.getTarget());
-        // The chase costs stamina and raises hunger.
-        assertTrue(rex.getStamina() < 100.0F);
-        assertTrue(rex.getHunger() > 88.0F);
+        // The jaw comes down to the cow on the ground.
+        assertTrue(game.tickUntil(1200, () -> !cow.isAlive()));
+        assertTrue(game.tickUntil(600, () -> rex.getBehaviorState() == TyrannosaurusBehaviorState.FEED));
+        assertTrue(game.run("quaranor ecosystem_debug").contains("owner=TREX:"));
     }
 
     @Test
@@ -211,7 +208,7 @@ class TyrannosaurusTest {
     }
 
     @Test
-    void grabScenarioNeedsASurvivalPlayerAndSendsTheRexAtThem() {
+    void grabScenarioNeedsASurvivalPlayerWhomTheRexGrabsAndShakes() {
         Arena.freshGround(game, 470, -780);
         assertTrue(game.run("quaranor spawn_test_tyrannosaurus_grab").contains("[failure] Switch to Survival or Adventure before running the grab test."));
         assertTrue(rexes(64).isEmpty());
@@ -220,8 +217,12 @@ class TyrannosaurusTest {
             assertTrue(game.run("quaranor spawn_test_tyrannosaurus_grab").contains("Spawned a T. rex for the player grab-and-shake test."));
             TyrannosaurusEntity rex = rexes(64).getFirst();
             assertEquals(game.player(), rex.getTarget());
-            assertTrue(game.tickUntil(300, () -> rex.getBehaviorState().isAttack()));
-            assertInstanceOf(net.minecraft.server.level.ServerPlayer.class, rex.getTarget());
+            assertTrue(game.tickUntil(300, () -> rex.getBehaviorState() == TyrannosaurusBehaviorState.GRAB_PREY));
+            assertTrue(rex.debugSummary().contains("grab=" + game.player().getId()), rex::debugSummary);
+            assertTrue(game.player().getHealth() < game.player().getMaxHealth());
+            // Held up in the jaws, well off the ground.
+            game.run("tick 5");
+            assertTrue(game.player().getY() > rex.getY() + 4.0);
         } finally {
             game.run("gamemode creative");
         }
