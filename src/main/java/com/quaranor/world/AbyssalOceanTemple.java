@@ -36,9 +36,9 @@ public final class AbyssalOceanTemple {
      */
     private static final int ARRIVAL_EFFECT_TICKS = 36000;
     /**
-     * The floor lies on the water surface, so arrivals at Y 97.05 stand on it.
+     * The floor's top is the water surface at Y 96, so arrivals at Y 96 and 97.05 stand on it.
      */
-    private static final int FLOOR_Y = (int) ModDimensions.ABYSSAL_OCEAN_SURFACE_Y;
+    private static final int FLOOR_Y = (int) ModDimensions.ABYSSAL_OCEAN_SURFACE_Y - 1;
     private static final int FLOOR_RADIUS = 14;
     private static final int LANTERN_RING_RADIUS = 7;
     private static final int PILLAR_RADIUS = 12;

@@ -58,15 +58,18 @@ class AbyssalTravelTest {
         assertEquals(97.05, player.getY(), 1.0E-9);
         assertEquals(36000, player.getEffect(MobEffects.WATER_BREATHING).getDuration());
         assertEquals(36000, player.getEffect(MobEffects.NIGHT_VISION).getDuration());
-        assertSame(Blocks.SEA_LANTERN, abyss().getBlockState(new BlockPos(0, 96, 0)).getBlock());
-        assertSame(Blocks.PRISMARINE_BRICKS, abyss().getBlockState(new BlockPos(3, 96, 0)).getBlock());
-        assertSame(Blocks.DEEPSLATE_TILES, abyss().getBlockState(new BlockPos(12, 97, 0)).getBlock());
-        assertSame(Blocks.SEA_LANTERN, abyss().getBlockState(new BlockPos(12, 102, 0)).getBlock());
+        assertSame(Blocks.SEA_LANTERN, abyss().getBlockState(new BlockPos(0, 95, 0)).getBlock());
+        assertSame(Blocks.PRISMARINE_BRICKS, abyss().getBlockState(new BlockPos(3, 95, 0)).getBlock());
+        assertSame(Blocks.DEEPSLATE_TILES, abyss().getBlockState(new BlockPos(12, 96, 0)).getBlock());
+        assertSame(Blocks.SEA_LANTERN, abyss().getBlockState(new BlockPos(12, 101, 0)).getBlock());
+        // The player drops onto the floor, whose top is the water surface.
+        game.run("tick 40");
+        assertEquals(96.0, player.getY(), 1.0E-9);
 
         // The sanctuary stands once per build version: a block broken out of it stays gone.
-        game.run("break 3 96 0", "abyssal_ocean leave", "abyssal_ocean enter");
-        assertTrue(abyss().getBlockState(new BlockPos(3, 96, 0)).isAir());
-        game.run("setblock 3 96 0 prismarine_bricks");
+        game.run("break 3 95 0", "abyssal_ocean leave", "abyssal_ocean enter");
+        assertTrue(abyss().getBlockState(new BlockPos(3, 95, 0)).isAir());
+        game.run("setblock 3 95 0 prismarine_bricks");
     }
 
     @Test
@@ -104,9 +107,11 @@ class AbyssalTravelTest {
         ServerPlayer player = game.player();
         assertSame(abyss(), player.level());
         assertEquals(0.5, player.getX(), 1.0E-9);
-        assertEquals(96.0, player.getY(), 1.0E-9);
         assertEquals(36000, player.getEffect(MobEffects.WATER_BREATHING).getDuration());
-        assertSame(Blocks.SEA_LANTERN, abyss().getBlockState(new BlockPos(0, 96, 0)).getBlock());
+        // It arrives standing on the floor's centre lantern and stays there.
+        assertSame(Blocks.SEA_LANTERN, abyss().getBlockState(player.blockPosition().below()).getBlock());
+        game.run("tick 40");
+        assertEquals(96.0, player.getY(), 1.0E-9);
 
         assertTrue(game.run("use").contains("[actionbar] The tide carries you back to the surface."));
         assertSame(game.overworld(), player.level());
