@@ -82,6 +82,7 @@ public class VorathyxJuvenileEntity extends WaterAnimal implements GeoEntity {
 
     public VorathyxJuvenileEntity(EntityType<? extends WaterAnimal> type, Level level) {
         super(type, level);
+        refreshDimensions();
     }
 
     public static AttributeSupplier.Builder createAttributes() {
@@ -191,9 +192,17 @@ public class VorathyxJuvenileEntity extends WaterAnimal implements GeoEntity {
 
     @Override
     public EntityDimensions getDefaultDimensions(Pose pose) {
-        // Hitbox scales with growth but only changes when refreshDimensions() runs, as feed()
-        // does.
+        // Hitbox scales with growth but only changes when refreshDimensions() runs: at creation
+        // and whenever GROWTH changes, on either side.
         return super.getDefaultDimensions(pose).scale(sizeFactor());
+    }
+
+    @Override
+    public void onSyncedDataUpdated(EntityDataAccessor<?> key) {
+        super.onSyncedDataUpdated(key);
+        if (GROWTH.equals(key)) {
+            refreshDimensions();
+        }
     }
 
     // ---- feeding / combat ----------------------------------------------------------
@@ -221,8 +230,6 @@ public class VorathyxJuvenileEntity extends WaterAnimal implements GeoEntity {
         setHunger(getHunger() - MEAL_VALUE);
         entityData.set(GROWTH, Mth.clamp(getGrowth() + GROWTH_PER_MEAL, 0f, 1f));
         heal(4f);
-        // Must follow the growth change, or the hitbox keeps its old size.
-        refreshDimensions();
         biteAnimationTicks = 12;
         if (level() instanceof ServerLevel serverLevel) {
             serverLevel.playSound(null, getX(), getY(), getZ(),

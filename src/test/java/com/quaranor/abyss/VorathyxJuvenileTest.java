@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.quaranor.Game;
 import com.quaranor.enclosure.registry.EnclosureBlocks;
 import com.quaranor.entity.VorathyxJuvenileEntity;
+import com.quaranor.registry.ModEntities;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -15,6 +16,10 @@ import org.junit.jupiter.api.Test;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.util.ProblemReporter;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.level.storage.TagValueInput;
+import net.minecraft.world.level.storage.TagValueOutput;
 import net.minecraft.world.phys.AABB;
 
 /** The Vorathyx egg hatching a juvenile, and the juvenile feeding, hunting, growing and starving. */
@@ -59,12 +64,22 @@ class VorathyxJuvenileTest {
 
     @Test
     void aHungryJuvenileEatsFishFromTheHandAndGrows() {
+        // The body follows its growth, from a fifteenth of full size as it hatches or is summoned.
         VorathyxJuvenileEntity juvenile = hatch(1260);
+        assertEquals(6.7F * 0.067F, juvenile.getBbWidth(), 1.0E-4);
+        game.run("summon extinction_echoes:vorathyx_juvenile 1275.5 60 0.5");
+        AABB summoned = new AABB(new BlockPos(1275, 60, 0)).inflate(1.0);
+        assertEquals(6.7F * 0.067F, game.overworld().getEntitiesOfClass(VorathyxJuvenileEntity.class, summoned).getFirst().getBbWidth(), 1.0E-4);
         game.run("give cod 4", "tick 1", "interact " + juvenile.getId());
         assertEquals(0.05F, juvenile.getGrowth(), 1.0E-6);
         assertEquals(0.0F, juvenile.getHunger());
-        // The body follows its growth, from a fifteenth of full size at hatching.
         assertEquals(6.7F * (0.067F + 0.05F * 0.933F), juvenile.getBbWidth(), 1.0E-4);
+        // Loaded from a save, it takes the box of its saved growth.
+        TagValueOutput saved = TagValueOutput.createWithContext(ProblemReporter.DISCARDING, game.overworld().registryAccess());
+        juvenile.saveWithoutId(saved);
+        VorathyxJuvenileEntity loaded = ModEntities.VORATHYX_JUVENILE.get().create(game.overworld(), EntitySpawnReason.LOAD);
+        loaded.load(TagValueInput.create(ProblemReporter.DISCARDING, game.overworld().registryAccess(), saved.buildResult()));
+        assertEquals(juvenile.getBbWidth(), loaded.getBbWidth());
 
         // Fed, it turns the next fish away.
         String refused = game.run("interact " + juvenile.getId());

@@ -1,16 +1,21 @@
-// Stand-in for Minecraft's synched entity data: ids assigned per class in defineId order after the superclass's.
+// Stand-in for Minecraft's synched entity data: ids assigned per class in defineId order after the superclass's, changes told to the entity.
 package net.minecraft.network.syncher;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
+
+import net.minecraft.world.entity.Entity;
 
 public final class SynchedEntityData {
     private static final Map<Class<?>, Integer> NEXT_ID = new HashMap<>();
 
+    private final Entity entity;
     private final Object[] values;
     private final boolean[] defined;
 
-    private SynchedEntityData(Object[] values, boolean[] defined) {
+    private SynchedEntityData(Entity entity, Object[] values, boolean[] defined) {
+        this.entity = entity;
         this.values = values;
         this.defined = defined;
     }
@@ -40,14 +45,19 @@ public final class SynchedEntityData {
     }
 
     public <T> void set(EntityDataAccessor<T> accessor, T value) {
-        get(accessor);
-        values[accessor.id()] = value;
+        if (!Objects.equals(get(accessor), value)) {
+            values[accessor.id()] = value;
+            entity.onSyncedDataUpdated(accessor);
+        }
     }
 
     public static final class Builder {
         private final Map<Integer, Object> values = new HashMap<>();
 
-        public Builder(Object entity) {
+        private final Entity entity;
+
+        public Builder(Entity entity) {
+            this.entity = entity;
         }
 
         public <T> Builder define(EntityDataAccessor<T> accessor, T value) {
@@ -66,7 +76,7 @@ public final class SynchedEntityData {
                 array[id] = value;
                 defined[id] = true;
             });
-            return new SynchedEntityData(array, defined);
+            return new SynchedEntityData(entity, array, defined);
         }
     }
 }

@@ -15,6 +15,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.core.UUIDUtil;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -95,6 +96,10 @@ public abstract class Entity {
     }
 
     protected abstract void defineSynchedData(SynchedEntityData.Builder builder);
+
+    /** Called when set changes a synced value; the client's view shares the entity, so both sides see it. */
+    public void onSyncedDataUpdated(EntityDataAccessor<?> key) {
+    }
 
     protected abstract void readAdditionalSaveData(ValueInput input);
 
