@@ -95,7 +95,7 @@ public class SecurityFixtureBlock extends Block {
 
     /** The infrastructure this kind counts as, or null for the decorative kinds. */
     @Nullable
-    private EnclosureManager.InfrastructureKind infrastructure() {
+    public EnclosureManager.InfrastructureKind infrastructure() {
         return switch (this.kind) {
             case CAMERA -> EnclosureManager.InfrastructureKind.CAMERA;
             case BEACON -> EnclosureManager.InfrastructureKind.BEACON;

@@ -1,7 +1,11 @@
 package com.quaranor.enclosure.core;
 
 import com.quaranor.enclosure.Enclosures;
+import com.quaranor.enclosure.block.EnclosureShelterBlock;
+import com.quaranor.enclosure.block.FeederBlock;
+import com.quaranor.enclosure.block.PowerUnitBlock;
 import com.quaranor.enclosure.block.SecurityFixtureBlock;
+import com.quaranor.enclosure.block.ViewingStructureBlock;
 import com.quaranor.enclosure.construction.ConstructionManager;
 import com.quaranor.enclosure.creature.ComfortCalculator;
 import com.quaranor.enclosure.fence.ContainmentPylonBlock;
@@ -34,6 +38,7 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.saveddata.SavedData;
 import net.minecraft.world.level.saveddata.SavedDataType;
 
@@ -469,11 +474,39 @@ public final class EnclosureManager extends SavedData {
             }
         }
 
+        Set<UUID> known = new HashSet<>(enclosures.keySet());
         // Indices are rebuilt after results are applied, because they are derived entirely from
         // the enclosure map.
         applyResults(level, results, wanted, examined);
         rebuildIndices();
+        // Infrastructure placed before the ring closed found no enclosure; a new one takes it now.
+        for (EnclosureData data : enclosures.values()) {
+            if (!known.contains(data.id())) {
+                data.interior().forEachCell((x, z) -> registerStandingInfrastructure(level, x, z));
+            }
+        }
         setDirty();
+    }
+
+    /** Registers the infrastructure blocks standing in one column, as their placement does. */
+    private void registerStandingInfrastructure(ServerLevel level, int x, int z) {
+        BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos(x, level.getMinY(), z);
+        if (!level.isLoaded(pos)) {
+            return;
+        }
+        for (int y = level.getMinY(); y < level.getHeight(Heightmap.Types.WORLD_SURFACE, x, z); y++) {
+            InfrastructureKind kind = switch (level.getBlockState(pos.set(x, y, z)).getBlock()) {
+                case FeederBlock feeder -> InfrastructureKind.FEEDER;
+                case EnclosureShelterBlock shelter -> InfrastructureKind.SHELTER;
+                case ViewingStructureBlock viewing -> InfrastructureKind.VIEWING;
+                case PowerUnitBlock power -> InfrastructureKind.POWER;
+                case SecurityFixtureBlock fixture -> fixture.infrastructure();
+                default -> null;
+            };
+            if (kind != null) {
+                registerInfrastructure(pos, kind);
+            }
+        }
     }
 
     private void applyResults(ServerLevel level, List<BoundaryScanner.Result> results, Set<UUID> wanted,

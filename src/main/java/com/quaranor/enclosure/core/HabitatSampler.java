@@ -47,8 +47,8 @@ public final class HabitatSampler
 			// samples than the mask offered.
 			if (chunk == null) return;
 
-			// The topmost motion-blocking block is taken as the floor the residents live on.
-			final int floorY = chunk.getHeight(Heightmap.Types.MOTION_BLOCKING, x & 15, z & 15) - 1;
+			// The topmost motion-blocking block below any canopy is taken as the floor the residents live on.
+			final int floorY = chunk.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, x & 15, z & 15) - 1;
 			// The heightmap is at or below the minimum when the column has no motion-blocking
 			// block, so there is no floor to sample.
 			if (floorY < level.getMinY()) return;
