@@ -58,6 +58,7 @@ class BlueprintTest {
         assertTrue(placed.contains("Placed Small Paddock (122 blocks)."), placed);
         EnclosureData pen = Pens.at(game, -600, 0);
         assertEquals(81, pen.area());
+        assertEquals(1, pen.feeders().size(), "the feeder placed before the ring closed counts");
         BlockPos gate = pen.gates().keySet().iterator().next();
         assertEquals(pen.interior().minX(), gate.getX(), "turned a quarter, the south gate is on the west side");
 

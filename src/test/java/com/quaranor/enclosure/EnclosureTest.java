@@ -166,6 +166,26 @@ class EnclosureTest {
     }
 
     @Test
+    void aTreeCanopyShelters() {
+        Pens.go(game, 106, -600);
+        List<String> lines = Pens.ring(game, 96, -604, 9, LIGHT);
+        lines.addAll(Pens.ring(game, 108, -604, 9, LIGHT));
+        int y = Pens.ground(game, 100, -600);
+        for (int dy = 0; dy < 4; dy++) {
+            lines.add("setblock 100 " + (y + dy) + " -600 jungle_log");
+        }
+        for (int x = 98; x <= 102; x++) {
+            for (int z = -602; z <= -598; z++) {
+                lines.add("setblock " + x + " " + (y + 4) + " " + z + " oak_leaves");
+            }
+        }
+        lines.add("tick 60");
+        Pens.run(game, lines);
+        float treed = Pens.at(game, 100, -600).habitat().shelterFraction();
+        assertTrue(treed > Pens.at(game, 112, -600).habitat().shelterFraction(), "sheltered under the tree: " + treed);
+    }
+
+    @Test
     void theTabletTogglesTheOverlayThatTheHeldTabletKeepsFetching() {
         Pens.go(game, -200, -600);
         Pens.run(game, Pens.ring(game, -204, -604, 7, LIGHT));
