@@ -152,15 +152,15 @@ class VorathyxFightTest {
         assertEquals("The core is exposed", impulses().stream()
                 .filter(impulse -> impulse.kind() == Kind.CORE_EXPOSED).findFirst().orElseThrow().stageText().getString());
 
-        // Now the head takes the blows, through its armour.
-        game.run("attack " + part(guardian, 0).getId());
-        assertTrue(guardian.getHealth() < 600.0F);
+        // Now the head takes the blows, through its armour: the harpoon's melee 14 (1 + 13 while held) as 11.2.
+        game.run("give extinction_echoes:leviathan_harpoon", "hotbar 0", "tick 1", "attack " + part(guardian, 0).getId());
+        assertEquals(600.0F - 11.2F, guardian.getHealth(), 1.0E-3);
     }
 
     @Test
     @Order(3)
     void harpoonLineHurtsThePartItHitsAndHaulsThePlayer() {
-        game.run("give extinction_echoes:leviathan_harpoon", "hotbar 0", "tick 20");
+        game.run("tick 20");
         VorathyxEntity guardian = guardians().getFirst();
         float health = guardian.getHealth();
         faceTheHead(guardian, 30.0);

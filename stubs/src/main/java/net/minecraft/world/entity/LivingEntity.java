@@ -46,6 +46,7 @@ public abstract class LivingEntity extends Entity {
     private final Map<Holder<Attribute>, AttributeInstance> attributes = new HashMap<>();
     private final Map<Holder<MobEffect>, MobEffectInstance> activeEffects = new HashMap<>();
     private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
+    private final Map<EquipmentSlot, ItemStack> lastEquipment = new EnumMap<>(EquipmentSlot.class);
     public float yBodyRot;
     public float yBodyRotO;
     public float yHeadRot;
@@ -410,6 +411,24 @@ public abstract class LivingEntity extends Entity {
         return false;
     }
 
+    /** Swaps the attribute modifiers of an item that left a slot for those of the item now in it. */
+    private void detectEquipmentUpdates() {
+        for (EquipmentSlot slot : EquipmentSlot.values()) {
+            ItemStack last = lastEquipment.getOrDefault(slot, ItemStack.EMPTY);
+            ItemStack now = getItemBySlot(slot);
+            if (ItemStack.isSameItemSameComponents(last, now)) {
+                continue;
+            }
+            last.forEachModifier(slot, (attribute, modifier) -> {
+                if (attributes.get(attribute) != null) attributes.get(attribute).removeModifier(modifier.id());
+            });
+            now.forEachModifier(slot, (attribute, modifier) -> {
+                if (attributes.get(attribute) != null) attributes.get(attribute).addOrUpdateTransientModifier(modifier);
+            });
+            lastEquipment.put(slot, now.copy());
+        }
+    }
+
     // ---- sight -------------------------------------------------------------------------------
 
     public boolean hasLineOfSight(Entity other) {
@@ -432,6 +451,9 @@ public abstract class LivingEntity extends Entity {
         yBodyRotO = yBodyRot;
         yHeadRotO = yHeadRot;
         super.tick();
+        if (!level().isClientSide()) {
+            detectEquipmentUpdates();
+        }
         aiStep();
         if (!isNoTurnBody()) {
             float moved = (float) getDeltaMovement().horizontalDistanceSqr();

@@ -22,6 +22,7 @@ public class Item implements ItemLike {
     private final int maxStackSize;
     private final int maxDamage;
     private final boolean blockDescription;
+    private final ItemAttributeModifiers attributes;
     private String descriptionId;
 
     public Item(Properties properties) {
@@ -29,6 +30,7 @@ public class Item implements ItemLike {
         this.maxStackSize = properties.maxStackSize;
         this.maxDamage = properties.maxDamage;
         this.blockDescription = properties.blockDescription;
+        this.attributes = properties.attributes;
     }
 
     @Override
@@ -78,6 +80,10 @@ public class Item implements ItemLike {
 
     int maxDamage() {
         return maxDamage;
+    }
+
+    ItemAttributeModifiers attributes() {
+        return attributes;
     }
 
     @Override
