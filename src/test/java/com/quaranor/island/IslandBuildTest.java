@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
 
@@ -25,17 +26,15 @@ import com.quaranor.world.island.PrehistoricIslandSavedData;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.util.ProblemReporter;
 import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.Item;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.LeavesBlock;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.Heightmap;
-import net.minecraft.world.level.storage.TagValueOutput;
 import net.minecraft.world.phys.AABB;
 
 /**
@@ -126,13 +125,12 @@ class IslandBuildTest {
         assertEquals(Blocks.BARREL, level.getBlockState(barrel).getBlock());
         assertEquals(Blocks.CAMPFIRE, level.getBlockState(barrel.offset(-2, 0, -1)).getBlock());
         assertEquals(Blocks.CRAFTING_TABLE, level.getBlockState(barrel.offset(-4, 0, -2)).getBlock());
-        TagValueOutput loot = TagValueOutput.createWithContext(ProblemReporter.DISCARDING, level.registryAccess());
-        level.getBlockEntity(barrel).saveCustomOnly(loot);
-        Item[] expected = {ModItems.FOSSIL_RECORD_FRAGMENT.get(), ModItems.RAPTOR_FIELD_JOURNAL.get(), ModItems.RAPTOR_NOISEMAKER.get(),
-                ModItems.FIELD_FLARE.get(), Items.COMPASS, ModItems.SCENT_MASKING_PASTE.get()};
-        for (int i = 0; i < expected.length; i++) {
-            ItemStack stack = loot.buildResult().read("Slot" + i * 2, ItemStack.CODEC).orElse(ItemStack.EMPTY);
-            assertEquals(expected[i], stack.getItem(), "slot " + i * 2);
+        // Broken, the barrel spills its loot.
+        game.run("break " + barrel.getX() + " " + barrel.getY() + " " + barrel.getZ());
+        List<Item> spilled = level.getEntitiesOfClass(ItemEntity.class, new AABB(barrel)).stream().map(item -> item.getItem().getItem()).toList();
+        for (Item expected : new Item[] {ModItems.FOSSIL_RECORD_FRAGMENT.get(), ModItems.RAPTOR_FIELD_JOURNAL.get(),
+                ModItems.RAPTOR_NOISEMAKER.get(), ModItems.FIELD_FLARE.get(), Items.COMPASS, ModItems.SCENT_MASKING_PASTE.get()}) {
+            assertTrue(spilled.contains(expected), "no " + expected + " in " + spilled);
         }
 
         int fossilY = surface(cx + 49, cz + 18);

@@ -29,6 +29,7 @@ import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.Item;
@@ -358,6 +359,9 @@ public final class Main {
                 .append('#').append(entity.getId()).append(' ')
                 .append(BuiltInRegistries.ENTITY_TYPE.getKey(entity.getType()))
                 .append(String.format(Locale.ROOT, " at %.1f %.1f %.1f", entity.getX(), entity.getY(), entity.getZ()));
+        if (entity instanceof ItemEntity item) {
+            text.append(' ').append(item.getItem());
+        }
         if (entity instanceof LivingEntity living) {
             text.append(String.format(Locale.ROOT, " health %.1f/%.1f", living.getHealth(), living.getMaxHealth()));
             if (living.isBaby()) {

@@ -4,6 +4,10 @@ package net.minecraft.world;
 import net.minecraft.world.item.ItemStack;
 
 public interface Container {
+    int getContainerSize();
+
+    ItemStack getItem(int slot);
+
     void setItem(int slot, ItemStack stack);
 
     void setChanged();

@@ -25,6 +25,8 @@ import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.Mth;
 import net.minecraft.util.RandomSource;
+import net.minecraft.world.Container;
+import net.minecraft.world.Containers;
 import net.minecraft.world.Difficulty;
 import net.minecraft.world.DifficultyInstance;
 import net.minecraft.world.damagesource.DamageSources;
@@ -295,6 +297,10 @@ public abstract class Level implements LevelAccessor {
         if (blockChanged) {
             BlockEntity removed = chunk.getBlockEntity(pos);
             if (!isClientSide()) {
+                // The removed block entity's side effects first (the game's preRemoveSideEffects): a container spills.
+                if (removed instanceof Container container) {
+                    Containers.dropContents(this, pos, container);
+                }
                 old.affectNeighborsAfterRemoval((ServerLevel) this, pos, false);
             }
             if (removed != null) {

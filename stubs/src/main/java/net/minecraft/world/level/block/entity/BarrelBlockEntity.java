@@ -17,6 +17,16 @@ public class BarrelBlockEntity extends BlockEntity implements Container {
     }
 
     @Override
+    public int getContainerSize() {
+        return items.length;
+    }
+
+    @Override
+    public ItemStack getItem(int slot) {
+        return items[slot];
+    }
+
+    @Override
     public void setItem(int slot, ItemStack stack) {
         items[slot] = stack;
         setChanged();
