@@ -111,6 +111,13 @@ public class Minecraft {
         renderFrame();
     }
 
+    /** The level change sent to this player (the game's respawn packet), handled before any later packet. */
+    public void changeLevel(ServerPlayer changed) {
+        if (changed == serverPlayer) {
+            syncWorld();
+        }
+    }
+
     /** Leaves the world: posts the logging-out event and drops the level, player and screen. */
     public void disconnect() {
         if (serverPlayer == null) {

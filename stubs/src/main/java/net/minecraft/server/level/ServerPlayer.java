@@ -3,6 +3,7 @@ package net.minecraft.server.level;
 
 import java.util.Set;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
@@ -52,6 +53,7 @@ public class ServerPlayer extends Player {
             level.addPlayer(this);
             setDeltaMovement(0.0, 0.0, 0.0);
             resetFallDistance();
+            Minecraft.getInstance().changeLevel(this);
             NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerChangedDimensionEvent(this, fromKey, level.dimension()));
         } else {
             absSnapTo(x, y, z, yaw, pitch);
