@@ -40,8 +40,6 @@ public class Minecraft {
     private static final Minecraft INSTANCE = new Minecraft();
     /** Frames are drawn right after a tick, with entities at their end-of-tick positions. */
     private static final float PARTIAL_TICK = 1.0F;
-    /** Entities farther than this from the camera are not drawn. */
-    private static final double ENTITY_RENDER_DISTANCE = 128.0;
     private static final double FOV = 70.0;
 
     public ClientLevel level;
@@ -282,7 +280,7 @@ public class Minecraft {
         int culled = 0;
         for (Entity entity : level.entitiesForRendering()) {
             EntityRenderer<?, ?> renderer = renderers.get(entity.getType());
-            if (renderer == null || entity == serverPlayer || entity.distanceToSqr(cam) > ENTITY_RENDER_DISTANCE * ENTITY_RENDER_DISTANCE) {
+            if (renderer == null || entity == serverPlayer) {
                 continue;
             }
             try {

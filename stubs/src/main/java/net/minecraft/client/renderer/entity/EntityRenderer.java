@@ -12,6 +12,7 @@ import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.phys.AABB;
 
 public abstract class EntityRenderer<T extends Entity, S extends EntityRenderState> {
     protected float shadowRadius;
@@ -19,8 +20,11 @@ public abstract class EntityRenderer<T extends Entity, S extends EntityRenderSta
     protected EntityRenderer(EntityRendererProvider.Context context) {
     }
 
+    /** Within the entity's render distance (its box's mean side times 64, at the default view scale of 1) and in view. */
     public boolean shouldRender(T entity, Frustum frustum, double camX, double camY, double camZ) {
-        return frustum.isVisible(entity.getBoundingBox().inflate(0.5));
+        AABB box = entity.getBoundingBox();
+        double range = (box.maxX - box.minX + box.maxY - box.minY + box.maxZ - box.minZ) / 3.0 * 64.0;
+        return entity.distanceToSqr(camX, camY, camZ) < range * range && frustum.isVisible(box.inflate(0.5));
     }
 
     public abstract S createRenderState();
