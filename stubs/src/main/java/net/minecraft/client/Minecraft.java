@@ -40,8 +40,6 @@ public class Minecraft {
     private static final Minecraft INSTANCE = new Minecraft();
     /** Frames are drawn right after a tick, with entities at their end-of-tick positions. */
     private static final float PARTIAL_TICK = 1.0F;
-    /** Entities farther than this from the camera are not drawn. */
-    private static final double ENTITY_RENDER_DISTANCE = 128.0;
     private static final double FOV = 70.0;
 
     public ClientLevel level;
@@ -109,6 +107,13 @@ public class Minecraft {
         }
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
         renderFrame();
+    }
+
+    /** The level change sent to this player (the game's respawn packet), handled before any later packet. */
+    public void changeLevel(ServerPlayer changed) {
+        if (changed == serverPlayer) {
+            syncWorld();
+        }
     }
 
     /** Leaves the world: posts the logging-out event and drops the level, player and screen. */
@@ -275,7 +280,7 @@ public class Minecraft {
         int culled = 0;
         for (Entity entity : level.entitiesForRendering()) {
             EntityRenderer<?, ?> renderer = renderers.get(entity.getType());
-            if (renderer == null || entity == serverPlayer || entity.distanceToSqr(cam) > ENTITY_RENDER_DISTANCE * ENTITY_RENDER_DISTANCE) {
+            if (renderer == null || entity == serverPlayer) {
                 continue;
             }
             try {
