@@ -8,6 +8,7 @@ import java.util.Map;
 import javax.annotation.Nullable;
 
 import net.minecraft.core.Holder;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SynchedEntityData;
@@ -569,6 +570,9 @@ public abstract class LivingEntity extends Entity {
 
     @Override
     protected void addAdditionalSaveData(ValueOutput output) {
+        CompoundTag bases = new CompoundTag();
+        attributes.values().forEach(instance -> bases.putDouble(instance.getAttribute().value().getDescriptionId(), instance.getBaseValue()));
+        output.store("attributes", CompoundTag.CODEC, bases);
         output.putFloat("Health", getHealth());
         output.putInt("HurtTime", hurtTime);
         output.putInt("DeathTime", deathTime);
@@ -577,6 +581,8 @@ public abstract class LivingEntity extends Entity {
 
     @Override
     protected void readAdditionalSaveData(ValueInput input) {
+        input.read("attributes", CompoundTag.CODEC).ifPresent(bases -> attributes.values().forEach(instance ->
+                bases.getDouble(instance.getAttribute().value().getDescriptionId()).ifPresent(instance::setBaseValue)));
         setHealth(input.getFloatOr("Health", getMaxHealth()));
         hurtTime = input.getIntOr("HurtTime", 0);
         deathTime = input.getIntOr("DeathTime", 0);
