@@ -118,6 +118,10 @@ public final class Main {
                     Minecraft.getInstance().disconnect();
                     out.println(joined ? "[disconnect] the client left the world" : "[disconnect] the client is not in a world");
                 }
+                case "restart" -> {
+                    server.restart();
+                    out.println("[restart] the world was saved, closed and opened again");
+                }
                 case "join" -> {
                     Minecraft.getInstance().join(player());
                     out.println("[join] the client joined " + player().level().dimension().location());

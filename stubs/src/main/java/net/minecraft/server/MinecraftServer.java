@@ -48,7 +48,7 @@ public class MinecraftServer {
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     private final PlayerList playerList = new PlayerList();
     private final GameRules gameRules = new GameRules();
-    private final Commands commands = new Commands();
+    private Commands commands;
     private final PrintStream out;
     private final long seed;
     private Difficulty difficulty = Difficulty.NORMAL;
@@ -67,11 +67,16 @@ public class MinecraftServer {
         MinecraftServer server = new MinecraftServer(out, seed);
         current = server;
         server.createLevels();
-        AddServerReloadListenersEvent reload = NeoForge.EVENT_BUS.post(new AddServerReloadListenersEvent());
-        reload.getListeners().forEach(PreparableReloadListener::reloadFromClasspath);
-        NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.commands.getDispatcher()));
+        server.loadDataPacksAndCommands();
         server.joinPlayer("Player");
         return server;
+    }
+
+    private void loadDataPacksAndCommands() {
+        AddServerReloadListenersEvent reload = NeoForge.EVENT_BUS.post(new AddServerReloadListenersEvent());
+        reload.getListeners().forEach(PreparableReloadListener::reloadFromClasspath);
+        commands = new Commands();
+        NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(commands.getDispatcher()));
     }
 
     @Nullable
@@ -120,7 +125,12 @@ public class MinecraftServer {
         int y = overworld.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, 0, 0);
         player.absSnapTo(0.5, y, 0.5, 0.0F, 0.0F);
         playerList.getPlayers().add(player);
-        overworld.addPlayer(player);
+        placePlayer(overworld);
+    }
+
+    /** The player enters the level where it stands, the client joins and the data packs are synced to it. */
+    private void placePlayer(ServerLevel level) {
+        level.addPlayer(player);
         Minecraft.getInstance().join(player);
         NeoForge.EVENT_BUS.post(new OnDatapackSyncEvent(playerList, player));
     }
@@ -198,12 +208,19 @@ public class MinecraftServer {
         return new CommandSourceStack(this, overworld(), Vec3.ZERO, null, 4, this::print);
     }
 
-    /** Saves every level's data through its codec and drops the live copies, as a restart would. */
-    public void saveAndReloadData() {
-        for (ServerLevel level : levels.values()) {
-            level.getDataStorage().save();
-            level.getDataStorage().unloadAll();
-        }
+    /**
+     * Saves and quits the world and opens it again, as the game does: the player leaves, every level saves and
+     * closes, the server stops; the data packs and commands load anew, every level opens from its save, and the
+     * player comes back where it stood.
+     */
+    public void restart() {
+        Minecraft.getInstance().disconnect();
+        player.serverLevel().removePlayerImmediately(player);
+        levels.values().forEach(ServerLevel::close);
+        NeoForge.EVENT_BUS.post(new ServerStoppedEvent(this));
+        loadDataPacksAndCommands();
+        levels.replaceAll((key, level) -> level.reopen());
+        placePlayer(levels.get(player.level().dimension()));
     }
 
     public void stop() {

@@ -14,9 +14,12 @@ import javax.annotation.Nullable;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.tags.FluidTags;
+import net.minecraft.util.ProblemReporter;
 import net.minecraft.world.Difficulty;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
@@ -33,6 +36,9 @@ import net.minecraft.world.level.gamerules.GameRules;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.levelgen.TerrainGenerator;
 import net.minecraft.world.level.saveddata.WeatherData;
+import net.minecraft.world.level.storage.TagValueInput;
+import net.minecraft.world.level.storage.TagValueOutput;
+import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.block.Block;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.entity.PartEntity;
@@ -45,18 +51,27 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
 
     private final MinecraftServer server;
     private final List<ServerPlayer> players = new ArrayList<>();
-    private final DimensionDataStorage dataStorage = new DimensionDataStorage();
+    private final DimensionDataStorage dataStorage;
     private final ServerChunkCache chunkSource = new ServerChunkCache(this);
-    private final WeatherData weatherData = new WeatherData();
+    private final WeatherData weatherData;
     private final LevelData levelData;
     private final Map<BlockPos, ScheduledTick> scheduledTicks = new LinkedHashMap<>();
     private final Map<String, Integer> particleCounts = new HashMap<>();
+    private final List<CompoundTag> savedBlockEntities = new ArrayList<>();
+    private final List<CompoundTag> savedEntities = new ArrayList<>();
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, TerrainGenerator generator) {
+        this(server, dimension, generator, new DimensionDataStorage(), new WeatherData());
+        this.dayTime = 1000L;
+    }
+
+    private ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, TerrainGenerator generator,
+                        DimensionDataStorage dataStorage, WeatherData weatherData) {
         super(dimension, generator);
         this.server = server;
+        this.dataStorage = dataStorage;
+        this.weatherData = weatherData;
         this.levelData = new LevelData(new RespawnData(new BlockPos(0, generator.surfaceHeight(0, 0), 0)));
-        this.dayTime = 1000L;
     }
 
     @Override
@@ -406,6 +421,81 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
                 indexParts(entity);
             }
         }
+    }
+
+    // ---- saving and opening again -------------------------------------------------------------
+
+    /**
+     * Saves and closes this level as the game does when the world is quit (its players have left): every block
+     * entity and entity written through its save path, the saved data through its codecs; then all of them unload.
+     */
+    public void close() {
+        for (LevelChunk chunk : loadedChunks()) {
+            for (BlockEntity blockEntity : chunk.getBlockEntities().values()) {
+                TagValueOutput output = saveOutput(BuiltInRegistries.BLOCK_ENTITY_TYPE.getKey(blockEntity.getType()));
+                output.putInt("x", blockEntity.getBlockPos().getX());
+                output.putInt("y", blockEntity.getBlockPos().getY());
+                output.putInt("z", blockEntity.getBlockPos().getZ());
+                blockEntity.saveCustomOnly(output);
+                savedBlockEntities.add(output.buildResult());
+            }
+        }
+        List<Entity> entities = List.copyOf(entitiesById.values());
+        for (Entity entity : entities) {
+            if (entity.shouldBeSaved()) {
+                TagValueOutput output = saveOutput(BuiltInRegistries.ENTITY_TYPE.getKey(entity.getType()));
+                entity.saveWithoutId(output);
+                savedEntities.add(output.buildResult());
+            }
+        }
+        dataStorage.save();
+        for (LevelChunk chunk : loadedChunks()) {
+            chunk.getBlockEntities().values().forEach(BlockEntity::setRemoved);
+            chunk.getBlockEntities().clear();
+        }
+        for (Entity entity : entities) {
+            entity.remove(Entity.RemovalReason.UNLOADED_TO_CHUNK);
+            removeEntity(entity);
+        }
+        dataStorage.unloadAll();
+    }
+
+    /** A save of one block entity or entity, starting with the id of its type, as the game writes it. */
+    private TagValueOutput saveOutput(Identifier type) {
+        TagValueOutput output = TagValueOutput.createWithContext(ProblemReporter.DISCARDING, registryAccess());
+        output.putString("id", type.toString());
+        return output;
+    }
+
+    /**
+     * This closed level opened again, as the game opens a saved world: its chunks with their blocks, its time,
+     * weather, pending block ticks and saved data; then its block entities and entities made and loaded from their saves.
+     */
+    public ServerLevel reopen() {
+        ServerLevel level = new ServerLevel(server, dimension, generator, dataStorage, weatherData);
+        level.takeChunks(this);
+        level.gameTime = gameTime;
+        level.dayTime = dayTime;
+        level.rainLevel = rainLevel;
+        level.thunderLevel = thunderLevel;
+        level.scheduledTicks.putAll(scheduledTicks);
+        for (CompoundTag tag : savedBlockEntities) {
+            ValueInput input = TagValueInput.create(ProblemReporter.DISCARDING, registryAccess(), tag);
+            BlockPos pos = new BlockPos(input.getIntOr("x", 0), input.getIntOr("y", 0), input.getIntOr("z", 0));
+            BlockEntity blockEntity = BuiltInRegistries.BLOCK_ENTITY_TYPE.getValue(Identifier.parse(input.getStringOr("id", "")))
+                    .create(pos, level.getBlockState(pos));
+            blockEntity.loadCustomOnly(input);
+            blockEntity.setLevel(level);
+            level.getChunk(pos.getX() >> 4, pos.getZ() >> 4).setBlockEntity(blockEntity);
+        }
+        for (CompoundTag tag : savedEntities) {
+            ValueInput input = TagValueInput.create(ProblemReporter.DISCARDING, registryAccess(), tag);
+            Entity entity = BuiltInRegistries.ENTITY_TYPE.getValue(Identifier.parse(input.getStringOr("id", "")))
+                    .create(level, EntitySpawnReason.LOAD);
+            entity.load(input);
+            level.addFreshEntity(entity);
+        }
+        return level;
     }
 
     private record ScheduledTick(Block block, long time) {

@@ -188,6 +188,11 @@ public abstract class Level implements LevelAccessor {
         return chunks.get(chunkKey(chunkX, chunkZ));
     }
 
+    /** Takes over the chunks of a closed level of the same dimension, as a reopened world reads them from disk. */
+    protected void takeChunks(Level closed) {
+        chunks.putAll(closed.chunks);
+    }
+
     public Iterable<LevelChunk> loadedChunks() {
         return List.copyOf(chunks.values());
     }
