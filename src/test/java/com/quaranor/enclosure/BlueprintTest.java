@@ -92,6 +92,8 @@ class BlueprintTest {
         assertTrue(status.contains("Compact Paddock: ") && status.contains("% built, current stage: Perimeter"), status);
         String line = status.substring(status.indexOf("Compact Paddock: "));
         assertTrue(game.run("tick 10", tablet).contains(line), "nothing is built while paused");
+        // After a restart the plan, recomputed against the half-built level, is shorter: the site still waits.
+        assertTrue(game.run("restart", "tick 10", tablet).contains("current stage: Perimeter"), "no block skipped");
 
         String resumed = game.run("give extinction_echoes:reinforced_mesh_fence 64", "tick 2");
         assertTrue(resumed.contains("Perimeter stage of Compact Paddock finished."), resumed);

@@ -200,10 +200,10 @@ public final class ConstructionManager extends SavedData {
                 // site retries that block every tick, announces only the first shortage, and is
                 // unpaused once the owner can pay for it.
                 if (item != Items.AIR && !take(owner, item)) {
+                    site.advance(stage, block);
                     if (site.paused()) return placed;
                     site.setPaused(true);
                     site.setWaitingFor(item.getDescriptionId());
-                    site.advance(stage, block);
                     announce(owner, Component.translatable(
                             Enclosures.tk("construction.waiting"),
                             Component.translatable(item.getDescriptionId())));

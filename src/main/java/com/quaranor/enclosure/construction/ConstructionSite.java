@@ -18,7 +18,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.block.Rotation;
 
 /**
- * A begun build. Identity and cursor persist in the level's ConstructionManager;
+ * A begun build. Identity and stage persist in the level's ConstructionManager;
  * the placement plan itself is recomputed from the anchor, so an in-progress
  * blueprint survives a server restart mid-build.
  */
@@ -150,7 +150,7 @@ public final class ConstructionSite {
 
     public CompoundTag save() {
         CompoundTag tag = new CompoundTag();
-        // The plan itself is not saved; only identity and cursor are.
+        // The plan itself is not saved; only identity and the cursor's stage are.
         tag.store("Id", UUIDUtil.CODEC, id);
         tag.putString("Blueprint", blueprintId.toString());
         tag.putLong("Anchor", anchor.asLong());
@@ -160,7 +160,6 @@ public final class ConstructionSite {
         if (owner != null) tag.store("Owner", UUIDUtil.CODEC, owner);
         tag.putBoolean("Creative", creative);
         tag.putInt("Stage", stageIndex);
-        tag.putInt("Block", blockIndex);
         tag.putBoolean("Paused", paused);
         tag.putBoolean("Finished", finished);
         return tag;
@@ -188,9 +187,10 @@ public final class ConstructionSite {
                 tag.read("Owner", UUIDUtil.CODEC).isPresent()
                         ? tag.read("Owner", UUIDUtil.CODEC).orElse(null) : null,
                 tag.getBooleanOr("Creative", false));
-        // Negative cursors are clamped to 0. A stage past the end makes advance finish the site.
+        // A negative stage is clamped to 0. A stage past the end makes advance finish the site.
+        // The stage is walked again from its first block: the plan recomputed against the
+        // half-built level can list fewer blocks, and blocks already in place are skipped for free.
         site.stageIndex = Math.max(0, tag.getIntOr("Stage", 0));
-        site.blockIndex = Math.max(0, tag.getIntOr("Block", 0));
         site.paused = tag.getBooleanOr("Paused", false);
         site.finished = tag.getBooleanOr("Finished", false);
         return site;
