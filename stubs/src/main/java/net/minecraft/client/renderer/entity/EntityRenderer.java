@@ -20,10 +20,13 @@ public abstract class EntityRenderer<T extends Entity, S extends EntityRenderSta
     protected EntityRenderer(EntityRendererProvider.Context context) {
     }
 
-    /** Within the entity's render distance (its box's mean side times 64, at the default view scale of 1) and in view. */
+    /**
+     * Within the entity's render distance (its box's mean side times 64 times the view scale, 1.5 at the default render
+     * distance of 12 chunks over 8) and in view.
+     */
     public boolean shouldRender(T entity, Frustum frustum, double camX, double camY, double camZ) {
         AABB box = entity.getBoundingBox();
-        double range = (box.maxX - box.minX + box.maxY - box.minY + box.maxZ - box.minZ) / 3.0 * 64.0;
+        double range = (box.maxX - box.minX + box.maxY - box.minY + box.maxZ - box.minZ) / 3.0 * 64.0 * 1.5;
         return entity.distanceToSqr(camX, camY, camZ) < range * range && frustum.isVisible(box.inflate(0.5));
     }
 
