@@ -3471,7 +3471,8 @@ public final class VelociraptorEntity extends TamableAnimal implements GeoEntity
                     cleanFailPounce(level, "non-pinnable ordinary target", 42);
                 }
                 return;
-            } else if (hasSweptPounceContact(target)) {
+            } else if (!isImmediatePinTarget(target) && !(target instanceof Player && canPhysicallyPinTarget(target))
+                    && hasSweptPounceContact(target)) {
                 // Contact with a target that cannot be pinned or latched still bites for 4 times
                 // the multiplier, then ends as a miss.
                 target.hurtServer(

@@ -39,7 +39,7 @@ class RaptorHuntTest {
     }
 
     @Test
-    void weakPinPackKillsTheSheepOnePounceAtATimeAndItsKillerPackFeeds() {
+    void weakPinPackPinsAndKillsTheSheepOnePounceAtATimeAndItsKillerPackFeeds() {
         Raptors.freshGround(game, -500, 0);
         String out = game.run("quaranor spawn_test_weak_pin");
         assertTrue(out.contains("Spawned a hungry three-raptor pack and one sheep.") && out.contains("[result] 4"), out);
@@ -52,11 +52,14 @@ class RaptorHuntTest {
         // startles it once the pack may bite (42 ticks after the target was set).
         game.run("tick 45", "attack " + sheep.getId());
         long[] most = {0};
+        boolean[] pinned = {false};
         assertTrue(game.tickUntil(1500, () -> {
             most[0] = Math.max(most[0], pouncing(pack));
+            pinned[0] |= pack.stream().anyMatch(r -> r.getBehaviorState() == VelociraptorBehaviorState.PIN_PREY && r.isAttachedTo(sheep));
             return !sheep.isAlive();
         }), "sheep still alive");
         assertEquals(1, most[0], "the attack token lets one raptor pounce at a time");
+        assertTrue(pinned[0], "a pounce pins the sheep");
         assertTrue(pack.contains(sheep.getLastDamageSource().getEntity()));
 
         // The kill becomes the pack's carcass: one raptor at a time eats, and its hunger falls.

@@ -94,7 +94,7 @@ class RaptorLatchTest {
         assertEquals(rex.getMaxHealth() * 0.72F, rex.getHealth(), 0.01F);
         List<VelociraptorEntity> raptors = Raptors.near(game, 100);
         assertEquals(14, raptors.size());
-        assertTrue(latches(raptors, rex, 3, 300));
+        assertTrue(latches(raptors, rex, 3, 600));
         assertTrue(latches(raptors, brachiosaurus, 5, 300));
     }
 

@@ -3,6 +3,7 @@ package com.quaranor.raptor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
@@ -13,6 +14,7 @@ import com.quaranor.Game;
 import com.quaranor.entity.VelociraptorBehaviorState;
 import com.quaranor.entity.VelociraptorEntity;
 
+import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.phys.Vec3;
 
 class RaptorPlayerTest {
@@ -53,7 +55,7 @@ class RaptorPlayerTest {
     }
 
     @Test
-    void playerPinPackRingsTheStandingPlayerAndOneDesignatedPouncerBites() {
+    void playerPinPackRingsTheStandingPlayerAndOneDesignatedPouncerPinsIt() {
         Raptors.freshGround(game, 500, 300);
         Raptors.toughSurvivalPlayer(game);
         String out = game.run("quaranor spawn_test_player_pin");
@@ -64,15 +66,34 @@ class RaptorPlayerTest {
         // The pack settles into a ring, each on its own slot, before anyone pounces.
         assertTrue(game.tickUntil(200, () -> inState(pack, VelociraptorBehaviorState.CIRCLE) >= 5));
         assertEquals(6, pack.stream().map(VelociraptorEntity::getOrbitSlot).distinct().count());
+        // One raptor at a time leaps and pins the player; no second raptor ever holds it.
         long[] most = {0};
-        float health = game.player().getHealth();
         assertTrue(game.tickUntil(400, () -> {
             most[0] = Math.max(most[0], inState(pack, VelociraptorBehaviorState.POUNCE_WINDUP)
                     + inState(pack, VelociraptorBehaviorState.POUNCE_AIR));
-            return game.player().getHealth() < health;
+            assertTrue(pack.stream().filter(r -> r.isAttachedTo(game.player())).count() <= 1);
+            return inState(pack, VelociraptorBehaviorState.PIN_PLAYER) == 1;
         }));
         assertEquals(1, most[0]);
-        assertTrue(pack.contains(game.player().getLastDamageSource().getEntity()));
+        // While pinned the player is slowed and weakened, and the pinner bites it every 20 ticks.
+        VelociraptorEntity pinner = pack.stream()
+                .filter(r -> r.getBehaviorState() == VelociraptorBehaviorState.PIN_PLAYER).findFirst().orElseThrow();
+        List<Long> bites = new ArrayList<>();
+        float[] health = {game.player().getHealth()};
+        assertTrue(game.tickUntil(100, () -> {
+            assertTrue(pack.stream().filter(r -> r.isAttachedTo(game.player())).count() <= 1);
+            if (game.player().getHealth() < health[0]) {
+                assertEquals(pinner, game.player().getLastDamageSource().getEntity());
+                assertTrue(game.player().hasEffect(MobEffects.SLOWNESS) && game.player().hasEffect(MobEffects.WEAKNESS));
+                bites.add(game.overworld().getGameTime());
+            }
+            health[0] = game.player().getHealth();
+            return pinner.getBehaviorState() != VelociraptorBehaviorState.PIN_PLAYER;
+        }));
+        assertTrue(bites.size() >= 2, bites.toString());
+        for (int i = 1; i < bites.size(); i++) {
+            assertEquals(20, bites.get(i) - bites.get(i - 1), bites.toString());
+        }
     }
 
     @Test

@@ -7,6 +7,7 @@ import java.util.Map;
 
 import javax.annotation.Nullable;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.EntityDataSerializers;
@@ -500,7 +501,7 @@ public abstract class LivingEntity extends Entity {
         this.speed = speed;
     }
 
-    /** Plain movement: input relative to the facing, then gravity 0.08 and drag 0.98 vertically, 0.91 in the air. */
+    /** Plain movement: input relative to the facing, then gravity 0.08 and drag 0.98 vertically, 0.91 times the ground friction. */
     public void travel(Vec3 input) {
         if (isInWater() && !isNoGravity() && !canSwimFreely()) {
             moveRelative(0.02F, input);
@@ -515,15 +516,15 @@ public abstract class LivingEntity extends Entity {
             setDeltaMovement(getDeltaMovement().scale(0.9));
             return;
         }
-        float friction = onGround() ? 0.546F : 0.91F;
-        float accel = onGround() ? getSpeed() * (0.21600002F / (friction * friction * friction)) : 0.02F;
-        moveRelative(accel, input);
+        // The friction of the block under the feet, taken before the move.
+        float friction = onGround()
+                ? level().getBlockState(BlockPos.containing(getX(), getY() - 0.500001, getZ())).getBlock().getFriction()
+                : 1.0F;
+        moveRelative(onGround() ? getSpeed() * (0.21600002F / (friction * friction * friction)) : 0.02F, input);
         move(MoverType.SELF, getDeltaMovement());
-        // A body that left the ground this tick (a jump or a leap) already flies with the air drag.
-        friction = onGround() ? 0.546F : 0.91F;
         Vec3 v = getDeltaMovement();
         double vy = isNoGravity() ? v.y : v.y - 0.08;
-        setDeltaMovement(v.x * friction, vy * 0.98, v.z * friction);
+        setDeltaMovement(v.x * friction * 0.91, vy * 0.98, v.z * friction * 0.91);
     }
 
     /** Whether this entity swims by its own input in water instead of sinking. */

@@ -62,6 +62,10 @@ public class Block extends BlockBehaviour implements ItemLike {
         return stateDefinition;
     }
 
+    public float getFriction() {
+        return friction;
+    }
+
     public BlockState getStateForPlacement(BlockPlaceContext context) {
         return defaultBlockState();
     }

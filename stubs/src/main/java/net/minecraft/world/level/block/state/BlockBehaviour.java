@@ -40,10 +40,12 @@ public abstract class BlockBehaviour {
 
     protected final Properties properties;
     protected final boolean hasCollision;
+    protected final float friction;
 
     protected BlockBehaviour(Properties properties) {
         this.properties = properties;
         this.hasCollision = properties.hasCollision;
+        this.friction = properties.friction;
     }
 
     protected abstract MapCodec<? extends Block> codec();
@@ -146,6 +148,7 @@ public abstract class BlockBehaviour {
         boolean ignitedByLava;
         float destroyTime;
         float explosionResistance;
+        float friction = 0.6F;
         ToIntFunction<BlockState> lightEmission = state -> 0;
         MapColor mapColor = MapColor.NONE;
         SoundType soundType = SoundType.STONE;
@@ -172,6 +175,7 @@ public abstract class BlockBehaviour {
             copy.ignitedByLava = from.ignitedByLava;
             copy.destroyTime = from.destroyTime;
             copy.explosionResistance = from.explosionResistance;
+            copy.friction = from.friction;
             copy.lightEmission = from.lightEmission;
             copy.mapColor = from.mapColor;
             copy.soundType = from.soundType;
