@@ -67,9 +67,9 @@ class VorathyxJuvenileTest {
         // The body follows its growth, from a fifteenth of full size as it hatches or is summoned.
         VorathyxJuvenileEntity juvenile = hatch(1260);
         assertEquals(6.7F * 0.067F, juvenile.getBbWidth(), 1.0E-4);
-        game.run("summon extinction_echoes:vorathyx_juvenile 1275.5 60 0.5");
-        AABB summoned = new AABB(new BlockPos(1275, 60, 0)).inflate(1.0);
-        assertEquals(6.7F * 0.067F, game.overworld().getEntitiesOfClass(VorathyxJuvenileEntity.class, summoned).getFirst().getBbWidth(), 1.0E-4);
+        String summoned = game.run("summon extinction_echoes:vorathyx_juvenile 1275.5 60 0.5");
+        int id = Integer.parseInt(summoned.replaceAll("(?s).*\\[summon\\] #(\\d+).*", "$1"));
+        assertEquals(6.7F * 0.067F, game.overworld().getEntity(id).getBbWidth(), 1.0E-4);
         game.run("give cod 4", "tick 1", "interact " + juvenile.getId());
         assertEquals(0.05F, juvenile.getGrowth(), 1.0E-6);
         assertEquals(0.0F, juvenile.getHunger());
