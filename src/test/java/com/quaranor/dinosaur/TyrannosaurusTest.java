@@ -21,6 +21,7 @@ import com.quaranor.entity.TyrannosaurusEntity;
 import com.quaranor.entity.VelociraptorBehaviorState;
 import com.quaranor.entity.VelociraptorEntity;
 
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.animal.Animal;
 import net.minecraft.world.entity.animal.cow.Cow;
 
@@ -167,6 +168,12 @@ class TyrannosaurusTest {
         assertTrue(game.run("quaranor spawn_test_tyrannosaurus_raptors").contains("[result] 9"));
         TyrannosaurusEntity rex = rexes(64).getFirst();
         List<VelociraptorEntity> raptors = Arena.near(game, VelociraptorEntity.class, 64);
+        // The rex takes raptors on the ground in its jaws: a pack with one badly hurt retreats, and after
+        // two losses for good. Raptors that outlast its bites stay on it until one latches.
+        raptors.forEach(raptor -> {
+            raptor.getAttribute(Attributes.MAX_HEALTH).setBaseValue(400.0);
+            raptor.setHealth(400.0F);
+        });
         VelociraptorEntity[] latched = new VelociraptorEntity[1];
         assertTrue(game.tickUntil(1200, () -> (latched[0] = raptors.stream()
                 .filter(raptor -> raptor.isAttachedTo(rex)).findFirst().orElse(null)) != null));

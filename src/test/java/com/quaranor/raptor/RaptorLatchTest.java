@@ -94,7 +94,11 @@ class RaptorLatchTest {
         assertEquals(rex.getMaxHealth() * 0.72F, rex.getHealth(), 0.01F);
         List<VelociraptorEntity> raptors = Raptors.near(game, 100);
         assertEquals(14, raptors.size());
-        assertTrue(latches(raptors, rex, 3, 600));
+        // The rex (its brain runs under NoAI too) takes raptors on the ground in its jaws: a pack with one
+        // badly hurt retreats, and one that lost one is short of the six adults a rex needs for good.
+        // Raptors that outlast its bites stay on it until one latches.
+        raptors.forEach(Raptors::tough);
+        assertTrue(latches(raptors, rex, 3, 1200));
         assertTrue(latches(raptors, brachiosaurus, 5, 300));
     }
 

@@ -56,8 +56,13 @@ final class Raptors {
     /** A survival player that outlasts many bites, so a hunt on it can be watched to the end. */
     static void toughSurvivalPlayer(Game game) {
         game.run("gamemode survival");
-        game.player().getAttribute(Attributes.MAX_HEALTH).setBaseValue(400.0);
-        game.player().setHealth(400.0F);
+        tough(game.player());
+    }
+
+    /** Gives the creature 400 health, so that it outlasts many bites. */
+    static void tough(LivingEntity creature) {
+        creature.getAttribute(Attributes.MAX_HEALTH).setBaseValue(400.0);
+        creature.setHealth(400.0F);
     }
 
 
