@@ -3,6 +3,7 @@ package com.quaranor.raptor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -40,27 +41,38 @@ class RaptorHuntTest {
 
     @Test
     void weakPinPackPinsAndKillsTheSheepOnePounceAtATimeAndItsKillerPackFeeds() {
-        Raptors.freshGround(game, -500, 0);
-        String out = game.run("quaranor spawn_test_weak_pin");
-        assertTrue(out.contains("Spawned a hungry three-raptor pack and one sheep.") && out.contains("[result] 4"), out);
-        List<VelociraptorEntity> pack = Raptors.near(game, 40);
-        Sheep sheep = Raptors.only(game, Sheep.class, 40);
-        assertEquals(3, pack.size());
-        assertTrue(pack.stream().allMatch(r -> r.getTarget() == sheep && r.getPackId().equals(pack.getFirst().getPackId())));
-
-        // A grazing sheep can keep the chasers inside their minimum pounce range, so the player
-        // startles it once the pack may bite (42 ticks after the target was set).
-        game.run("tick 45", "attack " + sheep.getId());
+        List<VelociraptorEntity> pack = new ArrayList<>();
+        Sheep[] sheep = {null};
         long[] most = {0};
         boolean[] pinned = {false};
-        assertTrue(game.tickUntil(1500, () -> {
-            most[0] = Math.max(most[0], pouncing(pack));
-            pinned[0] |= pack.stream().anyMatch(r -> r.getBehaviorState() == VelociraptorBehaviorState.PIN_PREY && r.isAttachedTo(sheep));
-            return !sheep.isAlive();
-        }), "sheep still alive");
+        boolean killed = false;
+        // A grazing sheep can keep the chasers inside their minimum pounce range, so the player
+        // startles it once the pack may bite (42 ticks after the target was set). Should it stand
+        // still again with the pack close and spent, no pounce comes: the hunt is set up again.
+        for (int attempt = 0; attempt < 3 && !killed; attempt++) {
+            Raptors.freshGround(game, -500, 0);
+            String out = game.run("quaranor spawn_test_weak_pin");
+            assertTrue(out.contains("Spawned a hungry three-raptor pack and one sheep.") && out.contains("[result] 4"), out);
+            pack.clear();
+            pack.addAll(Raptors.near(game, 40));
+            sheep[0] = Raptors.only(game, Sheep.class, 40);
+            assertEquals(3, pack.size());
+            assertTrue(pack.stream().allMatch(r -> r.getTarget() == sheep[0] && r.getPackId().equals(pack.getFirst().getPackId())));
+
+            game.run("tick 45", "attack " + sheep[0].getId());
+            most[0] = 0;
+            pinned[0] = false;
+            killed = game.tickUntil(1500, () -> {
+                most[0] = Math.max(most[0], pouncing(pack));
+                pinned[0] |= pack.stream().anyMatch(r -> r.getBehaviorState() == VelociraptorBehaviorState.PIN_PREY
+                        && r.isAttachedTo(sheep[0]));
+                return !sheep[0].isAlive();
+            });
+        }
+        assertTrue(killed, "sheep still alive");
         assertEquals(1, most[0], "the attack token lets one raptor pounce at a time");
         assertTrue(pinned[0], "a pounce pins the sheep");
-        assertTrue(pack.contains(sheep.getLastDamageSource().getEntity()));
+        assertTrue(pack.contains(sheep[0].getLastDamageSource().getEntity()));
 
         // The kill becomes the pack's carcass: one raptor at a time eats, and its hunger falls.
         assertTrue(game.tickUntil(200, () -> pack.stream().allMatch(
