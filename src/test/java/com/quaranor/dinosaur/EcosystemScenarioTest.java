@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -12,6 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import com.quaranor.Game;
 import com.quaranor.entity.BrachiosaurusEntity;
+import com.quaranor.entity.TyrannosaurusBehaviorState;
 import com.quaranor.entity.TyrannosaurusEntity;
 import com.quaranor.entity.VelociraptorBehaviorState;
 import com.quaranor.entity.VelociraptorEntity;
@@ -44,15 +46,24 @@ class EcosystemScenarioTest {
         List<VelociraptorEntity> pack = Arena.near(game, VelociraptorEntity.class, 80);
         assertEquals(4, pack.size());
         assertEquals(1, pack.stream().map(VelociraptorEntity::getPackId).distinct().count());
-        assertTrue(game.tickUntil(1200, () -> !sheep.isAlive()));
-        assertTrue(game.tickUntil(100, () -> pack.stream().anyMatch(raptor -> raptor.getBehaviorState() == VelociraptorBehaviorState.FEED)));
+        // The rex, at hunger 88, kills its pig and eats its own claim, read while it feeds: it may eat the
+        // whole body before the pack is done with the sheep.
+        String[] rexClaim = {""};
+        BooleanSupplier readRexClaim = () -> {
+            if (rexClaim[0].isEmpty() && !pig.isAlive() && rex.getBehaviorState() == TyrannosaurusBehaviorState.FEED) {
+                rexClaim[0] = game.run("tp " + pig.getX() + " " + pig.getY() + " " + pig.getZ(), "quaranor ecosystem_debug");
+            }
+            return true;
+        };
+        assertTrue(game.tickUntil(1200, () -> readRexClaim.getAsBoolean() && !sheep.isAlive()));
+        assertTrue(game.tickUntil(100, () -> readRexClaim.getAsBoolean()
+                && pack.stream().anyMatch(raptor -> raptor.getBehaviorState() == VelociraptorBehaviorState.FEED)));
         String debug = game.run("tp " + sheep.getX() + " " + sheep.getY() + " " + sheep.getZ(), "quaranor ecosystem_debug");
         assertTrue(debug.contains("trex=1 raptors=4") && debug.contains("owner=RAPTOR_PACK:"), debug);
         // The pack started at hunger 92; the feeder's falls as it eats.
-        assertTrue(game.tickUntil(600, () -> pack.stream().anyMatch(raptor -> raptor.getHunger() < 80.0F)));
-        // The rex, at hunger 88, kills its pig and eats its own claim.
-        assertTrue(game.tickUntil(1200, () -> !pig.isAlive()));
-        assertTrue(game.run("tp " + pig.getX() + " " + pig.getY() + " " + pig.getZ(), "quaranor ecosystem_debug").contains("owner=TREX:"));
+        assertTrue(game.tickUntil(600, () -> readRexClaim.getAsBoolean() && pack.stream().anyMatch(raptor -> raptor.getHunger() < 80.0F)));
+        assertTrue(game.tickUntil(1200, () -> readRexClaim.getAsBoolean() && !rexClaim[0].isEmpty()));
+        assertTrue(rexClaim[0].contains("owner=TREX:"), rexClaim[0]);
         assertTrue(game.tickUntil(1200, () -> rex.getHunger() < 60.0F));
     }
 

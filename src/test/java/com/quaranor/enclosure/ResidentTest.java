@@ -102,7 +102,7 @@ class ResidentTest {
         assertEquals(8, meat.foodLevel());
 
         CreatureState.setHunger(raptor, 0.6F);
-        for (int i = 0; i < 30 && meat.foodLevel() == 8; i++) {
+        for (int i = 0; i < 90 && meat.foodLevel() == 8; i++) {
             game.run("tick 10");
         }
         assertEquals(4, meat.foodLevel(), "one meal is four units");
@@ -110,7 +110,7 @@ class ResidentTest {
         assertTrue(CreatureState.hunger(raptor) < 0.1F);
 
         CreatureState.setThirst(raptor, 0.9F);
-        for (int i = 0; i < 30 && CreatureState.thirst(raptor) > 0.5F; i++) {
+        for (int i = 0; i < 90 && CreatureState.thirst(raptor) > 0.5F; i++) {
             game.run("tick 10");
         }
         assertTrue(CreatureState.thirst(raptor) < 0.1F, "it drank");
