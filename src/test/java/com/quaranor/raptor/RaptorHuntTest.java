@@ -77,9 +77,15 @@ class RaptorHuntTest {
         // The kill becomes the pack's carcass: one raptor at a time eats, and its hunger falls.
         assertTrue(game.tickUntil(200, () -> pack.stream().allMatch(
                 r -> r.getBehaviorState() == VelociraptorBehaviorState.FEED || r.getBehaviorState().isCombatState())));
+        // A closer packmate may take the turn; the one it displaces stops on its next tick, so only
+        // raptors eating on two ticks in a row count.
+        List<VelociraptorEntity> feeding = new ArrayList<>();
         long[] eaters = {0};
         assertTrue(game.tickUntil(600, () -> {
-            eaters[0] = Math.max(eaters[0], pack.stream().filter(VelociraptorEntity::isActivelyFeeding).count());
+            List<VelociraptorEntity> now = pack.stream().filter(VelociraptorEntity::isActivelyFeeding).toList();
+            eaters[0] = Math.max(eaters[0], now.stream().filter(feeding::contains).count());
+            feeding.clear();
+            feeding.addAll(now);
             return pack.stream().anyMatch(r -> r.getHunger() < 80.0F);
         }), "no raptor ate");
         assertEquals(1, eaters[0]);
