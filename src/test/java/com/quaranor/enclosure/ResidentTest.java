@@ -122,15 +122,16 @@ class ResidentTest {
         EnclosureData pen = pen(-400, -600, "extinction_echoes:heavy_steel_fence");
         game.run("summon " + RAPTOR + " -391 " + Pens.ground(game, -391, -591) + " -591");
         Mob raptor = mob(RAPTOR, -391, -591);
-        EnclosureTerritoryGoal territory = null;
-        for (int i = 0; i < 120 && territory == null; i++) {
-            game.run("tick 10");
-            for (WrappedGoal goal : raptor.goalSelector.getRunningGoals()) {
-                if (goal.getGoal() instanceof EnclosureTerritoryGoal running) {
-                    territory = running;
-                }
-            }
-        }
+        // Looked for every tick: the raptor's own idle roam takes the navigator over, and containment steering
+        // cancels that path out of the pen, so an outing may end a tick or two after it starts.
+        EnclosureTerritoryGoal[] outing = new EnclosureTerritoryGoal[1];
+        game.tickUntil(2400, () -> {
+            raptor.goalSelector.getRunningGoals().stream().map(WrappedGoal::getGoal)
+                    .filter(goal -> goal instanceof EnclosureTerritoryGoal).findFirst()
+                    .ifPresent(goal -> outing[0] = (EnclosureTerritoryGoal) goal);
+            return outing[0] != null;
+        });
+        EnclosureTerritoryGoal territory = outing[0];
         assertNotNull(territory, "an outing started");
         // The activity is one whose zone the enclosure has, and its ground lies inside.
         List<BlockPos> ground = HabitatZoneMap.get(game.overworld(), pen).points(territory.activity().zone());
