@@ -65,12 +65,15 @@ class TyrannosaurusTest {
         double startX = rex.getX();
         double startZ = rex.getZ();
         Set<TyrannosaurusBehaviorState> seen = EnumSet.noneOf(TyrannosaurusBehaviorState.class);
+        // A patrol may lead out and back, so the farthest it got is what shows it walked.
+        double[] farthest = {0.0};
         game.tickUntil(600, () -> {
             seen.add(rex.getBehaviorState());
+            farthest[0] = Math.max(farthest[0], Math.hypot(rex.getX() - startX, rex.getZ() - startZ));
             return false;
         });
         assertTrue(seen.contains(TyrannosaurusBehaviorState.PATROL), seen::toString);
-        assertTrue(Math.hypot(rex.getX() - startX, rex.getZ() - startZ) > 6.0);
+        assertTrue(farthest[0] > 6.0);
         assertTrue(rex.getStamina() > 40.0F);
         assertTrue(rex.getHunger() > 10.0F);
 

@@ -39,12 +39,15 @@ class RaptorLatchTest {
 
     /** Ticks until the host carries a latched raptor; on the way no two raptors share a slot and no more than the cap hang on. */
     private static boolean latches(List<VelociraptorEntity> pack, LivingEntity host, int cap, int maxTicks) {
-        return game.tickUntil(maxTicks, () -> {
-            List<VelociraptorEntity> latched = latchedOn(pack, host);
-            assertTrue(latched.size() <= cap);
-            assertEquals(latched.size(), latched.stream().map(VelociraptorEntity::getLatchSlot).distinct().count());
-            return latched.stream().anyMatch(r -> r.getBehaviorState() == VelociraptorBehaviorState.LATCH_LARGE);
-        });
+        return game.tickUntil(maxTicks, () -> carriesLatched(pack, host, cap));
+    }
+
+    /** Whether the host carries a latched raptor now, checking that no two share a slot and no more than the cap hang on. */
+    private static boolean carriesLatched(List<VelociraptorEntity> pack, LivingEntity host, int cap) {
+        List<VelociraptorEntity> latched = latchedOn(pack, host);
+        assertTrue(latched.size() <= cap);
+        assertEquals(latched.size(), latched.stream().map(VelociraptorEntity::getLatchSlot).distinct().count());
+        return latched.stream().anyMatch(r -> r.getBehaviorState() == VelociraptorBehaviorState.LATCH_LARGE);
     }
 
     @Test
@@ -98,8 +101,15 @@ class RaptorLatchTest {
         // badly hurt retreats, and one that lost one is short of the six adults a rex needs for good.
         // Raptors that outlast its bites stay on it until one latches.
         raptors.forEach(Raptors::tough);
-        assertTrue(latches(raptors, rex, 3, 1200));
-        assertTrue(latches(raptors, brachiosaurus, 5, 300));
+        // Both fights are watched from the start: the brachiosaurus pack gives its hunt up after a while (its
+        // strength, as its stamina drains, falls to the threat; or a display with the other pack), so it may be
+        // over by the time one latches on the rex.
+        boolean[] latched = new boolean[2];
+        assertTrue(game.tickUntil(1200, () -> {
+            latched[0] |= carriesLatched(raptors, rex, 3);
+            latched[1] |= carriesLatched(raptors, brachiosaurus, 5);
+            return latched[0] && latched[1];
+        }));
     }
 
     @Test
