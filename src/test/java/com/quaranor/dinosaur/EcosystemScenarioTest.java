@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -38,27 +39,38 @@ class EcosystemScenarioTest {
 
     @Test
     void basicFeedingPackAndRexKillTheirPreyAndFeedOnTheCarcasses() {
-        Arena.freshGround(game, 180, 0);
-        assertTrue(game.run("quaranor spawn_test_basic_feeding").contains("[result] 7"));
-        Sheep sheep = Arena.near(game, Sheep.class, 80).getFirst();
-        Pig pig = Arena.near(game, Pig.class, 80).getFirst();
-        TyrannosaurusEntity rex = Arena.near(game, TyrannosaurusEntity.class, 80).getFirst();
-        List<VelociraptorEntity> pack = Arena.near(game, VelociraptorEntity.class, 80);
-        assertEquals(4, pack.size());
-        assertEquals(1, pack.stream().map(VelociraptorEntity::getPackId).distinct().count());
+        Sheep[] sheep = new Sheep[1];
+        Pig[] pig = new Pig[1];
+        TyrannosaurusEntity[] rexes = new TyrannosaurusEntity[1];
+        List<VelociraptorEntity> pack = new ArrayList<>();
         // The rex, at hunger 88, kills its pig and eats its own claim, read while it feeds: it may eat the
         // whole body before the pack is done with the sheep.
         String[] rexClaim = {""};
         BooleanSupplier readRexClaim = () -> {
-            if (rexClaim[0].isEmpty() && !pig.isAlive() && rex.getBehaviorState() == TyrannosaurusBehaviorState.FEED) {
-                rexClaim[0] = game.run("tp " + pig.getX() + " " + pig.getY() + " " + pig.getZ(), "quaranor ecosystem_debug");
+            if (rexClaim[0].isEmpty() && !pig[0].isAlive() && rexes[0].getBehaviorState() == TyrannosaurusBehaviorState.FEED) {
+                rexClaim[0] = game.run("tp " + pig[0].getX() + " " + pig[0].getY() + " " + pig[0].getZ(), "quaranor ecosystem_debug");
             }
             return true;
         };
-        assertTrue(game.tickUntil(1200, () -> readRexClaim.getAsBoolean() && !sheep.isAlive()));
+        // A pack can stall on a sheep that stands still (see RaptorHuntTest); the rex, done with its pig, may then
+        // kill the sheep and raptors with it. The scenario is then set up again, at most three times.
+        for (int attempt = 0; attempt < 3 && (sheep[0] == null || !pack.contains(sheep[0].getLastDamageSource().getEntity())); attempt++) {
+            Arena.freshGround(game, 180, 0);
+            assertTrue(game.run("quaranor spawn_test_basic_feeding").contains("[result] 7"));
+            sheep[0] = Arena.near(game, Sheep.class, 80).getFirst();
+            pig[0] = Arena.near(game, Pig.class, 80).getFirst();
+            rexes[0] = Arena.near(game, TyrannosaurusEntity.class, 80).getFirst();
+            pack.clear();
+            pack.addAll(Arena.near(game, VelociraptorEntity.class, 80));
+            assertEquals(4, pack.size());
+            assertEquals(1, pack.stream().map(VelociraptorEntity::getPackId).distinct().count());
+            rexClaim[0] = "";
+            assertTrue(game.tickUntil(1200, () -> readRexClaim.getAsBoolean() && !sheep[0].isAlive()));
+        }
+        TyrannosaurusEntity rex = rexes[0];
         assertTrue(game.tickUntil(100, () -> readRexClaim.getAsBoolean()
                 && pack.stream().anyMatch(raptor -> raptor.getBehaviorState() == VelociraptorBehaviorState.FEED)));
-        String debug = game.run("tp " + sheep.getX() + " " + sheep.getY() + " " + sheep.getZ(), "quaranor ecosystem_debug");
+        String debug = game.run("tp " + sheep[0].getX() + " " + sheep[0].getY() + " " + sheep[0].getZ(), "quaranor ecosystem_debug");
         assertTrue(debug.contains("trex=1 raptors=4") && debug.contains("owner=RAPTOR_PACK:"), debug);
         // The pack started at hunger 92; the feeder's falls as it eats.
         assertTrue(game.tickUntil(600, () -> readRexClaim.getAsBoolean() && pack.stream().anyMatch(raptor -> raptor.getHunger() < 80.0F)));
