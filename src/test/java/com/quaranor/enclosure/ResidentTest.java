@@ -126,9 +126,11 @@ class ResidentTest {
         // cancels that path out of the pen, so an outing may end a tick or two after it starts.
         EnclosureTerritoryGoal[] outing = new EnclosureTerritoryGoal[1];
         game.tickUntil(2400, () -> {
-            raptor.goalSelector.getRunningGoals().stream().map(WrappedGoal::getGoal)
-                    .filter(goal -> goal instanceof EnclosureTerritoryGoal).findFirst()
-                    .ifPresent(goal -> outing[0] = (EnclosureTerritoryGoal) goal);
+            for (WrappedGoal goal : raptor.goalSelector.getRunningGoals()) {
+                if (goal.getGoal() instanceof EnclosureTerritoryGoal running) {
+                    outing[0] = running;
+                }
+            }
             return outing[0] != null;
         });
         EnclosureTerritoryGoal territory = outing[0];
