@@ -652,6 +652,25 @@ public abstract class Entity {
         return wasTouchingWater;
     }
 
+    /** Whether the bounding box moved by the offset meets neither a solid block nor a fluid. */
+    public boolean isFree(double dx, double dy, double dz) {
+        AABB box = getBoundingBox().move(dx, dy, dz);
+        if (!level.noCollision(this, box)) {
+            return false;
+        }
+        BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();
+        for (int x = Mth.floor(box.minX); x < Mth.ceil(box.maxX); x++) {
+            for (int y = Mth.floor(box.minY); y < Mth.ceil(box.maxY); y++) {
+                for (int z = Mth.floor(box.minZ); z < Mth.ceil(box.maxZ); z++) {
+                    if (!level.getFluidState(pos.set(x, y, z)).isEmpty()) {
+                        return false;
+                    }
+                }
+            }
+        }
+        return true;
+    }
+
     public boolean isUnderWater() {
         return level.getFluidState(BlockPos.containing(getX(), getEyeY(), getZ())).is(FluidTags.WATER);
     }

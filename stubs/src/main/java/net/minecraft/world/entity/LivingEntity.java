@@ -527,10 +527,13 @@ public abstract class LivingEntity extends Entity {
     /** Plain movement: input relative to the facing, then gravity 0.08 and drag 0.98 vertically, 0.91 times the ground friction. */
     public void travel(Vec3 input) {
         if (isInWater() && !isNoGravity() && !canSwimFreely()) {
+            double oldY = getY();
             moveRelative(0.02F, input);
             move(MoverType.SELF, getDeltaMovement());
             Vec3 v = getDeltaMovement().scale(0.8);
-            setDeltaMovement(v.x, v.y - 0.02, v.z);
+            // Pushing against a bank whose top is free a little higher up lifts the swimmer out.
+            boolean lift = horizontalCollision && isFree(v.x, v.y - 0.02 + 0.6 - getY() + oldY, v.z);
+            setDeltaMovement(v.x, lift ? 0.3 : v.y - 0.02, v.z);
             return;
         }
         if (isInWater() && canSwimFreely()) {

@@ -125,6 +125,8 @@ public abstract class Mob extends LivingEntity {
     /** Goals and navigation: goals that need no tick each game tick run every second tick. */
     @Override
     protected void serverAiStep() {
+        // A jump is asked for anew each tick, by the goals or the move control, whichever runs.
+        setJumping(false);
         if (noAi) {
             xxa = 0.0F;
             zza = 0.0F;

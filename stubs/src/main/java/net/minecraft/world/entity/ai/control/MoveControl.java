@@ -59,9 +59,7 @@ public class MoveControl {
             double stepLimit = Math.max(1.0, mob.getBbWidth());
             if (dy > mob.maxUpStep() && horizontal < stepLimit * stepLimit || mob.horizontalCollision && mob.onGround()) {
                 mob.setJumping(true);
-                return;
             }
         }
-        mob.setJumping(false);
     }
 }
