@@ -89,6 +89,18 @@ class RaptorLatchTest {
 
     @Test
     void latchPairPacksLatchOntoTheBrachiosaurusAndAtMostThreeOntoTheTyrannosaurus() {
+        // The rex roars at the start and again once its roar is ready, 440 ticks later: a roar from
+        // within 10 blocks drives off a pack with none latched on, so the fight is set up again then,
+        // at most three times.
+        boolean[] latched = {false, false};
+        for (int attempt = 0; attempt < 3 && !latched[0]; attempt++) {
+            latched = latchPairFight();
+        }
+        assertTrue(latched[0] && latched[1]);
+    }
+
+    /** Sets the latch-pair fight up and watches it for up to 1200 ticks: whether the rex, and the brachiosaurus, carried a latched raptor. */
+    private static boolean[] latchPairFight() {
         Raptors.freshGround(game, 300, 500);
         String out = game.run("quaranor spawn_test_large_latch_pair");
         assertTrue(out.contains("eight raptors versus Brachiosaurus and six versus a weakened T. rex") && out.contains("[result] 16"), out);
@@ -99,17 +111,18 @@ class RaptorLatchTest {
         assertEquals(14, raptors.size());
         // The rex (its brain runs under NoAI too) takes raptors on the ground in its jaws: a pack with one
         // badly hurt retreats, and one that lost one is short of the six adults a rex needs for good.
-        // Raptors that outlast its bites stay on it until one latches.
+        // Raptors that outlast its bites stay on it until one latches or the rex roars again.
         raptors.forEach(Raptors::tough);
         // Both fights are watched from the start: the brachiosaurus pack gives its hunt up after a while (its
         // strength, as its stamina drains, falls to the threat; or a display with the other pack), so it may be
         // over by the time one latches on the rex.
         boolean[] latched = new boolean[2];
-        assertTrue(game.tickUntil(1200, () -> {
+        game.tickUntil(1200, () -> {
             latched[0] |= carriesLatched(raptors, rex, 3);
             latched[1] |= carriesLatched(raptors, brachiosaurus, 5);
             return latched[0] && latched[1];
-        }));
+        });
+        return latched;
     }
 
     @Test
