@@ -531,9 +531,10 @@ public abstract class LivingEntity extends Entity {
             moveRelative(0.02F, input);
             move(MoverType.SELF, getDeltaMovement());
             Vec3 v = getDeltaMovement().scale(0.8);
+            double vy = v.y - 0.02;
             // Pushing against a bank whose top is free a little higher up lifts the swimmer out.
-            boolean lift = horizontalCollision && isFree(v.x, v.y - 0.02 + 0.6 - getY() + oldY, v.z);
-            setDeltaMovement(v.x, lift ? 0.3 : v.y - 0.02, v.z);
+            boolean lift = horizontalCollision && isFree(v.x, vy + 0.6 - getY() + oldY, v.z);
+            setDeltaMovement(v.x, lift ? 0.3 : vy, v.z);
             return;
         }
         if (isInWater() && canSwimFreely()) {
