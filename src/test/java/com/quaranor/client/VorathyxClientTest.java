@@ -1,5 +1,6 @@
 package com.quaranor.client;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -126,6 +127,8 @@ class VorathyxClientTest {
 
         game.run("gamemode spectator");
         assertTrue(frame("tick 10").maxAlpha(CLOUDS) < later.maxAlpha(CLOUDS));
+        // Once it has waned, the rain and thunder it raised are gone with it.
+        assertArrayEquals(new float[] {0.0F, 0.0F}, frame("tick 200").weather());
         // Out of the Abyssal Ocean the storm is gone at once.
         game.run("gamemode creative", "abyssal_ocean engage");
         assertEquals(0, frame("tp minecraft:overworld 0 90 0", "tick 1").vertices(CLOUDS));

@@ -35,6 +35,9 @@ public final class VorathyxStormRenderer {
 	private static final MultiBufferSource.BufferSource BUFFER_SOURCE = MultiBufferSource.immediate(IMMEDIATE_BUILDER);
 
 	private static float stormStrength = 0.0F;
+	private static boolean weatherApplied = false;
+	private static float baseRain = 0.0F;
+	private static float baseThunder = 0.0F;
 
 	private VorathyxStormRenderer() {
 	}
@@ -45,6 +48,7 @@ public final class VorathyxStormRenderer {
 		// Leaving the dimension drops the storm at once instead of fading it.
 		if (level == null || level.dimension() != ModDimensions.ABYSSAL_OCEAN) {
 			stormStrength = 0.0F;
+			weatherApplied = false;
 			return;
 		}
 
@@ -59,13 +63,21 @@ public final class VorathyxStormRenderer {
 			stormStrength = target;
 		}
 
-		if (visible) {
+		if (visible || weatherApplied) {
 			// The 1.18 factor reaches full weather once stormStrength is about 0.85.
 			float weather = smoothStep(Mth.clamp(stormStrength * 1.18F, 0.0F, 1.0F));
-			// Math.max only ever raises the level's rain and thunder, never lowers existing
-			// weather.
-			level.setRainLevel(Math.max(level.getRainLevel(1.0F), weather));
-			level.setThunderLevel(Math.max(level.getThunderLevel(1.0F), weather * 0.92F));
+			if (!weatherApplied) {
+				baseRain = level.getRainLevel(1.0F);
+				baseThunder = level.getThunderLevel(1.0F);
+				weatherApplied = true;
+			}
+			// Math.max never lowers the rain and thunder below the weather the level had before
+			// the storm; that weather is returned as the storm fades.
+			level.setRainLevel(Math.max(baseRain, weather));
+			level.setThunderLevel(Math.max(baseThunder, weather * 0.92F));
+			if (stormStrength == 0.0F) {
+				weatherApplied = false;
+			}
 		}
 	}
 
@@ -324,6 +336,7 @@ public final class VorathyxStormRenderer {
 
 	public static void clear() {
 		stormStrength = 0.0F;
+		weatherApplied = false;
 	}
 
 	private static Vector3f rotated(Matrix3f matrix, float x, float y, float z) {
