@@ -67,7 +67,7 @@ public final class VorathyxTsunamiRenderer {
     private static final Identifier MIST_TEXTURE = texture("tsunami_mist.png");
     private static final Identifier DROPLET_TEXTURE = texture("tsunami_droplet.png");
     private static final RenderType BODY_TYPE = RenderTypes.entityTranslucent(WATER_TEXTURE);
-    private static final RenderType BODY_FADE_TYPE = RenderTypes.entityTranslucent(WATER_TEXTURE);
+    private static final RenderType BODY_FADE_TYPE = RenderTypes.entityTranslucentEmissive(WATER_TEXTURE);
     private static final RenderType FOAM_TYPE = RenderTypes.entityTranslucent(FOAM_TEXTURE);
     private static final RenderType MIST_TYPE = RenderTypes.entityTranslucent(MIST_TEXTURE);
     private static final RenderType DROPLET_TYPE = RenderTypes.entityTranslucent(DROPLET_TEXTURE);

@@ -28,6 +28,10 @@ public final class RenderTypes {
         return of("entity_translucent", texture);
     }
 
+    public static RenderType entityTranslucentEmissive(Identifier texture) {
+        return of("entity_translucent_emissive", texture);
+    }
+
     public static RenderType eyes(Identifier texture) {
         return of("eyes", texture);
     }
