@@ -122,6 +122,7 @@ public final class VorathyxWaterBeamRenderer {
         ACTIVE.removeIf(beam -> !beam.dimension.equals(level.dimension())
                 || beam.age(now, partialTick) >= beam.durationTicks + FADE_TICKS);
         if (ACTIVE.isEmpty()) {
+            submittedThisFrame = false;
             return;
         }
         if (submittedThisFrame) {
