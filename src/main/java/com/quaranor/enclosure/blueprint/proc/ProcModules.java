@@ -620,6 +620,10 @@ public final class ProcModules {
             // the tube floor to y = 1. Its centre is kept clear.
             ctx.frame(f.x - f.fx - 1, y, f.z - f.fz - 1, f.x - f.fx + 1, y, f.z - f.fz + 1, ctx.materials().structure());
             ctx.clear(f.x - f.fx, y, f.z - f.fz);
+            // The shaft wall facing the tube stays open at tube height, joining shaft and tube.
+            if (y > floor && y < floor + 4) {
+                ctx.clear(f.x, y, f.z);
+            }
         }
     }
 
