@@ -255,8 +255,9 @@ public final class ProceduralSpec {
         buf.writeVarInt(shoreWidth);
         buf.writeBoolean(landscapeInterior);
         buf.writeInt(seed);
-        buf.writeVarInt(modules.size());
-        for (ProcModule module : modules) {
+        int moduleCount = Math.min(256, modules.size());
+        buf.writeVarInt(moduleCount);
+        for (ProcModule module : modules.subList(0, moduleCount)) {
             module.write(buf);
         }
     }
