@@ -154,6 +154,7 @@ public final class ConstructionManager extends SavedData {
         // Survival sites stall without pausing while the owner is offline or out of range, and
         // resume by themselves. The owner's own Y is used, so height difference is ignored.
         if (survival && (owner == null
+                || owner.level() != level
                 || owner.distanceToSqr(site.anchor().getX() + 0.5D, owner.getY(),
                 site.anchor().getZ() + 0.5D) > SUPPLY_RANGE_SQR)) {
             return 0;
