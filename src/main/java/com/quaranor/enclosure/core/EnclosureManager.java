@@ -163,7 +163,7 @@ public final class EnclosureManager extends SavedData {
         if (enclosureId == null) {
             // Keys are made immutable because a mutable position stored as a key could change its
             // hash after insertion.
-            controllerIndex.remove(controller.immutable());
+            unbindController(controller);
         } else {
             // This entry lasts only until the next rebuildIndices, which restores bindings from
             // each enclosure's controllerPos. A binding to an unknown id is dropped then.
