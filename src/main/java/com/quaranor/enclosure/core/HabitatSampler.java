@@ -102,7 +102,7 @@ public final class HabitatSampler
 			final LevelChunk east = chunks.at(x + 2, z);
 			if (east != null)
 			{
-				final int neighbourY = east.getHeight(Heightmap.Types.MOTION_BLOCKING, (x + 2) & 15, z & 15) - 1;
+				final int neighbourY = east.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, (x + 2) & 15, z & 15) - 1;
 				rough = Math.abs(neighbourY - floorY) > 2;
 			}
 
