@@ -195,7 +195,8 @@ public final class InteriorMask
 			for (int cx = 0; cx < cw; cx++)
 			{
 				// A quarter of the int range, so adding 1 to a neighbour's value cannot overflow.
-				grid[cz * cw + cx] = coarseSolid(cx, cz, cs) ? Integer.MAX_VALUE / 4 : 0;
+				grid[cz * cw + cx] = !coarseSolid(cx, cz, cs) ? 0
+						: (cx == 0 || cz == 0 || cx + 1 == cw || cz + 1 == cd) ? 1 : Integer.MAX_VALUE / 4;
 			}
 		}
 		/* A forward and a backward pass over the 8 neighbours give each coarse cell its distance
@@ -279,10 +280,9 @@ public final class InteriorMask
 	public void forEachSample(final int maxCells, final CellConsumer consumer)
 	{
 		if (area == 0 || maxCells <= 0) return;
-		// Integer stride. For example, an area of 3000 with 768 wanted gives stride 3, which
-		// yields about 1000 candidates cut off at 768, so the cells latest in bitset order
-		// (highest z) can go unvisited.
-		final int stride = Math.max(1, area / maxCells);
+		// Integer stride, rounded up. For example, an area of 3000 with 768 wanted gives stride 4,
+		// which yields 750 samples spread over the whole interior.
+		final int stride = Math.max(1, (int) (((long) area + maxCells - 1L) / maxCells));
 		int seen = 0;
 		int taken = 0;
 		for (int word = 0; word < bits.length && taken < maxCells; word++)
