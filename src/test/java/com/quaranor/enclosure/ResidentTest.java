@@ -115,6 +115,20 @@ class ResidentTest {
         }
         assertTrue(CreatureState.thirst(raptor) < 0.1F, "it drank");
         assertTrue(raptor.getX() < -494, "at the water");
+
+        // With the pool filled in, a resident thirstier than it is hungry goes to eat instead.
+        for (int dz = -599; dz <= -584; dz++) {
+            for (int x = -499; x <= -498; x++) {
+                game.run("setblock " + x + " " + (Pens.ground(game, x, dz) - 1) + " " + dz + " grass_block");
+            }
+        }
+        game.run("tick 620");
+        CreatureState.setHunger(raptor, 0.6F);
+        CreatureState.setThirst(raptor, 0.9F);
+        for (int i = 0; i < 90 && meat.foodLevel() == 4; i++) {
+            game.run("tick 10");
+        }
+        assertEquals(0, meat.foodLevel(), "it ate");
     }
 
     @Test

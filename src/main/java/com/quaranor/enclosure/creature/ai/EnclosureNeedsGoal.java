@@ -58,10 +58,12 @@ public class EnclosureNeedsGoal extends EnclosureGoal {
         if (hunger < HUNGRY && thirst < THIRSTY) return false;
 
         // Thirst can override hunger only when it is both severe and the most pressing need.
+        destination = null;
         if (thirst >= THIRSTY && thirst >= hunger) {
             destination = findWater(data);
             errand = Errand.DRINK;
-        } else {
+        }
+        if (destination == null && hunger >= HUNGRY) {
             destination = findFeeder(data, p);
             errand = Errand.FEED;
         }
