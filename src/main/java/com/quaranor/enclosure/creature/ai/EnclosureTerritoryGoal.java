@@ -230,6 +230,7 @@ public class EnclosureTerritoryGoal extends EnclosureGoal
         // The route advances only after a patrol ended within 6 blocks of its waypoint; otherwise
         // the same waypoint is tried next time.
         if (activity == Activity.PATROL && !route.isEmpty() && target != null
+            && target.equals(route.get(routeIndex % route.size()))
             && target.closerThan(mob.blockPosition(), 6.0D))
         {
             routeIndex = (routeIndex + 1) % route.size();
