@@ -91,11 +91,6 @@ public class EnclosureGateBlock extends EnclosureFenceBlock implements Barrier.G
         return isOpen(state) ? Shapes.empty() : super.getCollisionShape(state, level, pos, context);
     }
 
-    @Override
-    public VoxelShape getShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
-        return isOpen(state) ? Shapes.empty() : super.getShape(state, level, pos, context);
-    }
-
     /**
      * An empty occlusion shape means the panel never hides its neighbours' faces, open or closed.
      */
