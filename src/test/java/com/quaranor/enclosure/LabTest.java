@@ -14,11 +14,13 @@ import org.junit.jupiter.api.Test;
 import com.quaranor.Game;
 import com.quaranor.enclosure.fossil.LabMachineBlock;
 import com.quaranor.enclosure.registry.EnclosureBlocks;
+import com.quaranor.enclosure.registry.EnclosureItems;
 import com.quaranor.enclosure.world.TreeSpecies;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.AABB;
 
@@ -68,6 +70,13 @@ class LabTest {
         assertTrue(game.player().getInventory().getNonEquipmentItems().stream()
                 .anyMatch(s -> BuiltInRegistries.ITEM.getKey(s.getItem()).getPath().endsWith("_genome")), "a genome came out");
         assertFalse(game.overworld().getBlockState(analyser).getValue(LabMachineBlock.WORKING));
+
+        // Broken by the player with fragments loaded, the analyser drops them.
+        Pens.hold(game, "extinction_echoes:bone_fragment", 5);
+        String at = analyser.getX() + " " + analyser.getY() + " " + analyser.getZ();
+        game.run("gamemode survival", "useon " + at, "break " + at, "gamemode creative");
+        assertEquals(1, game.overworld().getEntitiesOfClass(ItemEntity.class, new AABB(analyser).inflate(2),
+                e -> e.getItem().is(EnclosureItems.BONE_FRAGMENT) && e.getItem().getCount() == 5).size());
     }
 
     @Test

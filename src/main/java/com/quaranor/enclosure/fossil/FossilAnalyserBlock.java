@@ -100,6 +100,16 @@ public class FossilAnalyserBlock extends LabMachineBlock {
     }
 
     @Override
+    public BlockState playerWillDestroy(Level level, BlockPos pos, BlockState state, Player player) {
+        // The block entity still exists here, so its contents can be dropped.
+        if (level instanceof ServerLevel serverLevel
+                && level.getBlockEntity(pos) instanceof FossilAnalyserBlockEntity analyser) {
+            analyser.dropContents(serverLevel, pos);
+        }
+        return super.playerWillDestroy(level, pos, state, player);
+    }
+
+    @Override
     protected void affectNeighborsAfterRemoval(BlockState state, ServerLevel level, BlockPos pos, boolean moved) {
         // Contents are dropped before the parent runs its removal logic.
         if (level.getBlockEntity(pos) instanceof FossilAnalyserBlockEntity analyser) {

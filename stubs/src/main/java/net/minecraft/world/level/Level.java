@@ -301,16 +301,17 @@ public abstract class Level implements LevelAccessor {
         boolean blockChanged = old.getBlock() != state.getBlock();
         if (blockChanged) {
             BlockEntity removed = chunk.getBlockEntity(pos);
-            if (!isClientSide()) {
-                // The removed block entity's side effects first (the game's preRemoveSideEffects): a container spills.
-                if (removed instanceof Container container) {
-                    Containers.dropContents(this, pos, container);
-                }
-                old.affectNeighborsAfterRemoval((ServerLevel) this, pos, false);
+            // The removed block entity's side effects first (the game's preRemoveSideEffects): a container spills.
+            if (!isClientSide() && removed instanceof Container container) {
+                Containers.dropContents(this, pos, container);
             }
             if (removed != null) {
                 chunk.removeBlockEntity(pos);
                 removed.setRemoved();
+            }
+            // The old block's removal hook runs once its block entity is gone, as in the game.
+            if (!isClientSide()) {
+                old.affectNeighborsAfterRemoval((ServerLevel) this, pos, false);
             }
             if (state.getBlock() instanceof EntityBlock entityBlock) {
                 BlockEntity created = entityBlock.newBlockEntity(pos, state);
