@@ -88,9 +88,18 @@ public class GeneticIncubatorBlock extends LabMachineBlock {
     }
 
     @Override
+    public BlockState playerWillDestroy(Level level, BlockPos pos, BlockState state, Player player) {
+        // The block entity still exists here, so the genome and egg can drop.
+        if (level instanceof ServerLevel serverLevel
+                && level.getBlockEntity(pos) instanceof GeneticIncubatorBlockEntity incubator) {
+            incubator.dropContents(serverLevel, pos);
+        }
+        return super.playerWillDestroy(level, pos, state, player);
+    }
+
+    @Override
     protected void affectNeighborsAfterRemoval(BlockState state, ServerLevel level, BlockPos pos, boolean moved) {
-        // The level runs this hook before it takes the block entity away, so the genome and egg
-        // are still there to drop.
+        // Drops the genome and egg only if the block entity is still present when this hook runs.
         if (level.getBlockEntity(pos) instanceof GeneticIncubatorBlockEntity incubator) {
             incubator.dropContents(level, pos);
         }
