@@ -247,5 +247,13 @@ class EnclosureTest {
         assertEquals(49, Pens.at(game, 0, -600).area());
 
         assertTrue(game.run("sneak", "use", "sneak false").contains("Mode: Straight"));
+
+        // With none in the main inventory, the off hand's own barriers are counted and used up.
+        Pens.hold(game, "extinction_echoes:enclosure_construction_tool", 1);
+        String offHandOnly = game.run("gamemode survival", "offhand " + LIGHT + " 3",
+                "useon 10 " + (Pens.ground(game, 10, -590) - 1) + " -590", "useon 16 " + (Pens.ground(game, 16, -590) - 1) + " -590",
+                "gamemode creative");
+        assertTrue(offHandOnly.contains("Built 3 barrier blocks (0 blocked)."), offHandOnly);
+        assertTrue(game.player().getOffhandItem().isEmpty(), "the off-hand barriers were used");
     }
 }

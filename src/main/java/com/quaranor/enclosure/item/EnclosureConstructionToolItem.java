@@ -279,6 +279,10 @@ public class EnclosureConstructionToolItem extends Item {
                 total += stack.getCount();
             }
         }
+        ItemStack offhand = player.getOffhandItem();
+        if (offhand.getItem() instanceof BlockItem blockItem && blockItem.getBlock() == block) {
+            total += offhand.getCount();
+        }
         return total;
     }
 
@@ -292,6 +296,10 @@ public class EnclosureConstructionToolItem extends Item {
                 stack.shrink(take);
                 remaining -= take;
             }
+        }
+        ItemStack offhand = player.getOffhandItem();
+        if (remaining > 0 && offhand.getItem() instanceof BlockItem blockItem && blockItem.getBlock() == block) {
+            offhand.shrink(Math.min(remaining, offhand.getCount()));
         }
     }
 
