@@ -712,9 +712,9 @@ public final class TyrannosaurusEntity extends Animal implements GeoEntity {
         navigationRepathCooldown = Math.max(0, navigationRepathCooldown - 1);
         navigationProgressCooldown = Math.max(0, navigationProgressCooldown - 1);
 
-        // This runs before the client-side return, so the synced flag is cleared wherever the
-        // injury timer has reached zero.
-        if (legInjuryTicks <= 0 && entityData.get(LEG_INJURED)) {
+        // Only the server owns the injury timer, so only the server clears the synced flag once
+        // the timer has reached zero.
+        if (!level().isClientSide() && legInjuryTicks <= 0 && entityData.get(LEG_INJURED)) {
             entityData.set(LEG_INJURED, false);
         }
 
@@ -1688,9 +1688,11 @@ public final class TyrannosaurusEntity extends Animal implements GeoEntity {
         LivingEntity current = getTarget();
         // A valid current target is kept if it is inside the leash, is the remembered threat, or
         // is the committed target with fewer than 120 commit ticks. Keeping it refreshes the last
-        // known position and holds threat memory at 240 ticks or more.
+        // known position while the target is visible and holds threat memory at 240 ticks or more.
         if (isValidPrey(current) && (!beyondPursuitLeash(current) || isRememberedThreat(current) || committedTargetId == current.getId() && huntCommitTicks < 120)) {
-            lastKnownTargetPosition = current.position();
+            if (hasLineOfSight(current)) {
+                lastKnownTargetPosition = current.position();
+            }
             threatMemoryTicks = Math.max(threatMemoryTicks, 240);
             return current;
         }
@@ -2017,7 +2019,9 @@ public final class TyrannosaurusEntity extends Animal implements GeoEntity {
             enterState(TyrannosaurusBehaviorState.RETURN_HOME, Integer.MAX_VALUE, "target-left-territory");
             return;
         }
-        lastKnownTargetPosition = target.position();
+        if (hasLineOfSight(target)) {
+            lastKnownTargetPosition = target.position();
+        }
         double distance = distanceTo(target);
         double angle = targetAngleDegrees(target);
         if (distance <= 22.0 || getBehaviorState() == TyrannosaurusBehaviorState.STALK) {
