@@ -1256,7 +1256,7 @@ public final class VelociraptorEntity extends TamableAnimal implements GeoEntity
         if (target == null || target == this || !target.isAlive() || isPackAlly(target)) return false;
         // Raptors are never prey, even from another pack.
         if (target instanceof VelociraptorEntity) return false;
-        if (target instanceof Player player) return !player.isCreative() && !player.isSpectator() && (this.getOwnerReference() == null || this.getOwnerReference() != null && player.getUUID().equals(this.getOwnerReference().getUUID()));
+        if (target instanceof Player player) return !player.isCreative() && !player.isSpectator() && (this.getOwnerReference() == null || !player.getUUID().equals(this.getOwnerReference().getUUID()));
         if (target instanceof BrachiosaurusEntity || target instanceof TyrannosaurusEntity) return true;
         if (target instanceof AgeableMob baby && baby.isBaby()) return true;
         return target instanceof Rabbit || target instanceof Chicken || target instanceof Pig || target instanceof Sheep || target instanceof Cow;
@@ -7408,7 +7408,7 @@ public final class VelociraptorEntity extends TamableAnimal implements GeoEntity
                 VelociraptorPackCoordinator.beginRetreat(level, packId, this.position(), level.getGameTime(), 200);
             }
         }
-        if (stateAttached) {
+        if (stateAttached && this.isAlive()) {
             // Knockback is taken from the damage source's position, or from the raptor's own
             // position when the source has none.
             forceAttachmentRelease(source.getSourcePosition() == null ? this.position() : source.getSourcePosition(), 0.90D, 0.44D);

@@ -85,6 +85,11 @@ class RaptorLatchTest {
         game.run("tick 60");
         assertTrue(host.getHealth() < host.getMaxHealth());
         assertTrue(pack.contains(host.getLastDamageSource().getEntity()));
+
+        // A rider killed on the host dies there; it is not thrown off as a living one is.
+        VelociraptorEntity killed = latchedOn(pack, host).getFirst();
+        killed.hurtServer(game.overworld(), game.overworld().damageSources().generic(), 1000.0F);
+        assertEquals(VelociraptorBehaviorState.DYING, killed.getBehaviorState());
     }
 
     @Test

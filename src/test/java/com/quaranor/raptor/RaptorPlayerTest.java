@@ -1,6 +1,7 @@
 package com.quaranor.raptor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -15,6 +16,7 @@ import com.quaranor.entity.VelociraptorBehaviorState;
 import com.quaranor.entity.VelociraptorEntity;
 
 import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.entity.EntityReference;
 import net.minecraft.world.phys.Vec3;
 
 class RaptorPlayerTest {
@@ -94,6 +96,16 @@ class RaptorPlayerTest {
         for (int i = 1; i < bites.size(); i++) {
             assertEquals(20, bites.get(i) - bites.get(i - 1), bites.toString());
         }
+    }
+
+    @Test
+    void aHungryTamedRaptorNeverHuntsItsOwner() {
+        Raptors.freshGround(game, -200, 300);
+        Raptors.toughSurvivalPlayer(game);
+        VelociraptorEntity raptor = Raptors.summon(game, 8, 0);
+        raptor.setOwnerReference(new EntityReference<>(game.player().getUUID()));
+        raptor.setHunger(100.0F);
+        assertFalse(game.tickUntil(300, () -> raptor.getTarget() == game.player()));
     }
 
     @Test
