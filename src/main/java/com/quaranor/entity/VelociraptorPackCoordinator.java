@@ -922,8 +922,8 @@ final class VelociraptorPackCoordinator {
         current.carcassPreyId = preyId;
         current.ecosystemCarcassId = ecosystemCarcassId;
         current.carcassPosition = position;
-        // Takes the larger of the stored and new food amounts.
-        current.carcassFood = Math.max(current.carcassFood, food);
+        // Takes the new carcass's food amount.
+        current.carcassFood = food;
         current.carcassExpiresAt = gameTime + 3000L;
         current.feedingMember = null;
         current.feedingPriority = Integer.MAX_VALUE;
@@ -936,8 +936,8 @@ final class VelociraptorPackCoordinator {
             UUID packId,
             EcosystemSavedData.CarcassSnapshot carcass,
             long gameTime) {
-        // registerCarcass may return early for a known prey, and it applies max() and a 3000-tick
-        // expiry. The canonical food and expiry are therefore written afterwards.
+        // registerCarcass may return early for a known prey, and it applies a 3000-tick expiry.
+        // The canonical food and expiry are therefore written afterwards.
         registerCarcass(level, packId, carcass.id(), carcass.position(), carcass.remainingFood(), gameTime,
                 carcass.id());
         PackState current = state(level, packId);
