@@ -79,7 +79,10 @@ public final class LeviathanHarpoonItem extends Item {
         Vec3 target = eye.add(player.getLookAngle().scale(braced ? BRACED_RANGE : LINE_RANGE));
         PartEntity<?> hitPart = null;
         Vec3 hitPoint = null;
-        double nearest = Double.MAX_VALUE;
+        // Fluids are ignored, so the line passes through water to the first solid collider.
+        HitResult block = level.clip(new ClipContext(eye, target, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, player));
+        // Parts beyond the first solid collider are out of the line's reach.
+        double nearest = block.getType() != HitResult.Type.MISS ? eye.distanceToSqr(block.getLocation()) : Double.MAX_VALUE;
 
         // Only Vorathyx whose own boxes fall in this area are found. Each of their parts is then
         // clipped separately against the line.
@@ -127,8 +130,6 @@ public final class LeviathanHarpoonItem extends Item {
             return InteractionResult.SUCCESS;
         }
 
-        // Fluids are ignored, so the line passes through water to the first solid collider.
-        HitResult block = level.clip(new ClipContext(eye, target, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, player));
         if (block.getType() != HitResult.Type.MISS) {
             haul(serverLevel, player, eye, block.getLocation());
             trace(serverLevel, eye, block.getLocation());
