@@ -238,7 +238,7 @@ public final class EcosystemSavedData extends SavedData {
 
    public int activeCount(long now) {
       this.cleanup(now);
-      return this.carcasses.size();
+      return (int) this.carcasses.values().stream().filter(record -> isAvailable(record, now)).count();
    }
 
    public void cleanup(long now) {
