@@ -106,8 +106,8 @@ public final class PrehistoricIslandGenerator {
         double ridge = ridgeDistance < 44.0 ? Math.pow(1.0 - ridgeDistance / 44.0, 1.7) * 15.5 : 0.0;
         double terrainHeight = coastalRise + shape + detail - ridge;
 
-        // A terrain height of 0 puts the top block one below sea level, so such columns end up
-        // underwater.
+        // A terrain height of 0 puts the top block one below sea level, level with the water
+        // surface.
         int surfaceY = seaLevel - 1 + (int) Math.round(terrainHeight);
         // The outer 14 percent of the radius is capped at two above sea level, which gives a low
         // shore.
@@ -132,10 +132,10 @@ public final class PrehistoricIslandGenerator {
             level.setBlock(pos, state, BLOCK_FLAGS);
         }
 
-        // Water fills only replaceable spots up to sea level, and anything solid already there
+        // Water fills only replaceable spots below sea level, and anything solid already there
         // stays.
         if (surfaceY < seaLevel) {
-            for (int y = surfaceY + 1; y <= seaLevel; y++) {
+            for (int y = surfaceY + 1; y < seaLevel; y++) {
                 pos.set(x, y, z);
                 if (level.getBlockState(pos).canBeReplaced()) {
                     level.setBlock(pos, Blocks.WATER.defaultBlockState(), BLOCK_FLAGS);
