@@ -761,7 +761,7 @@ public final class BrachiosaurusEntity extends Animal implements GeoEntity {
         return super.mobInteract(player, hand);
     }
 
-    @Override @Nullable public BrachiosaurusEntity getBreedOffspring(ServerLevel level, AgeableMob partner) { BrachiosaurusEntity child = ((EntityType<BrachiosaurusEntity>) ModEntities.BRACHIOSAURUS.get()).create(level, EntitySpawnReason.COMMAND); if (child != null) child.initializeHatch(this.blockPosition(), this.herdId, this.getUUID(), partner instanceof BrachiosaurusEntity parent ? parent.getUUID() : null); return child; }
+    @Override @Nullable public BrachiosaurusEntity getBreedOffspring(ServerLevel level, AgeableMob partner) { BrachiosaurusEntity child = ModEntities.BRACHIOSAURUS.get().create(level, EntitySpawnReason.COMMAND); if (child != null) child.initializeHatch(this.blockPosition(), this.herdId, this.getUUID(), partner instanceof BrachiosaurusEntity parent ? parent.getUUID() : null); return child; }
 
     public void spawnChildFromBreeding(ServerLevel level, Animal partner) {
         // Counts all living herd members, all calves and eggs within 110 blocks horizontally and
@@ -769,7 +769,7 @@ public final class BrachiosaurusEntity extends Animal implements GeoEntity {
         AABB herdRegion = this.getBoundingBox().inflate(110.0d, 28.0d, 110.0d); long adults = level.getEntitiesOfClass(BrachiosaurusEntity.class, herdRegion, entity -> entity.isAlive() && this.herdId.equals(entity.herdId)).size(); long calves = level.getEntitiesOfClass(BrachiosaurusEntity.class, herdRegion, entity -> entity.isAlive() && entity.isBaby() && this.herdId.equals(entity.herdId)).size(); long eggs = level.getEntitiesOfClass(BrachiosaurusEggEntity.class, herdRegion, entity -> entity.isAlive() && entity.belongsToHerd(this.herdId)).size();
         // Laying is refused once members plus eggs reach 10 or calves plus eggs reach 4.
         if (adults + eggs >= 10 || calves + eggs >= 4) { cancelFailedEggLaying(partner); return; }
-        BrachiosaurusEggEntity egg = ((EntityType<BrachiosaurusEggEntity>) ModEntities.BRACHIOSAURUS_EGG.get()).create(level, EntitySpawnReason.COMMAND); if (egg == null) { cancelFailedEggLaying(partner); return; }
+        BrachiosaurusEggEntity egg = ModEntities.BRACHIOSAURUS_EGG.get().create(level, EntitySpawnReason.COMMAND); if (egg == null) { cancelFailedEggLaying(partner); return; }
         // The nest search starts at the midpoint of the pair, at the lower of their two heights.
         UUID mother = this.getUUID(), father = partner instanceof BrachiosaurusEntity biparental ? biparental.getUUID() : null; egg.initializeNaturalEgg(this.herdId, mother, father); BlockPos nest = findEggPlacement(level, BlockPos.containing((this.getX() + partner.getX()) * 0.5d, Math.min(this.getY(), partner.getY()), (this.getZ() + partner.getZ()) * 0.5d), egg);
         if (nest == null) { cancelFailedEggLaying(partner); return; }

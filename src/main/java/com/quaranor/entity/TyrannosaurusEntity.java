@@ -33,7 +33,6 @@ import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.util.Mth;
 import net.minecraft.util.RandomSource;
@@ -1310,7 +1309,7 @@ public final class TyrannosaurusEntity extends Animal implements GeoEntity {
                     }
                     setHunger(getHunger() - consumed * 0.82F);
                     heal(Math.max(0.5F, consumed * 0.08F));
-                    playSound((SoundEvent) SoundEvents.GENERIC_EAT.value(), 0.55F, 1.2F);
+                    playSound(SoundEvents.GENERIC_EAT.value(), 0.55F, 1.2F);
                 }
                 if (this.behaviorTicks >= this.behaviorDuration || getHunger() <= 12.0F) {
                     enterState(TyrannosaurusBehaviorState.IDLE, 80);

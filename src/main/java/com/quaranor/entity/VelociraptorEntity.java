@@ -5587,10 +5587,10 @@ public final class VelociraptorEntity extends TamableAnimal implements GeoEntity
     private boolean largeLatchContractValid(LivingEntity target) {
         // A target that enters water breaks the latch contract.
         if (!target.isAlive() || !isLargeLatchTarget(target) || target.isInWater()) return false;
-        if ((Integer) entityData.get(ATTACHED_TARGET_ID) != target.getId()) return false;
+        if (entityData.get(ATTACHED_TARGET_ID) != target.getId()) return false;
         VelociraptorBehaviorState state = getBehaviorState();
         if (state != VelociraptorBehaviorState.LATCH_CONTACT && state != VelociraptorBehaviorState.LATCH_LARGE) return false;
-        int slot = (Integer) entityData.get(LATCH_SLOT);
+        int slot = entityData.get(LATCH_SLOT);
         return slot >= 0 && slot < 6 && isLatchSlotExclusiveForAttached(target, slot);
     }
 
@@ -5721,7 +5721,7 @@ public final class VelociraptorEntity extends TamableAnimal implements GeoEntity
     }
 
     private void updateAttachmentTransform() {
-        Entity entity = level().getEntity((Integer) entityData.get(ATTACHED_TARGET_ID));
+        Entity entity = level().getEntity(entityData.get(ATTACHED_TARGET_ID));
         // Only the server releases. A client that cannot resolve the target just skips this tick.
         if (!(entity instanceof LivingEntity target) || !target.isAlive()) {
             if (!level().isClientSide()) {
@@ -5757,7 +5757,7 @@ public final class VelociraptorEntity extends TamableAnimal implements GeoEntity
 
         if (getBehaviorState() == VelociraptorBehaviorState.LATCH_CONTACT
                 || getBehaviorState() == VelociraptorBehaviorState.LATCH_LARGE) {
-            int slot = (Integer) entityData.get(LATCH_SLOT);
+            int slot = entityData.get(LATCH_SLOT);
             Vec3 anchor = getLargeLatchPosition(target, slot);
             setPos(anchor.x, anchor.y, anchor.z);
             // Follow the target's yaw; the pitch depends on the slot's row.
@@ -5787,7 +5787,7 @@ public final class VelociraptorEntity extends TamableAnimal implements GeoEntity
     }
 
     private void releaseAttachment(boolean applyDismount) {
-        Entity target = level().getEntity((Integer) entityData.get(ATTACHED_TARGET_ID));
+        Entity target = level().getEntity(entityData.get(ATTACHED_TARGET_ID));
         // The outward direction is taken before the attached id is cleared, because the lookup
         // needs it.
         Vec3 outward = target == null ? new Vec3(1.0D, 0.0D, 0.0D) : position().subtract(target.position());
@@ -5922,7 +5922,7 @@ public final class VelociraptorEntity extends TamableAnimal implements GeoEntity
         for (VelociraptorEntity ally : allies) {
             boolean latched = (ally.getBehaviorState() == VelociraptorBehaviorState.LATCH_CONTACT
                     || ally.getBehaviorState() == VelociraptorBehaviorState.LATCH_LARGE)
-                    && (Integer) ally.entityData.get(ATTACHED_TARGET_ID) == target.getId();
+                    && ally.entityData.get(ATTACHED_TARGET_ID) == target.getId();
             // Operator precedence matters here. A circling ally counts only while its setup target
             // is this target, but an ally in windup or in the air counts for any pending slot.
             boolean preparing = ally.pendingLatchSlot >= 0 && ally.getTarget() == target

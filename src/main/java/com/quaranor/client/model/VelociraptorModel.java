@@ -56,7 +56,7 @@ public final class VelociraptorModel extends GeoModel<VelociraptorEntity> {
     public Identifier getTextureResource(GeoRenderState state) {
         // Reads the variant stored in addAdditionalStateData. The same index picks the matching
         // infant or adult colour, so an entity keeps its colour as it grows.
-        final int variant = (Integer) state.getGeckolibData(VARIANT);
+        final int variant = state.getGeckolibData(VARIANT);
         final boolean baby = ((LivingEntityRenderState) state).isBaby;
         return baby ? INFANT_TEXTURES[variant] : ADULT_TEXTURES[variant];
     }
