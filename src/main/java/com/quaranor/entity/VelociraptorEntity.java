@@ -7441,8 +7441,7 @@ public final class VelociraptorEntity extends TamableAnimal implements GeoEntity
         enterState(VelociraptorBehaviorState.DYING, 36);
 
         // Bones always drop; adults also drop raptor teeth.
-        if (!this.level().isClientSide() && this.level() instanceof ServerLevel server) {
-            ServerLevel level = server;
+        if (!this.level().isClientSide() && this.level() instanceof ServerLevel level) {
             // These drops come in addition to the base loot and only happen when the entity-drops
             // rule is on. Babies drop 1 bone; adults drop 1 to 3 bones and 1 to 2 teeth.
             if (level.getGameRules().get(GameRules.ENTITY_DROPS)) {

@@ -327,10 +327,9 @@ public final class EnclosureNetwork {
         }
 
         public static void handle(RequestPacket p, IPayloadContext ctx) {
-            final IPayloadContext c = ctx;
-            c.enqueueWork(() -> {
+            ctx.enqueueWork(() -> {
                 // Only server players are served; any other sender is ignored without a reply.
-                ServerPlayer player = c.player() instanceof ServerPlayer sp ? sp : null;
+                ServerPlayer player = ctx.player() instanceof ServerPlayer sp ? sp : null;
                 if (player == null) {
                     return;
                 }
@@ -459,9 +458,8 @@ public final class EnclosureNetwork {
         }
 
         public static void handle(BlueprintPlacePacket p, IPayloadContext ctx) {
-            final IPayloadContext c = ctx;
-            c.enqueueWork(() -> {
-                ServerPlayer player = c.player() instanceof ServerPlayer sp ? sp : null;
+            ctx.enqueueWork(() -> {
+                ServerPlayer player = ctx.player() instanceof ServerPlayer sp ? sp : null;
                 if (player == null) {
                     return;
                 }
@@ -550,9 +548,8 @@ public final class EnclosureNetwork {
         }
 
         public static void handle(BlueprintConfigPacket p, IPayloadContext ctx) {
-            final IPayloadContext c = ctx;
-            c.enqueueWork(() -> {
-                ServerPlayer player = c.player() instanceof ServerPlayer sp ? sp : null;
+            ctx.enqueueWork(() -> {
+                ServerPlayer player = ctx.player() instanceof ServerPlayer sp ? sp : null;
                 // An unknown blueprint id is dropped without a message, so the item keeps its
                 // previous selection.
                 if (player == null || !Blueprints.server().containsKey(p.blueprint)) {
