@@ -15,8 +15,6 @@ public final class VorathyxModel extends GeoModel<VorathyxEntity> {
     private static final Identifier TEXTURE = Identifier.fromNamespaceAndPath("extinction_echoes", "textures/entity/vorathyx_head_v35.png");
     private static final Identifier ANIMATIONS = Identifier.fromNamespaceAndPath("extinction_echoes", "vorathyx");
 
-    private static final float V36_ORIGINAL_HEAD_SCALE = 1.0f;
-
     public Identifier getModelResource(GeoRenderState state) {
         return MODEL;
     }
