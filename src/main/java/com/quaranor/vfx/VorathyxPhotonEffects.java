@@ -44,8 +44,8 @@ public final class VorathyxPhotonEffects {
     }
 
     /** Sends the tsunami wave, facing the horizontal part of the given direction. */
-    public static void tsunami(ServerLevel level, Vec3 center, Vec3 faceDirection, int frameCount, int fps) {
-        VorathyxNetwork.sendTsunamiWave(level, center, normalizeHorizontal(faceDirection), frameCount, fps);
+    public static void tsunami(ServerLevel level, Vec3 center, Vec3 faceDirection, int warmupTicks, int durationTicks) {
+        VorathyxNetwork.sendTsunamiWave(level, center, normalizeHorizontal(faceDirection), warmupTicks, durationTicks);
     }
 
     /** Plays the tsunami effect turned toward the horizontal facing direction. */
@@ -73,7 +73,7 @@ public final class VorathyxPhotonEffects {
         double yaw = Math.toDegrees(Math.atan2(-facing.x, facing.z));
         // Only Z stretches with length: 180 gives a Z scale of 1 and 45 gives 0.25, while X and Y
         // stay 2.025.
-        play(level, WATER_BEAM, origin, new Vec3(pitch, yaw, 0.0), new Vec3(2.025, 2.025, clampedLength / 180.0F));
+        play(level, WATER_BEAM, origin, new Vec3(pitch, yaw, 0.0), new Vec3(2.025, 2.025, clampedLength / WATER_BEAM_LENGTH));
     }
 
     public static void biteSnap(ServerLevel level, Vec3 mouth, Vec3 faceDirection) {

@@ -79,7 +79,7 @@ public final class VorathyxMeshHeadLayer {
     }
 
     public static void submit(
-        VorathyxEntity serialDragon,
+        VorathyxEntity vorathyx,
         float partialTick,
         PoseStack poseStack,
         SubmitNodeCollector submitNodeCollector,
@@ -91,7 +91,7 @@ public final class VorathyxMeshHeadLayer {
             return;
         }
         // First-person guard: skip the head while the camera sits inside its part.
-        PartEntity<?>[] parts = serialDragon.getParts();
+        PartEntity<?>[] parts = vorathyx.getParts();
         Vec3 cameraPos = Minecraft.getInstance().gameRenderer.getMainCamera().position();
         // parts[0] is taken as the head part. An empty parts array skips this guard.
         if (parts.length > 0 && cameraInsideHeadEnvelope(parts[0], cameraPos)) {
@@ -99,9 +99,9 @@ public final class VorathyxMeshHeadLayer {
         }
 
         // rotLerp interpolates across the ±180 wrap instead of spinning the long way.
-        float bodyYaw = Mth.rotLerp(partialTick, serialDragon.yBodyRotO, serialDragon.yBodyRot);
+        float bodyYaw = Mth.rotLerp(partialTick, vorathyx.yBodyRotO, vorathyx.yBodyRot);
         // The renderer's own craniocaudal rig: frame 0 is the neck.
-        VorathyxEntity.SpineRigPose spinePose = serialDragon.calculateSpineRigPose(partialTick);
+        VorathyxEntity.SpineRigPose spinePose = vorathyx.calculateSpineRigPose(partialTick);
         // Eight frames from the start of the spine over its full length; the horizontal right
         // vector follows body yaw.
         VorathyxEntity.SpineFrame[] frames = spinePose.sampleFrames(0.0, spinePose.length(), HEAD_FRAME_SAMPLES, rightForYaw(bodyYaw));
@@ -112,21 +112,21 @@ public final class VorathyxMeshHeadLayer {
         VorathyxEntity.SpineFrame anchor = frames[0];
         Vec3 anchorPos = anchor.center();
         // Offset from the entity's render origin to the neck anchor.
-        Vec3 partOrigin = serialDragon.getPosition(partialTick);
+        Vec3 entityOrigin = vorathyx.getPosition(partialTick);
         Vec3 tangent = tailward(frames);
 
         poseStack.pushPose();
         // The pose stack sits at the entity's interpolated position, so only the offset to the
         // anchor is applied.
         poseStack.translate(
-            anchorPos.x - partOrigin.x,
-            anchorPos.y - partOrigin.y,
-            anchorPos.z - partOrigin.z
+            anchorPos.x - entityOrigin.x,
+            anchorPos.y - entityOrigin.y,
+            anchorPos.z - entityOrigin.z
         );
         poseStack.mulPose(basisOf(anchor, tangent));
         // Head aim yaw and pitch from the entity.
-        poseStack.mulPose(Axis.YP.rotationDegrees(serialDragon.getHeadAimYaw()));
-        poseStack.mulPose(Axis.XP.rotationDegrees(serialDragon.getHeadAimPitch()));
+        poseStack.mulPose(Axis.YP.rotationDegrees(vorathyx.getHeadAimYaw()));
+        poseStack.mulPose(Axis.XP.rotationDegrees(vorathyx.getHeadAimPitch()));
 
         // Scaling after the rotations makes the next translate use authored units: 411.9 × 0.0295
         // ≈ 12.15 blocks.
@@ -146,7 +146,7 @@ public final class VorathyxMeshHeadLayer {
         submitNodeCollector
             .order(0)
             .submitCustomGeometry(poseStack, HEAD_TYPE, (entry, vertexConsumer) ->
-                draw(loaded, serialDragon, partialTick, vertexConsumer, entry.pose(), entry.normal(), bright));
+                draw(loaded, vorathyx, partialTick, vertexConsumer, entry.pose(), entry.normal(), bright));
         poseStack.popPose();
     }
 
@@ -218,7 +218,7 @@ public final class VorathyxMeshHeadLayer {
 
     private static void draw(
         Mesh mesh,
-        VorathyxEntity serialDragon,
+        VorathyxEntity vorathyx,
         float partialTick,
         VertexConsumer vertexConsumer,
         Matrix4f pose,
@@ -229,11 +229,11 @@ public final class VorathyxMeshHeadLayer {
         // section byte.
         float[] triangles = mesh.triangles();
         byte[] sections = mesh.sections();
-        int attackState = serialDragon.getAttackState();
-        double jawAngle = jawAngleDegrees(attackState, serialDragon.getAttackAgeTicks());
-        double moveAgeTicks = serialDragon.tickCount + partialTick;
+        int attackState = vorathyx.getAttackState();
+        double jawAngle = jawAngleDegrees(attackState, vorathyx.getAttackAgeTicks());
+        double moveAgeTicks = vorathyx.tickCount + partialTick;
         // Idle sway is damped in combat stance.
-        double livingScale = serialDragon.isCombatStance()
+        double livingScale = vorathyx.isCombatStance()
             ? COMBAT_MOTION_SCALE : 1.0;
         // Example: 0.075 rad per tick repeats about every 84 ticks; in combat the 2.3° amplitude
         // drops to about 1.04°.

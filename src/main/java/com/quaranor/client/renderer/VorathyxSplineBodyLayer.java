@@ -103,7 +103,7 @@ public final class VorathyxSplineBodyLayer {
      */
     private static Prepared prepare(VorathyxEntity entity, float partialTick, int packedLight) {
         VorathyxEntity.SpineRigPose spine = entity.calculateSpineRigPose(partialTick);
-        Vec3 cameraSpaceOrigin = interpolatedPosition(entity, partialTick);
+        Vec3 entityOrigin = interpolatedPosition(entity, partialTick);
         // rotLerp interpolates along the shorter way around, so the body does not spin when yaw
         // wraps across plus or minus 180.
         float interpolatedBodyYaw = Mth.rotLerp(partialTick, entity.yBodyRotO, entity.yBodyRot);
@@ -114,8 +114,8 @@ public final class VorathyxSplineBodyLayer {
         // smooth between ticks.
         float time = entity.tickCount + partialTick;
         Vec3 cameraOffset = Minecraft.getInstance().gameRenderer.getMainCamera().position()
-                .subtract(cameraSpaceOrigin);
-        Ring[] rings = buildRings(entity, frames, cameraSpaceOrigin, cameraOffset, time);
+                .subtract(entityOrigin);
+        Ring[] rings = buildRings(entity, frames, entityOrigin, cameraOffset, time);
         return new Prepared(entity, rings, time, brighten(packedLight));
     }
 
@@ -443,7 +443,7 @@ public final class VorathyxSplineBodyLayer {
     }
 
     private static void renderSignatureDorsalCrown(
-            VertexConsumer memoryConsumer,
+            VertexConsumer membraneConsumer,
             VertexConsumer structureConsumer,
             VertexConsumer glowConsumer,
             Matrix4f pose,
@@ -495,7 +495,7 @@ public final class VorathyxSplineBodyLayer {
                         172, 244, 255, 15728880);
             }
             if (previous != null) {
-                renderRaggedMembrane(memoryConsumer, pose, normal, previous, current,
+                renderRaggedMembrane(membraneConsumer, pose, normal, previous, current,
                         198, 231, 241, 228, light);
             }
             previous = current;
@@ -937,11 +937,11 @@ public final class VorathyxSplineBodyLayer {
 
     /**
      * Zero at progress 0.785 and rises through the middle. At the last sampled index, progress
-     * 0.985, it is about 0.24, since phrase reaches 1 only at 0.99.
+     * 0.985, it is about 0.24, since tailPhase reaches 1 only at 0.99.
      */
     private static double tailEnvelope(double progress) {
-        double phrase = Mth.clamp((progress - 0.785D) / 0.205D, 0.0D, 1.0D);
-        return Math.pow(Math.sin(Math.PI * phrase), 0.55D) * (0.78D + 0.22D * phrase);
+        double tailPhase = Mth.clamp((progress - 0.785D) / 0.205D, 0.0D, 1.0D);
+        return Math.pow(Math.sin(Math.PI * tailPhase), 0.55D) * (0.78D + 0.22D * tailPhase);
     }
 
     /**

@@ -190,12 +190,12 @@ public final class VorathyxStormRenderer {
 				double minZ = z * cell + offsetZ;
 				double maxX = minX + cell;
 				double maxZ = minZ + cell;
-				int aSW = cloudAlpha(camera, minX, minZ, fadeRadius, fadeBand, maxAlpha);
-				int aSE = cloudAlpha(camera, maxX, minZ, fadeRadius, fadeBand, maxAlpha);
-				int aNE = cloudAlpha(camera, maxX, maxZ, fadeRadius, fadeBand, maxAlpha);
-				int aNW = cloudAlpha(camera, minX, maxZ, fadeRadius, fadeBand, maxAlpha);
+				int aNW = cloudAlpha(camera, minX, minZ, fadeRadius, fadeBand, maxAlpha);
+				int aNE = cloudAlpha(camera, maxX, minZ, fadeRadius, fadeBand, maxAlpha);
+				int aSE = cloudAlpha(camera, maxX, maxZ, fadeRadius, fadeBand, maxAlpha);
+				int aSW = cloudAlpha(camera, minX, maxZ, fadeRadius, fadeBand, maxAlpha);
 				// Cells that are fully transparent at all four corners emit no vertices.
-				if ((aSW | aSE | aNE | aNW) == 0) {
+				if ((aNW | aNE | aSE | aSW) == 0) {
 					continue;
 				}
 
@@ -203,13 +203,11 @@ public final class VorathyxStormRenderer {
 				double ySE = cloudHeight(height, maxX, maxZ, waveAmplitude);
 				double yNE = cloudHeight(height, maxX, minZ, waveAmplitude);
 				double yNW = cloudHeight(height, minX, minZ, waveAmplitude);
-				// Each vertex takes the height and alpha sampled at its own (x, z) corner,
-				// whatever the SW/NW names say. Keep each position paired with its own samples
-				// when reordering.
-				cloudVertex(consumer, matrix, normal, camera, minX, ySW, maxZ, red, green, blue, aNW, 0.0F, 1.0F);
-				cloudVertex(consumer, matrix, normal, camera, maxX, ySE, maxZ, red, green, blue, aNE, 1.0F, 1.0F);
-				cloudVertex(consumer, matrix, normal, camera, maxX, yNE, minZ, red, green, blue, aSE, 1.0F, 0.0F);
-				cloudVertex(consumer, matrix, normal, camera, minX, yNW, minZ, red, green, blue, aSW, 0.0F, 0.0F);
+				// Each vertex takes the height and alpha sampled at its own (x, z) corner.
+				cloudVertex(consumer, matrix, normal, camera, minX, ySW, maxZ, red, green, blue, aSW, 0.0F, 1.0F);
+				cloudVertex(consumer, matrix, normal, camera, maxX, ySE, maxZ, red, green, blue, aSE, 1.0F, 1.0F);
+				cloudVertex(consumer, matrix, normal, camera, maxX, yNE, minZ, red, green, blue, aNE, 1.0F, 0.0F);
+				cloudVertex(consumer, matrix, normal, camera, minX, yNW, minZ, red, green, blue, aNW, 0.0F, 0.0F);
 			}
 		}
 	}

@@ -650,15 +650,15 @@ public final class VorathyxTsunamiRenderer {
      * above the body.
      */
     private static SurfaceVertex decorationVertex(VisibleWave wave, float u, float v, float lift, Color color,
-                                                  float textureU, float textureV, int lightU) {
+                                                  float textureU, float textureV, int packedLight) {
         WavePoint base = surfacePoint(wave.wave, wave.elapsed, u, v);
         Vec3 local = surfaceNormalLocal(wave.wave, wave.elapsed, u, v);
         WavePoint point = base.add(local.scale(lift));
-        return new SurfaceVertex(point, worldNormal(wave.wave, local), color, textureU, textureV, lightU);
+        return new SurfaceVertex(point, worldNormal(wave.wave, local), color, textureU, textureV, packedLight);
     }
 
-    private static SurfaceVertex vertex(WavePoint point, Vec3 normal, Color color, float textureU, float textureV, int lightU) {
-        return new SurfaceVertex(point, normal, color, textureU, textureV, lightU);
+    private static SurfaceVertex vertex(WavePoint point, Vec3 normal, Color color, float textureU, float textureV, int packedLight) {
+        return new SurfaceVertex(point, normal, color, textureU, textureV, packedLight);
     }
 
     private static WavePoint surfacePoint(ActiveWave wave, float elapsed, float u, float v) {

@@ -168,7 +168,7 @@ public final class VorathyxWaterBeamRenderer {
      * Submits the active beams through the entity render pass and marks the frame, so the next
      * level-stage {@link #render} call skips its own drawing.
      */
-    public static void submitFromEntity(PoseStack poseStack, SubmitNodeCollector collector, Vec3 cameraPosition) {
+    public static void submitFromEntity(PoseStack poseStack, SubmitNodeCollector collector, Vec3 entityOrigin) {
         Minecraft minecraft = Minecraft.getInstance();
         ClientLevel level = minecraft.level;
         if (level == null || ACTIVE.isEmpty()) {
@@ -187,8 +187,8 @@ public final class VorathyxWaterBeamRenderer {
                 continue;
             }
             poseStack.pushPose();
-            poseStack.translate(beam.origin.x - cameraPosition.x, beam.origin.y - cameraPosition.y,
-                    beam.origin.z - cameraPosition.z);
+            poseStack.translate(beam.origin.x - entityOrigin.x, beam.origin.y - entityOrigin.y,
+                    beam.origin.z - entityOrigin.z);
             for (Shell shell : SHELLS) {
                 collector.order(0).submitCustomGeometry(poseStack, shell.pass(),
                         (pose, buffer) -> drawTube(buffer, pose.pose(), beam, age, shell.radius(),
