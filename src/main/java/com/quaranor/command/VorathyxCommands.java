@@ -19,6 +19,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.util.Mth;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
@@ -192,10 +193,10 @@ public final class VorathyxCommands {
         // The Abyssal Ocean uses a fixed Y of 96. Other dimensions use the world surface height at
         // the target column.
         if (player.level().dimension() == ModDimensions.ABYSSAL_OCEAN) {
-            y = 96.0;
+            y = ModDimensions.ABYSSAL_OCEAN_SURFACE_Y;
         } else {
             y = player.level().getHeight(Heightmap.Types.WORLD_SURFACE,
-                    MthClamp.floor(target.x), MthClamp.floor(target.z));
+                    Mth.floor(target.x), Mth.floor(target.z));
         }
         Vec3 spawnPos = new Vec3(target.x, y, target.z);
         VorathyxPhotonEffects.waterTornado(player.level(), spawnPos);
@@ -228,20 +229,7 @@ public final class VorathyxCommands {
         return 1;
     }
 
-    private static final class MthClamp {
-        private static int clamp(int value, int min, int max) {
-            return Math.max(min, Math.min(max, value));
-        }
-
-        private static int floor(double value) {
-            int integer = (int) value;
-            // A cast truncates toward zero, so negatives step down one. For example, -2.5 casts to
-            // -2 and then becomes -3, while -3.0 stays -3.
-            return value < integer ? integer - 1 : integer;
-        }
-    }
-
-    private static VorathyxEntity nearestGuardian(CommandSourceStack source) throws CommandSyntaxException {
+    private static VorathyxEntity firstGuardianInRange(CommandSourceStack source) throws CommandSyntaxException {
         ServerPlayer player = source.getPlayerOrException();
         java.util.List<VorathyxEntity> guardians = player.level().getEntitiesOfClass(
                 VorathyxEntity.class, player.getBoundingBox().inflate(512.0), LivingEntity::isAlive);
@@ -255,7 +243,7 @@ public final class VorathyxCommands {
     }
 
     private static int setStage(CommandSourceStack source, int broken) throws CommandSyntaxException {
-        VorathyxEntity guardian = nearestGuardian(source);
+        VorathyxEntity guardian = firstGuardianInRange(source);
         if (guardian == null) {
             return 0;
         }
@@ -267,7 +255,7 @@ public final class VorathyxCommands {
 
     private static int forceAttack(CommandSourceStack source, int attack) throws CommandSyntaxException {
         ServerPlayer player = source.getPlayerOrException();
-        VorathyxEntity guardian = nearestGuardian(source);
+        VorathyxEntity guardian = firstGuardianInRange(source);
         if (guardian == null) {
             return 0;
         }
