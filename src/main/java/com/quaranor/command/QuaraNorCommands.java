@@ -339,7 +339,7 @@ public final class QuaraNorCommands {
         PrehistoricIslandSavedData island = PrehistoricIslandManager.data(level);
         // Phase 4 is treated as fully generated, the same check ecosystemBalance uses. Only then
         // is the balancer summary added.
-        if (island.isLocated() && island.phase() == 4) {
+        if (island.isLocated() && island.phase() == PrehistoricIslandSavedData.PHASE_COMPLETE) {
             source.sendSuccess(() -> Component.literal(IslandEcosystemBalancer.describe(level, island)), false);
         }
         return 1;
@@ -350,7 +350,7 @@ public final class QuaraNorCommands {
         // console and from any dimension.
         ServerLevel level = source.getServer().overworld();
         PrehistoricIslandSavedData island = PrehistoricIslandManager.data(level);
-        if (!island.isLocated() || island.phase() != 4) {
+        if (!island.isLocated() || island.phase() != PrehistoricIslandSavedData.PHASE_COMPLETE) {
             source.sendFailure(Component.literal("The prehistoric island is not fully generated."));
             return 0;
         }
@@ -1804,12 +1804,11 @@ public final class QuaraNorCommands {
                 count++;
             }
         }
-        // The +2 counts the cow and the rex.
-        int finalCount = count + 2;
         source.sendSuccess(() -> Component.literal(
                 "Spawned shared-carcass competition: one hungry T. rex, five raptors and one cow. Use /quaranor ecosystem_debug after the kill."),
                 true);
-        return finalCount;
+        // The +2 counts the cow and the rex.
+        return count + 2;
     }
 
     private static int spawnTestBrachiosaurusHerdSurvival(CommandSourceStack source) {
@@ -1944,11 +1943,10 @@ public final class QuaraNorCommands {
             }
         }
 
-        int totalSpawned = spawned + raptors;
         source.sendSuccess(() -> Component.literal(
                 "Added six hungry raptors targeting a calf. Adults should form a shield, intercept, and attack while calves regroup."),
                 true);
-        return totalSpawned;
+        return spawned + raptors;
     }
 
     private static int spawnTestEcosystem(CommandSourceStack source) {

@@ -78,7 +78,7 @@ public final class PrehistoricIslandGenerator {
 
         data.setTerrainCursor(cursor);
         if (cursor >= TERRAIN_COLUMN_COUNT) {
-            data.setPhase(3);
+            data.setPhase(PrehistoricIslandSavedData.PHASE_DECORATING);
             QuaraNor.LOGGER.info("Prehistoric island terrain complete at {}, {}", data.centerX(), data.centerZ());
         }
         return processed;

@@ -82,9 +82,9 @@ public final class PrehistoricIslandManager {
 			return;
 		}
 
-		if (data.generationVersion() < 2) {
+		if (data.generationVersion() < PrehistoricIslandSavedData.CURRENT_GENERATION_VERSION) {
 			data.upgradeGeneration();
-			QuaraNor.LOGGER.info("Upgrading prehistoric island to expanded generation version {}", 2);
+			QuaraNor.LOGGER.info("Upgrading prehistoric island to expanded generation version {}", PrehistoricIslandSavedData.CURRENT_GENERATION_VERSION);
 		}
 
 		if (time % 20L == 0L) {
@@ -93,20 +93,20 @@ public final class PrehistoricIslandManager {
 
 		// Phases: 1 located, 2 terrain, 3 decoration, 4 complete
 		boolean playerNearby = hasPlayerWithin(level, data.centerX(), data.centerZ(), ACTIVATION_DISTANCE);
-		if (data.phase() == 1 && playerNearby) {
-			data.setPhase(2);
+		if (data.phase() == PrehistoricIslandSavedData.PHASE_READY && playerNearby) {
+			data.setPhase(PrehistoricIslandSavedData.PHASE_TERRAIN);
 			announceSurveyContact(level, data);
 		}
 
-		if (data.phase() == 2) {
+		if (data.phase() == PrehistoricIslandSavedData.PHASE_TERRAIN) {
 			PrehistoricIslandGenerator.generateTerrainBatch(level, data, 144);
 			return;
 		}
-		if (data.phase() == 3) {
+		if (data.phase() == PrehistoricIslandSavedData.PHASE_DECORATING) {
 			PrehistoricIslandGenerator.decorateBatch(level, data, 56);
 			return;
 		}
-		if (data.phase() != 4) {
+		if (data.phase() != PrehistoricIslandSavedData.PHASE_COMPLETE) {
 			return;
 		}
 
@@ -147,8 +147,8 @@ public final class PrehistoricIslandManager {
 		if (!data.isLocated()) {
 			forceSurvey(level);
 		}
-		if (data.phase() == 1) {
-			data.setPhase(2);
+		if (data.phase() == PrehistoricIslandSavedData.PHASE_READY) {
+			data.setPhase(PrehistoricIslandSavedData.PHASE_TERRAIN);
 		}
 	}
 
@@ -217,7 +217,7 @@ public final class PrehistoricIslandManager {
 	private static void announceSurveyContact(ServerLevel level, PrehistoricIslandSavedData data) {
 		for (ServerPlayer player : level.players()) {
 			// Uses the same 940-block radius as ACTIVATION_DISTANCE, but spectators are also told.
-			if (horizontalDistanceSqr(player.getX(), player.getZ(), data.centerX(), data.centerZ()) <= 940.0D * 940.0D) {
+			if (horizontalDistanceSqr(player.getX(), player.getZ(), data.centerX(), data.centerZ()) <= ACTIVATION_DISTANCE * ACTIVATION_DISTANCE) {
 				player.sendSystemMessage(Component.translatable("message.extinction_echoes.island_detected"));
 				level.playSound(null, player.blockPosition(), SoundEvents.AMBIENT_CAVE.value(), SoundSource.AMBIENT, 0.7F, 0.72F);
 			}
@@ -258,8 +258,8 @@ public final class PrehistoricIslandManager {
 
 	private static void tickAmbience(ServerLevel level, PrehistoricIslandSavedData data) {
 		for (ServerPlayer player : level.players()) {
-			// 40,000 is 200², the same radius as DISCOVERY_DISTANCE.
-			if (horizontalDistanceSqr(player.getX(), player.getZ(), data.centerX(), data.centerZ()) > 40_000.0D) {
+			// The radius is DISCOVERY_DISTANCE.
+			if (horizontalDistanceSqr(player.getX(), player.getZ(), data.centerX(), data.centerZ()) > DISCOVERY_DISTANCE * DISCOVERY_DISTANCE) {
 				continue;
 			}
 			RandomSource random = player.getRandom();
@@ -282,12 +282,12 @@ public final class PrehistoricIslandManager {
 
 		// A half-width of 200 blocks around the centre, over the full build height.
 		AABB area = new AABB(
-			data.centerX() - 176 - 24,
+			data.centerX() - PrehistoricIslandGenerator.RADIUS - 24,
 			level.getMinY(),
-			data.centerZ() - 176 - 24,
-			data.centerX() + 176 + 24,
+			data.centerZ() - PrehistoricIslandGenerator.RADIUS - 24,
+			data.centerX() + PrehistoricIslandGenerator.RADIUS + 24,
 			level.getMaxY(),
-			data.centerZ() + 176 + 24);
+			data.centerZ() + PrehistoricIslandGenerator.RADIUS + 24);
 
 		IslandEcosystemBalancer.maintainResources(level, data, area);
 
@@ -640,12 +640,12 @@ public final class PrehistoricIslandManager {
 		}
 		// Gives a radius of 208 blocks. Both checks use horizontal distance only, so height never
 		// matters.
-		double radius = 176 + HOSTILE_FREE_MARGIN;
+		double radius = PrehistoricIslandGenerator.RADIUS + HOSTILE_FREE_MARGIN;
 		return horizontalDistanceSqr(x, z, data.centerX(), data.centerZ()) <= radius * radius;
 	}
 
 	private static void removeHostileMobs(ServerLevel level, PrehistoricIslandSavedData data) {
-		double radius = 176 + HOSTILE_FREE_MARGIN;
+		double radius = PrehistoricIslandGenerator.RADIUS + HOSTILE_FREE_MARGIN;
 		AABB area = new AABB(
 			data.centerX() - radius, level.getMinY(), data.centerZ() - radius,
 			data.centerX() + radius, level.getMaxY(), data.centerZ() + radius);
@@ -667,11 +667,11 @@ public final class PrehistoricIslandManager {
 
 	public static String statusText(PrehistoricIslandSavedData data) {
 		return switch (data.phase()) {
-			case 0 -> "surveying (" + data.searchAttempt() + "/" + MAX_SURVEY_ATTEMPTS + ")";
-			case 1 -> "located; dormant until approached";
-			case 2 -> String.format(Locale.ROOT, "forming terrain %.0f%%", data.terrainCursor() * 100.0D / 124_609.0D);
-			case 3 -> String.format(Locale.ROOT, "growing ecosystem %.0f%%", data.decorationCursor() * 100.0D / 4_800.0D);
-			case 4 -> "complete";
+			case PrehistoricIslandSavedData.PHASE_SURVEYING -> "surveying (" + data.searchAttempt() + "/" + MAX_SURVEY_ATTEMPTS + ")";
+			case PrehistoricIslandSavedData.PHASE_READY -> "located; dormant until approached";
+			case PrehistoricIslandSavedData.PHASE_TERRAIN -> String.format(Locale.ROOT, "forming terrain %.0f%%", data.terrainCursor() * 100.0D / 124_609.0D);
+			case PrehistoricIslandSavedData.PHASE_DECORATING -> String.format(Locale.ROOT, "growing ecosystem %.0f%%", data.decorationCursor() * 100.0D / 4_800.0D);
+			case PrehistoricIslandSavedData.PHASE_COMPLETE -> "complete";
 			default -> "unknown";
 		};
 	}

@@ -210,12 +210,12 @@ public final class PrehistoricIslandSavedData extends SavedData {
      * Every call counts as an attempt, even when it does not improve the best. The comparison is
      * strict, so a tied score keeps the earlier position.
      */
-    public void considerSurveyCandidate(int bestX, int bestZ, int bestOceanScore) {
+    public void considerSurveyCandidate(int candidateX, int candidateZ, int oceanScore) {
         this.searchAttempt++;
-        if (bestOceanScore > this.bestOceanScore) {
-            this.bestOceanScore = bestOceanScore;
-            this.bestX = bestX;
-            this.bestZ = bestZ;
+        if (oceanScore > this.bestOceanScore) {
+            this.bestOceanScore = oceanScore;
+            this.bestX = candidateX;
+            this.bestZ = candidateZ;
         }
         setDirty();
     }
