@@ -58,13 +58,13 @@ public final class EcosystemCoordinator {
 
     /** Registers a kill, deriving the carcass owner from the killer. */
     public static UUID registerKill(ServerLevel level, LivingEntity carcass, @Nullable LivingEntity killer) {
-        int ownerType = 0;
+        int ownerType = EcosystemSavedData.OWNER_NONE;
         @Nullable UUID ownerId = null;
         if (killer instanceof TyrannosaurusEntity trex) {
-            ownerType = 1;
+            ownerType = EcosystemSavedData.OWNER_TYRANNOSAURUS;
             ownerId = trex.getUUID();
         } else if (killer instanceof VelociraptorEntity raptor) {
-            ownerType = 2;
+            ownerType = EcosystemSavedData.OWNER_RAPTOR_PACK;
             // Raptors claim as a pack, so the owner id is the pack id rather than this raptor's
             // UUID.
             ownerId = raptor.getPackId();
@@ -76,7 +76,7 @@ public final class EcosystemCoordinator {
     public static UUID registerKillForOwner(
             ServerLevel level, LivingEntity carcass, int ownerType, @Nullable UUID ownerId) {
         // An unclaimed carcass never keeps an owner id, even if one is passed in.
-        ownerId = ownerType == 0 ? null : ownerId;
+        ownerId = ownerType == EcosystemSavedData.OWNER_NONE ? null : ownerId;
         float nutrition = nutrition(carcass);
         // 180 or more gives 14400 ticks (12 min), 70 or more gives 9600 (8 min), and anything less
         // gives 6000 (5 min). For example, a cow at 78 gets 8 minutes.
@@ -110,10 +110,10 @@ public final class EcosystemCoordinator {
             }
             // Taking any claim held by another owner counts as stolen, including an expired one.
             // Retaking its own claim or an unclaimed carcass does not.
-            boolean stolen = carcass.ownerType() != 0
-                    && !carcass.ownedBy(1, trex.getUUID());
+            boolean stolen = carcass.ownerType() != EcosystemSavedData.OWNER_NONE
+                    && !carcass.ownedBy(EcosystemSavedData.OWNER_TYRANNOSAURUS, trex.getUUID());
             // If the claim is refused, the loop moves on to the next candidate.
-            if (data.claim(carcass.id(), 1, trex.getUUID(), now, CLAIM_DURATION, stolen)) {
+            if (data.claim(carcass.id(), EcosystemSavedData.OWNER_TYRANNOSAURUS, trex.getUUID(), now, CLAIM_DURATION, stolen)) {
                 return data.snapshot(carcass.id(), now);
             }
         }
@@ -134,9 +134,9 @@ public final class EcosystemCoordinator {
             if (!canRaptorPackClaim(level, raptor, localRaptorCount, carcass, now)) {
                 continue;
             }
-            boolean stolen = carcass.ownerType() != 0
-                    && !carcass.ownedBy(2, packId);
-            if (data.claim(carcass.id(), 2, packId, now, CLAIM_DURATION, stolen)) {
+            boolean stolen = carcass.ownerType() != EcosystemSavedData.OWNER_NONE
+                    && !carcass.ownedBy(EcosystemSavedData.OWNER_RAPTOR_PACK, packId);
+            if (data.claim(carcass.id(), EcosystemSavedData.OWNER_RAPTOR_PACK, packId, now, CLAIM_DURATION, stolen)) {
                 return data.snapshot(carcass.id(), now);
             }
         }
@@ -147,7 +147,7 @@ public final class EcosystemCoordinator {
             ServerLevel level, TyrannosaurusEntity trex, EcosystemSavedData.CarcassSnapshot carcass) {
         // Access needs a Tyrannosaurus-type claim whose owner id is this animal's family
         // identifier or a loaded family member.
-        return carcass.ownerType() == 1
+        return carcass.ownerType() == EcosystemSavedData.OWNER_TYRANNOSAURUS
                 && isTyrannosaurusFamilyOwner(level, trex, carcass.ownerId());
     }
 
@@ -160,7 +160,7 @@ public final class EcosystemCoordinator {
         if (carcass == null || !canAccessForTyrannosaurus(level, trex, carcass) || carcass.ownerId() == null) {
             return 0.0F;
         }
-        return data.consume(carcassId, 1, carcass.ownerId(), amount, level.getGameTime());
+        return data.consume(carcassId, EcosystemSavedData.OWNER_TYRANNOSAURUS, carcass.ownerId(), amount, level.getGameTime());
     }
 
     public static void touchTyrannosaurusFamilyClaim(
@@ -168,7 +168,7 @@ public final class EcosystemCoordinator {
         EcosystemSavedData data = EcosystemSavedData.get(level);
         EcosystemSavedData.CarcassSnapshot carcass = data.snapshot(carcassId, level.getGameTime());
         if (carcass != null && carcass.ownerId() != null && canAccessForTyrannosaurus(level, trex, carcass)) {
-            data.touchClaim(carcassId, 1, carcass.ownerId(),
+            data.touchClaim(carcassId, EcosystemSavedData.OWNER_TYRANNOSAURUS, carcass.ownerId(),
                     level.getGameTime(), CLAIM_DURATION);
         }
     }
@@ -179,7 +179,7 @@ public final class EcosystemCoordinator {
         EcosystemSavedData.CarcassSnapshot carcass = data.snapshot(carcassId, level.getGameTime());
         // Only the exact owner hands the claim off. Family members who merely have access get no
         // effect.
-        if (carcass == null || !carcass.ownedBy(1, trex.getUUID())) {
+        if (carcass == null || !carcass.ownedBy(EcosystemSavedData.OWNER_TYRANNOSAURUS, trex.getUUID())) {
             return;
         }
         // The search box reaches 44 blocks each way horizontally and 18 vertically from the
@@ -194,11 +194,11 @@ public final class EcosystemCoordinator {
                 .orElse(null);
         if (successor != null) {
             // Hand the claim to the nearest living family member.
-            data.claim(carcassId, 1, successor.getUUID(),
+            data.claim(carcassId, EcosystemSavedData.OWNER_TYRANNOSAURUS, successor.getUUID(),
                     level.getGameTime(), CLAIM_DURATION, true);
         } else {
             // With no living family member nearby, the carcass goes back to unclaimed.
-            data.release(carcassId, 1, trex.getUUID(), level.getGameTime());
+            data.release(carcassId, EcosystemSavedData.OWNER_TYRANNOSAURUS, trex.getUUID(), level.getGameTime());
         }
     }
 
@@ -232,8 +232,8 @@ public final class EcosystemCoordinator {
         }
         EcosystemSavedData.CarcassSnapshot carcass = nearby.get(0);
         String owner = switch (carcass.ownerType()) {
-            case 1 -> "TREX";
-            case 2 -> "RAPTOR_PACK";
+            case EcosystemSavedData.OWNER_TYRANNOSAURUS -> "TREX";
+            case EcosystemSavedData.OWNER_RAPTOR_PACK -> "RAPTOR_PACK";
             default -> "UNCLAIMED";
         };
         return String.format(Locale.ROOT,
@@ -260,13 +260,13 @@ public final class EcosystemCoordinator {
 
     private static boolean canTyrannosaurusClaim(
             ServerLevel level, TyrannosaurusEntity trex, EcosystemSavedData.CarcassSnapshot carcass, long now) {
-        if (carcass.ownedBy(1, trex.getUUID())
+        if (carcass.ownedBy(EcosystemSavedData.OWNER_TYRANNOSAURUS, trex.getUUID())
                 || carcass.ownerType() == 0
                 || carcass.ownerId() == null || now >= carcass.claimExpiresAt()) {
             // Own, unclaimed or expired claims are free to take.
             return true;
         }
-        if (carcass.ownerType() == 1) {
+        if (carcass.ownerType() == EcosystemSavedData.OWNER_TYRANNOSAURUS) {
             Entity rivalEntity = level.getEntity(carcass.ownerId());
             // While the rival is not loaded, its claim is left to stand until it expires.
             if (rivalEntity == null) {
@@ -285,21 +285,21 @@ public final class EcosystemCoordinator {
             return false;
         }
         // Max health is floored at 1 so the division can never be by zero.
-        double healthPercent = trex.getHealth() / Math.max(1.0F, trex.getMaxHealth());
+        double healthFraction = trex.getHealth() / Math.max(1.0F, trex.getMaxHealth());
         // A small pack always yields; otherwise hunger and health decide.
-        return rivalRaptors <= 3 || trex.getHunger() >= 86.0F && healthPercent >= 0.62
-                || rivalRaptors <= 5 && trex.getHunger() >= 72.0F && healthPercent >= 0.78;
+        return rivalRaptors <= 3 || trex.getHunger() >= 86.0F && healthFraction >= 0.62
+                || rivalRaptors <= 5 && trex.getHunger() >= 72.0F && healthFraction >= 0.78;
     }
 
     private static boolean canRaptorPackClaim(
             ServerLevel level, VelociraptorEntity raptor, int localRaptorCount,
             EcosystemSavedData.CarcassSnapshot carcass, long now) {
-        if (carcass.ownedBy(2, raptor.getPackId())
+        if (carcass.ownedBy(EcosystemSavedData.OWNER_RAPTOR_PACK, raptor.getPackId())
                 || carcass.ownerType() == 0
                 || carcass.ownerId() == null || now >= carcass.claimExpiresAt()) {
             return true;
         }
-        if (carcass.ownerType() == 1) {
+        if (carcass.ownerType() == EcosystemSavedData.OWNER_TYRANNOSAURUS) {
             Entity owner = level.getEntity(carcass.ownerId());
             if (owner == null) {
                 return false;

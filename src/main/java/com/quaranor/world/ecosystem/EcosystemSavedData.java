@@ -102,7 +102,7 @@ public final class EcosystemSavedData extends SavedData {
       return tag;
    }
 
-   public UUID register(UUID id, Vec3 position, float energy, int ownerType, @Nullable UUID ownerId, long now, long lifetimeTicks) {
+   public UUID register(UUID id, Vec3 position, float food, int ownerType, @Nullable UUID ownerId, long now, long lifetimeTicks) {
       this.cleanup(now);
       CarcassRecord existing = this.carcasses.get(id);
       // A repeat registration only adopts an owner when the carcass is unowned and an owner is
@@ -122,7 +122,7 @@ public final class EcosystemSavedData extends SavedData {
       }
       CarcassRecord record = new CarcassRecord(id);
       record.position = position;
-      record.remainingFood = Math.max(1.0F, energy);
+      record.remainingFood = Math.max(1.0F, food);
       record.maximumFood = record.remainingFood;
       record.ownerType = sanitizeOwnerType(ownerType);
       record.ownerId = ownerId;
