@@ -69,7 +69,7 @@ public final class AbyssalTideCharmItem extends Item {
         if (abyssal == null) return InteractionResult.FAIL;
         // Arrival is always the centre of block 0,0 at Y 96, wherever the player stood in the
         // overworld.
-        serverPlayer.teleportTo(abyssal, 0.5D, 96.0D, 0.5D, Set.of(), serverPlayer.getYRot(), serverPlayer.getXRot(), false);
+        serverPlayer.teleportTo(abyssal, 0.5D, ModDimensions.ABYSSAL_OCEAN_SURFACE_Y, 0.5D, Set.of(), serverPlayer.getYRot(), serverPlayer.getXRot(), false);
         AbyssalOceanTemple.preparePlayerArrival(abyssal, serverPlayer);
         // The sound is played in the destination level at the player's new position.
         sound(abyssal, serverPlayer);

@@ -25,7 +25,6 @@ public final class RaptorTrainingWhistleItem extends Item {
 
     @Override
     public InteractionResult use(Level level, Player player, InteractionHand hand) {
-        ItemStack stack = player.getItemInHand(hand);
         // Message, sound and cooldown run on the server only, while both sides return SUCCESS so
         // the use is treated as handled everywhere.
         if (!level.isClientSide()) {

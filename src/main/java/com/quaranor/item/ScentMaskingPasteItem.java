@@ -26,7 +26,6 @@ public final class ScentMaskingPasteItem extends Item {
 
     @Override
     public InteractionResult use(Level level, Player player, InteractionHand hand) {
-        ItemStack stack = player.getItemInHand(hand);
         // Side effects run on the server only, while both sides return SUCCESS so the use counts
         // as handled.
         if (!level.isClientSide()) {
