@@ -27,6 +27,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Rotation;
 import net.minecraft.world.level.saveddata.SavedData;
 import net.minecraft.world.level.saveddata.SavedDataType;
@@ -213,7 +214,7 @@ public final class ConstructionManager extends SavedData {
                 site.setPaused(false);
             }
             // Flag 3 notifies neighbours and sends the change to clients.
-            level.setBlock(planned.pos(), planned.state(), 3);
+            level.setBlock(planned.pos(), planned.state(), Block.UPDATE_ALL);
             block++;
             placed++;
         }

@@ -218,8 +218,8 @@ public final class BoundaryScanner {
         // Each side may span at most 1536 columns, and the padded area at most 1,800,000 cells.
         // For a square footprint, 1339 columns wide pads to 1341 × 1341 = 1,798,281 and passes;
         // 1340 pads to 1342 × 1342 = 1,800,964 and fails.
-        if (cols <= 0 || rows <= 0 || cols > 1536 || rows > 1536
-                || (long) (cols + 2) * (rows + 2) > 1800000L) {
+        if (cols <= 0 || rows <= 0 || cols > InteriorMask.MAX_EDGE || rows > InteriorMask.MAX_EDGE
+                || (long) (cols + 2) * (rows + 2) > InteriorMask.MAX_CELLS) {
             return null;
         }
         InteriorMask exterior = InteriorMask.allocate(minX - 1, minZ - 1, cols + 2, rows + 2);

@@ -222,12 +222,12 @@ public final class EnclosureData {
     public boolean powerRequired() { return powerRequired; }
 
     /** Sets the nominal tier to the weakest effective tier among the grades present. */
-    public void recomputeNominalTier(boolean maxStrength) {
+    public void recomputeNominalTier(boolean powered) {
         ContainmentTier tier = ContainmentTier.NONE;
         boolean any = false;
         for (FenceGrade grade : FenceGrade.values()) {
             if (gradeCounts[grade.ordinal()] > 0) {
-                ContainmentTier t = grade.effectiveTier(maxStrength);
+                ContainmentTier t = grade.effectiveTier(powered);
                 // The first grade present seeds the tier, so NONE stands only when no grade has
                 // been counted.
                 tier = any ? ContainmentTier.weakest(tier, t) : t;
@@ -267,7 +267,7 @@ public final class EnclosureData {
         byte v = integrity.get(pos.asLong());
         // The map returns 0 for an absent key, so a 0 with no entry means an untracked, intact
         // segment, while a stored 0 is a segment worn to nothing.
-        return v == 0 && !integrity.containsKey(pos.asLong()) ? INTACT : Mth.clamp(v, 0, 100);
+        return v == 0 && !integrity.containsKey(pos.asLong()) ? INTACT : Mth.clamp(v, 0, INTACT);
     }
 
     /**
@@ -278,8 +278,8 @@ public final class EnclosureData {
         long key = pos.asLong();
         // An untracked segment starts from INTACT, and a negative amount counts as 0; for example,
         // an untracked segment hit for 30 is stored as 70.
-        int condition = integrity.containsKey(key) ? Mth.clamp(integrity.get(key), 0, 100) : INTACT;
-        condition = Mth.clamp(condition - Math.max(0, amount), 0, 100);
+        int condition = integrity.containsKey(key) ? Mth.clamp(integrity.get(key), 0, INTACT) : INTACT;
+        condition = Mth.clamp(condition - Math.max(0, amount), 0, INTACT);
         // Removing entries that reach 100 keeps the map limited to damaged segments, which
         // damagedSegmentCount and the averages rely on.
         if (condition >= INTACT) {
@@ -296,7 +296,7 @@ public final class EnclosureData {
         // Untracked segments are already intact, so repair has nothing to raise.
         if (!integrity.containsKey(key)) return;
         // A segment at 70 repaired by 50 clamps to 100 and is removed rather than stored.
-        int condition = Mth.clamp(Mth.clamp(integrity.get(key), 0, 100) + Math.max(0, amount), 0, 100);
+        int condition = Mth.clamp(Mth.clamp(integrity.get(key), 0, INTACT) + Math.max(0, amount), 0, INTACT);
         if (condition >= INTACT) {
             integrity.remove(key);
         } else {
@@ -329,7 +329,7 @@ public final class EnclosureData {
         if (boundary.isEmpty()) return 0;
         int worst = INTACT;
         for (var e : integrity.long2ByteEntrySet()) {
-            worst = Math.min(worst, Mth.clamp(e.getByteValue(), 0, 100));
+            worst = Math.min(worst, Mth.clamp(e.getByteValue(), 0, INTACT));
         }
         return worst;
     }
@@ -339,7 +339,7 @@ public final class EnclosureData {
         if (boundary.isEmpty()) return 0;
         long damage = 0;
         for (var e : integrity.long2ByteEntrySet()) {
-            damage += (INTACT - Mth.clamp(e.getByteValue(), 0, 100));
+            damage += (INTACT - Mth.clamp(e.getByteValue(), 0, INTACT));
         }
         long max = (long) boundary.size() * INTACT;
         // The empty-boundary check above prevents a zero divisor here. For example, 10 segments
@@ -367,7 +367,7 @@ public final class EnclosureData {
             probe.set(BlockPos.getX(key), BlockPos.getY(key), BlockPos.getZ(key));
             double dist = probe.distSqr(pos);
             if (dist > maxDistSq) continue;
-            int condition = integrity.containsKey(key) ? Mth.clamp(integrity.get(key), 0, 100) : INTACT;
+            int condition = integrity.containsKey(key) ? Mth.clamp(integrity.get(key), 0, INTACT) : INTACT;
             // Strict comparisons keep the first candidate met on a full tie, so the result then
             // depends on set iteration order.
             if (condition < bestCondition || (condition == bestCondition && dist < bestDist)) {
@@ -724,8 +724,8 @@ public final class EnclosureData {
         for (int i = 0; i < countsTag.size(); i++) {
             CompoundTag entry = countsTag.getCompoundOrEmpty(i);
             // Entries whose id does not parse are skipped rather than stored under a placeholder.
-            Identifier id2 = Identifier.tryParse(entry.getStringOr("Id", ""));
-            if (id2 != null) data.speciesCounts.put(id2, entry.getIntOr("Count", 0));
+            Identifier speciesId = Identifier.tryParse(entry.getStringOr("Id", ""));
+            if (speciesId != null) data.speciesCounts.put(speciesId, entry.getIntOr("Count", 0));
         }
         ListTag alertsTag = tag.getListOrEmpty("Alerts");
         for (int i = 0; i < alertsTag.size(); i++) {

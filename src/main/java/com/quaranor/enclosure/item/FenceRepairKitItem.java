@@ -51,7 +51,7 @@ public class FenceRepairKitItem extends Item {
         // Condition runs up to 100. At 100 or above the segment counts as undamaged and no
         // durability is spent.
         int before = data.conditionAt(pos);
-        if (before >= 100) {
+        if (before >= EnclosureData.INTACT) {
             if (player != null) player.sendSystemMessage(Component.translatable(Enclosures.tk("repair.undamaged")));
             return InteractionResult.CONSUME;
         }

@@ -92,7 +92,7 @@ public class EnclosureBreakoutGoal extends EnclosureGoal {
         // Continuing needs less agitation than the 0.65 needed to start, so a small drop does not
         // end the attempt. The goal also ends once the target is no longer a barrier block.
         return onServer() && target != null && approachTimer > 0
-                && CreatureState.agitation(mob) >= 0.39000002F
+                && CreatureState.agitation(mob) >= ENGAGE_AGITATION * 0.6F
                 && Barrier.is(server().getBlockState(target));
     }
 
