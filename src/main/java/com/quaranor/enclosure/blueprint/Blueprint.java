@@ -512,10 +512,9 @@ public final class Blueprint {
             throw new IllegalArgumentException("blueprint footprint out of range: "
                     + width + "x" + declaredHeight + "x" + depth);
         }
-        int height = declaredHeight;
 
-        char[][][] cells = new char[height][depth][width];
-        for (int ly = 0; ly < height; ly++) {
+        char[][][] cells = new char[declaredHeight][depth][width];
+        for (int ly = 0; ly < declaredHeight; ly++) {
             List<String> rows = layerRows.get(ly);
             for (int lz = 0; lz < depth; lz++) {
                 // Missing rows and short rows are padded with SKIP, so ragged layers keep the
@@ -532,7 +531,7 @@ public final class Blueprint {
         // base_offset is clamped to 0..24; negative values become 0.
         int offset = Math.max(0, Math.min(24,
                 GsonHelper.getAsInt(root, "base_offset", 0)));
-        Blueprint blueprint = new Blueprint(id, category, theme, width, height, depth,
+        Blueprint blueprint = new Blueprint(id, category, theme, width, declaredHeight, depth,
                 Math.max(0, Math.min(width - 1, anchorX)), Math.max(0, Math.min(depth - 1, anchorZ)),
                 offset, tier, recommendation, terrain, palette, cells, null, 0);
         // The area is measured on a fully built blueprint because the measurement goes through

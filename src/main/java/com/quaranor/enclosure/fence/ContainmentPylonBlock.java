@@ -111,16 +111,14 @@ public class ContainmentPylonBlock extends Block implements Barrier, SimpleWater
     @Override
     protected void affectNeighborsAfterRemoval(BlockState state, ServerLevel level, BlockPos pos, boolean movedByPiston) {
         super.affectNeighborsAfterRemoval(state, level, pos, movedByPiston);
-        if (level instanceof ServerLevel server) {
-            EnclosureManager manager = EnclosureManager.get(server);
-            var enclosure = manager.enclosureForBarrier(pos);
-            // The segment is cleared before markBarrierChanged, so the manager is told only after
-            // the enclosure has dropped it.
-            if (enclosure != null) {
-                enclosure.clearSegment(pos);
-            }
-            manager.markBarrierChanged(server, pos);
+        EnclosureManager manager = EnclosureManager.get(level);
+        var enclosure = manager.enclosureForBarrier(pos);
+        // The segment is cleared before markBarrierChanged, so the manager is told only after
+        // the enclosure has dropped it.
+        if (enclosure != null) {
+            enclosure.clearSegment(pos);
         }
+        manager.markBarrierChanged(level, pos);
     }
 
     /**

@@ -154,11 +154,11 @@ public class EnclosureFenceBlock extends Block implements Barrier, SimpleWaterlo
 
     // Pre-built collision/selection shapes
 
-    private static VoxelShape[] buildShapes(float half, float height) {
+    private static VoxelShape[] buildShapes(float width, float height) {
         // The first argument is the post width, centred on 8. A width of 4 gives 6..10, and a
         // width of 6 gives 5..11.
-        float min = 8.0f - half / 2.0f;
-        float max = 8.0f + half / 2.0f;
+        float min = 8.0f - width / 2.0f;
+        float max = 8.0f + width / 2.0f;
         VoxelShape core = Block.box(min, 0.0, min, max, height, max);
 
         // Each arm spans from the block edge on its side to the far edge of the core, so it fully
@@ -284,8 +284,7 @@ public class EnclosureFenceBlock extends Block implements Barrier, SimpleWaterlo
         if (property == null) {
             return state.setValue(SEGMENT, WallSegment.at(access, pos));
         }
-        BlockState updated = state.setValue(property, connectsTo(neighborState, neighborState.isFaceSturdy(access, neighborPos, direction.getOpposite()), direction));
-        return updated;
+        return state.setValue(property, connectsTo(neighborState, neighborState.isFaceSturdy(access, neighborPos, direction.getOpposite()), direction));
     }
 
     @Override
@@ -308,16 +307,14 @@ public class EnclosureFenceBlock extends Block implements Barrier, SimpleWaterlo
     @Override
     protected void affectNeighborsAfterRemoval(BlockState state, ServerLevel level, BlockPos pos, boolean movedByPiston) {
         super.affectNeighborsAfterRemoval(state, level, pos, movedByPiston);
-        if (level instanceof ServerLevel server) {
-            EnclosureManager manager = EnclosureManager.get(server);
-            var enclosure = manager.enclosureForBarrier(pos);
-            if (enclosure != null) {
-                // Cleared before markBarrierChanged, in the same order as in
-                // ContainmentPylonBlock.
-                enclosure.clearSegment(pos);
-            }
-            manager.markBarrierChanged(server, pos);
+        EnclosureManager manager = EnclosureManager.get(level);
+        var enclosure = manager.enclosureForBarrier(pos);
+        if (enclosure != null) {
+            // Cleared before markBarrierChanged, in the same order as in
+            // ContainmentPylonBlock.
+            enclosure.clearSegment(pos);
         }
+        manager.markBarrierChanged(level, pos);
     }
 
     // Damage + power visualisation

@@ -60,8 +60,6 @@ public final class EnclosureNetwork {
     /** Squared maximum distance between the player and the controller for a terminal refresh. */
     private static final double MAX_INTERACT_DISTANCE_SQR = 64.0;
 
-    private static final String PROTOCOL = VERSION;
-
     private EnclosureNetwork() {}
 
     @EventBusSubscriber(modid = "extinction_echoes")
@@ -71,7 +69,7 @@ public final class EnclosureNetwork {
         public static void onRegisterPayloads(RegisterPayloadHandlersEvent event) {
             // Both sides register under the same version string; change VERSION whenever any
             // encode/decode pair below changes its layout.
-            final PayloadRegistrar registrar = event.registrar(PROTOCOL);
+            final PayloadRegistrar registrar = event.registrar(VERSION);
 
             registrar.playToClient(TerminalPacket.TYPE, TerminalPacket.CODEC, (p, ctx) -> TerminalPacket.handle(p, ctx));
             registrar.playToClient(OverlayPacket.TYPE, OverlayPacket.CODEC, (p, ctx) -> OverlayPacket.handle(p, ctx));
@@ -218,10 +216,10 @@ public final class EnclosureNetwork {
                 // block, so a gate there shows as fence until its chunk is loaded.
                 int kind = Segment.KIND_FENCE;
                 if (level.isLoaded(pos)) {
-                    BlockState st = level.getBlockState(pos);
-                    Barrier.Gate g = Barrier.Gate.of(st);
-                    if (g != null) {
-                        kind = g.isOpen(st) ? Segment.KIND_GATE_OPEN : Segment.KIND_GATE_CLOSED;
+                    BlockState state = level.getBlockState(pos);
+                    Barrier.Gate gate = Barrier.Gate.of(state);
+                    if (gate != null) {
+                        kind = gate.isOpen(state) ? Segment.KIND_GATE_OPEN : Segment.KIND_GATE_CLOSED;
                     }
                 }
                 // Only the low 8 bits of the condition survive encoding, so values outside 0–255

@@ -7,7 +7,7 @@ import java.util.Map;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.item.CreativeModeTab;
-import net.minecraft.world.level.ItemLike;
+import net.minecraft.world.item.Item;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.registries.RegisterEvent;
@@ -41,10 +41,9 @@ public final class EnclosureRegistration {
                 .title(Component.translatable("itemGroup.extinction_echoes." + TAB_PATH))
                 .icon(() -> EnclosureItems.MANAGEMENT_TABLET.getDefaultInstance())
                 .displayItems((parameters, output) -> {
-                    // Every entry of EnclosureItems.all() is listed in the tab. Each value must be
-                    // an ItemLike, or the cast below throws ClassCastException.
-                    for (final Map.Entry<?, ?> entry : EnclosureItems.all().entrySet()) {
-                        output.accept((ItemLike) entry.getValue());
+                    // Every entry of EnclosureItems.all() is listed in the tab.
+                    for (final Map.Entry<String, Item> entry : EnclosureItems.all().entrySet()) {
+                        output.accept(entry.getValue());
                     }
                 })
                 .build()));
