@@ -323,13 +323,12 @@ public class BlueprintPickerScreen extends Screen {
         }
     }
 
-    private void drawDetail(GuiGraphicsExtractor g, int dx, int dy) {
+    private void drawDetail(GuiGraphicsExtractor g, int x, int top) {
         Blueprint bp = current();
         if (bp == null) {
             return;
         }
-        int x = dx;
-        int y = dy;
+        int y = top;
         // 340 - 156 - 36 = 148 px wrap width for the description and summary.
         int wrap = PANEL_W - LIST_W - 36;
 

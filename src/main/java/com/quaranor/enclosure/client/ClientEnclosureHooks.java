@@ -79,11 +79,11 @@ public final class ClientEnclosureHooks {
     public static void acceptBlueprints(EnclosureNetwork.BlueprintSyncPacket packet) {
         // Insertion order follows the packet; a repeated id replaces the earlier blueprint but
         // keeps its position.
-        Map<Identifier, Blueprint> domain = new LinkedHashMap<>();
+        Map<Identifier, Blueprint> byId = new LinkedHashMap<>();
         for (Blueprint bp : packet.blueprints()) {
-            domain.put(bp.id(), bp);
+            byId.put(bp.id(), bp);
         }
-        Blueprints.acceptSync(domain);
+        Blueprints.acceptSync(byId);
     }
 
     /** Open the planner's screen, bound to the hand that holds it. */

@@ -108,14 +108,14 @@ public class EnclosureTerminalScreen extends Screen {
     int occH = cardHeight(5);
     drawPopulationCard(extractor, leftX, top + securityH + CARD_PAD, colW, occH);
 
-    int envH = cardHeight(8);
-    drawHabitatCard(extractor, rightX, top, colW, envH);
+    int habitatH = cardHeight(8);
+    drawHabitatCard(extractor, rightX, top, colW, habitatH);
     // The quality card takes whatever height makes the right column end level with the left one.
     // With ROW 11 and CARD_PAD 6, security is 86, occupants 75 and habitat 108, so this card gets
     // 86 + 75 - 108 = 53. Each column then spans 167 px including its gap. Changing any row count
     // changes this height.
-    int statusH = securityH + occH - envH;
-    drawQualityCard(extractor, rightX, top + envH + CARD_PAD, colW, statusH);
+    int qualityH = securityH + occH - habitatH;
+    drawQualityCard(extractor, rightX, top + habitatH + CARD_PAD, colW, qualityH);
 
     // The space card goes below the taller left column: top + 86 + 75 + 12. It is 42 high and ends
     // at y + 245, leaving a gap before the alerts box at y + 254.

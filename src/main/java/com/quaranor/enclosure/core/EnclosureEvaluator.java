@@ -155,7 +155,7 @@ public final class EnclosureEvaluator {
         // with the largest required area.
         SpeciesProfile driver = null;
         // Placeholder only; replaced together with driver, and unused when no driver is found.
-        int driverN = 1;
+        int driverCount = 1;
         int driverArea = -1;
         for (Map.Entry<Identifier, Integer> e : data.speciesCounts().entrySet()) {
             SpeciesProfile p = SpeciesProfiles.get(e.getKey());
@@ -167,7 +167,7 @@ public final class EnclosureEvaluator {
             if (need > driverArea) {
                 driverArea = need;
                 driver = p;
-                driverN = e.getValue();
+                driverCount = e.getValue();
             }
         }
         if (driver == null) {
@@ -181,7 +181,7 @@ public final class EnclosureEvaluator {
         // Twice the preferred turn radius, clamped to 8..48: radius 10 gives 20, radius 2 gives 8,
         // radius 30 gives 48.
         int window = Math.max(8, Math.min(48, Math.round(driver.spatial().preferredTurnRadius() * 2.0F)));
-        data.setSpatial(SpatialAssessment.of(driver.spatial(), driverN, pathable,
+        data.setSpatial(SpatialAssessment.of(driver.spatial(), driverCount, pathable,
             data.interior().turningClearance(), data.interior().meanClearance(window)));
     }
 
@@ -288,11 +288,11 @@ public final class EnclosureEvaluator {
             if (food.critical()) {
                 alerts.add(AlertType.FOOD_CRITICAL);
             }
-            int required2 = requiredArea(data);
-            if (required2 > 0 && data.area() < required2) {
+            int areaNeeded = requiredArea(data);
+            if (areaNeeded > 0 && data.area() < areaNeeded) {
                 // Below half the required area counts as cramped, otherwise as overcrowded; with
                 // 400 required, 150 is cramped and 300 is overcrowded.
-                alerts.add(data.area() < required2 / 2 ? AlertType.TERRITORY_CRAMPED : AlertType.OVERCROWDING);
+                alerts.add(data.area() < areaNeeded / 2 ? AlertType.TERRITORY_CRAMPED : AlertType.OVERCROWDING);
             }
             addSpatialAlerts(data, alerts);
             // A negative viewability is skipped, and the alert needs at least one viewing
@@ -400,12 +400,12 @@ public final class EnclosureEvaluator {
             case BREACHED -> 10;
             case INCOMPLETE -> 0;
         };
-        int tierLevel = security;
+        int securityScore = security;
         // Each missing containment level costs 20 points of security.
         int required = requiredTier(data).level();
         // Each missing level costs 20 points: security 55 with tier 2 of a required 4 drops to 15,
         // never below 0.
-        tierLevel = Math.max(0, tierLevel - Math.max(0, required - data.effectiveTier().level()) * 20);
+        securityScore = Math.max(0, securityScore - Math.max(0, required - data.effectiveTier().level()) * 20);
 
         int habitat = habitatScore(data);
         // A negative average comfort is scored as a neutral 50.
@@ -428,9 +428,9 @@ public final class EnclosureEvaluator {
         habitat = Math.min(habitat, spatialScore);
         // Weights sum to 1.0; e.g. security 100, habitat 80, comfort 70, maintenance 90 gives 30 +
         // 20 + 21 + 13.5 = 84.5, rounded to 85, then capped by the spatial score.
-        int overall = Math.round((tierLevel * 0.30F + habitat * 0.25F + comfort * 0.30F + maintenance * 0.15F));
+        int overall = Math.round((securityScore * 0.30F + habitat * 0.25F + comfort * 0.30F + maintenance * 0.15F));
         overall = Math.min(overall, spatialScore);
-        return new Quality(tierLevel, habitat, comfort, maintenance, Math.max(0, Math.min(100, overall)));
+        return new Quality(securityScore, habitat, comfort, maintenance, Math.max(0, Math.min(100, overall)));
     }
 
     private static int habitatScore(EnclosureData data) {

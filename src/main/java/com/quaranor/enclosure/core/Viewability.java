@@ -54,14 +54,14 @@ public final class Viewability
 		final int[] seen = {0};
 		final int[] total = {0};
 		// Compares squared distances, with 52 squared being 2704, so no square root is needed.
-		final int range2 = SIGHT_RANGE * SIGHT_RANGE;
+		final int rangeSq = SIGHT_RANGE * SIGHT_RANGE;
 		floor.forEachSample(SAMPLES, (x, z) -> {
 			total[0]++;
 			for (final BlockPos n : nodes)
 			{
 				final int dx = n.getX() - x;
 				final int dz = n.getZ() - z;
-				if (dx * dx + dz * dz <= range2)
+				if (dx * dx + dz * dz <= rangeSq)
 				{
 					seen[0]++;
 					// Stops at the first viewpoint in range, so each cell is credited at most

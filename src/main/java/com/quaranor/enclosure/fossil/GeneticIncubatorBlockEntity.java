@@ -32,7 +32,7 @@ public class GeneticIncubatorBlockEntity extends BlockEntity {
     /** Ticks to an egg at full speed. */
     private static final int FACILITY_TICKS = 2_400;
     /** Outside a working facility the incubator runs this much slower. */
-    private static final int UNPOWERED_DIVISOR = 3;
+    private static final int OUTSIDE_FACILITY_DIVISOR = 3;
     /**
      * Work happens once every 20 game ticks, and each step adds a whole interval of progress. At
      * full speed 2400 takes 120 steps (2400 game ticks). Slow steps add 20 / 3 = 6, so 400 steps
@@ -122,7 +122,7 @@ public class GeneticIncubatorBlockEntity extends BlockEntity {
                 && (!enclosure.powerRequired() || enclosure.isPowered());
         // The max keeps slow progress from rounding down to zero if the divisor ever exceeds the
         // interval.
-        be.progress += be.facility ? TICK_INTERVAL : Math.max(1, TICK_INTERVAL / UNPOWERED_DIVISOR);
+        be.progress += be.facility ? TICK_INTERVAL : Math.max(1, TICK_INTERVAL / OUTSIDE_FACILITY_DIVISOR);
 
         if (be.progress < FACILITY_TICKS) {
             be.setChanged();

@@ -247,10 +247,10 @@ public class EnclosureConstructionToolItem extends Item {
     /** The nearest free cell to {@code y} above solid ground at {@code x,z}. */
     private static int surfaceNear(ServerLevel level, int x, int z, int y) {
         // Probe outward from y, trying above before below at each distance.
-        for (int up = 0; up <= TERRAIN_STEP; up++) {
+        for (int distance = 0; distance <= TERRAIN_STEP; distance++) {
             for (int dir = 0; dir < 2; dir++) {
                 // Probe order is y, y (checked twice at distance 0), y+1, y-1, y+2, and so on.
-                int candidate = y + (dir == 0 ? up : -up);
+                int candidate = y + (dir == 0 ? distance : -distance);
                 BlockPos pos = new BlockPos(x, candidate, z);
                 // Unloaded cells are skipped rather than treated as ground or air.
                 if (!level.isLoaded(pos)) continue;

@@ -84,14 +84,14 @@ public final class SpeciesSpatialProfile {
         return waterAreaRequirement + Math.max(0, animalCount - 1) * (waterAreaRequirement / 2);
     }
 
-    public static SpeciesSpatialProfile parse(JsonObject object, boolean water, boolean largeMammal,
+    public static SpeciesSpatialProfile parse(JsonObject object, boolean aquatic, boolean dangerous,
                                               float waterAreaRatio) {
         // Body length drives most defaults below; it defaults to 2.0 and is never below 0.5.
         float length = Math.max(0.5F, GsonHelper.getAsFloat(object, "body_length", 2.0F));
         // An explicit size_class overrides the class derived from length.
         SizeClass sizeClass = object.has("size_class")
             ? SizeClass.byName(GsonHelper.getAsString(object, "size_class", "medium"))
-            : SizeClass.derive(length, largeMammal);
+            : SizeClass.derive(length, dangerous);
 
         float width = GsonHelper.getAsFloat(object, "body_width", -1F);
         if (width <= 0F) width = Math.max(0.4F, length * 0.22F);
@@ -134,11 +134,11 @@ public final class SpeciesSpatialProfile {
         if (waterArea < 0) {
             // Water species always get at least 0.85 of the per-adult area as water, whatever the
             // ratio passed in.
-            waterArea = water ? Math.round(perAdultArea * Math.max(0.85F, waterAreaRatio)) : Math.round(perAdultArea * waterAreaRatio);
+            waterArea = aquatic ? Math.round(perAdultArea * Math.max(0.85F, waterAreaRatio)) : Math.round(perAdultArea * waterAreaRatio);
         }
         int deepWaterRequirement = GsonHelper.getAsInt(object, "deep_water_requirement", -1);
         if (deepWaterRequirement < 0) {
-            deepWaterRequirement = water ? Math.max(4, Mth.ceil(length * 0.35F)) : 0;
+            deepWaterRequirement = aquatic ? Math.max(4, Mth.ceil(length * 0.35F)) : 0;
         }
 
         int boundaryClearance = GsonHelper.getAsInt(object, "boundary_clearance", -1);

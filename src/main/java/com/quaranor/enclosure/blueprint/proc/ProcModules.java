@@ -31,8 +31,8 @@ public final class ProcModules {
 
     private ProcModules() {}
 
-    static void build(ProcContext ctx, ProcModule module, double angle, int seed) {
-        // Only the random-scatter and feeding builders take the seed. Any other kind places
+    static void build(ProcContext ctx, ProcModule module, double angle, int salt) {
+        // Only the random-scatter and feeding builders take the salt. Any other kind places
         // nothing.
         switch (module.kind()) {
             case GATEHOUSE -> gatehouse(ctx, module, angle, false);
@@ -51,10 +51,10 @@ public final class ProcModules {
             case POWER_SUBSTATION -> powerStation(ctx, module, angle, false);
             case BACKUP_POWER -> powerStation(ctx, module, angle, true);
             case CONTROLLER_STATION -> controllerStation(ctx, module, angle);
-            case ENRICHMENT_POINT -> enrichment(ctx, module, angle, seed);
-            case FEEDING_ZONE -> feedingZone(ctx, module, angle, seed);
-            case TREE_CLUSTER -> treeCluster(ctx, module, angle, seed);
-            case ROCK_CLUSTER -> rockCluster(ctx, module, angle, seed);
+            case ENRICHMENT_POINT -> enrichment(ctx, module, angle, salt);
+            case FEEDING_ZONE -> feedingZone(ctx, module, angle, salt);
+            case TREE_CLUSTER -> treeCluster(ctx, module, angle, salt);
+            case ROCK_CLUSTER -> rockCluster(ctx, module, angle, salt);
             case SHELTER_ZONE -> shelterZone(ctx, module, angle);
             case WATER_BASIN -> waterBody(ctx, module, angle, false);
             case DEEP_WATER_ZONE -> waterBody(ctx, module, angle, true);
@@ -408,13 +408,13 @@ public final class ProcModules {
                 }
             }
         }
-        int sxOut = f.x - f.fx * (depth - 2);
-        int szOut = f.z - f.fz * (depth - 2);
-        ctx.set(sxOut + f.sx * (width - 2), 0, szOut + f.sz * (width - 2),
+        int rowX = f.x - f.fx * (depth - 2);
+        int rowZ = f.z - f.fz * (depth - 2);
+        ctx.set(rowX + f.sx * (width - 2), 0, rowZ + f.sz * (width - 2),
                 fixture(SecurityFixtureBlock.Kind.MAINTENANCE_STATION, f.outward));
-        ctx.set(sxOut + f.sx * -(width - 2), 0, szOut + f.sz * -(width - 2),
+        ctx.set(rowX + f.sx * -(width - 2), 0, rowZ + f.sz * -(width - 2),
                 fixture(SecurityFixtureBlock.Kind.MAINTENANCE_STATION, f.outward));
-        ctx.set(sxOut, 3, szOut, fixture(SecurityFixtureBlock.Kind.FLOODLIGHT, f.inward));
+        ctx.set(rowX, 3, rowZ, fixture(SecurityFixtureBlock.Kind.FLOODLIGHT, f.inward));
         ctx.set(f.x - f.fx * 4 + f.sx * (width - 1), 1, f.z - f.fz * 4 + f.sz * (width - 1),
                 fixture(SecurityFixtureBlock.Kind.CAMERA, f.inward));
         // With out = -depth, the sign lands on the far wall at y 2, replacing that accent block.
@@ -477,8 +477,8 @@ public final class ProcModules {
         ctx.set(x, height, z, fixture(kind, f.inward));
     }
 
-    private static void enrichment(ProcContext ctx, ProcModule module, double angle, int seed) {
-        RandomSource rand = ctx.random(seed);
+    private static void enrichment(ProcContext ctx, ProcModule module, double angle, int salt) {
+        RandomSource rand = ctx.random(salt);
         int dist = scatterInward(ctx, module, rand, 0.14, 0.42);
         int[] point = ctx.shape().pointAt(angle, dist);
 
@@ -525,7 +525,7 @@ public final class ProcModules {
 
     // --- Feeding / aquatic ----------------------------------------------------------------
 
-    private static void feedingZone(ProcContext ctx, ProcModule module, double angle, int seed) {
+    private static void feedingZone(ProcContext ctx, ProcModule module, double angle, int salt) {
         // The default distance is a sixth of the minor axis, never under 8.
         int dist = module.inward() > 0 ? module.inward() : Math.max(8, ctx.shape().minorAxis() / 6);
         int[] point = ctx.shape().pointAt(angle, dist);
@@ -568,12 +568,12 @@ public final class ProcModules {
                 }
             }
         }
-        int end = f.x + f.fx * length;
+        int endX = f.x + f.fx * length;
         int endZ = f.z + f.fz * length;
-        ctx.set(end, 2, endZ, EnclosureBlocks.feeder(FeederBlock.FeederKind.AQUATIC).defaultBlockState());
+        ctx.set(endX, 2, endZ, EnclosureBlocks.feeder(FeederBlock.FeederKind.AQUATIC).defaultBlockState());
         // The fixtures stand 2 to each side, one column beyond the 3-wide deck.
-        ctx.set(end + f.sx * 2, 2, endZ + f.sz * 2, fixture(SecurityFixtureBlock.Kind.FLOODLIGHT, f.inward));
-        ctx.set(end - f.sx * 2, 2, endZ - f.sz * 2, fixture(SecurityFixtureBlock.Kind.CAMERA, f.inward));
+        ctx.set(endX + f.sx * 2, 2, endZ + f.sz * 2, fixture(SecurityFixtureBlock.Kind.FLOODLIGHT, f.inward));
+        ctx.set(endX - f.sx * 2, 2, endZ - f.sz * 2, fixture(SecurityFixtureBlock.Kind.CAMERA, f.inward));
     }
 
     private static void feedingBuoy(ProcContext ctx, ProcModule module, double angle) {
@@ -629,8 +629,8 @@ public final class ProcModules {
 
     // --- Vegetation -----------------------------------------------------------------------
 
-    private static void treeCluster(ProcContext ctx, ProcModule module, double angle, int seed) {
-        RandomSource rand = ctx.random(seed);
+    private static void treeCluster(ProcContext ctx, ProcModule module, double angle, int salt) {
+        RandomSource rand = ctx.random(salt);
         int dist = scatterInward(ctx, module, rand, 0.12, 0.44);
         int[] point = ctx.shape().pointAt(angle, dist);
         double scatter = Math.max(4.0, 6.0 * module.scale());
@@ -716,8 +716,8 @@ public final class ProcModules {
         };
     }
 
-    private static void rockCluster(ProcContext ctx, ProcModule module, double angle, int seed) {
-        RandomSource rand = ctx.random(seed);
+    private static void rockCluster(ProcContext ctx, ProcModule module, double angle, int salt) {
+        RandomSource rand = ctx.random(salt);
         int dist = scatterInward(ctx, module, rand, 0.10, 0.40);
         int[] point = ctx.shape().pointAt(angle, dist);
         double scatter = Math.max(3.0, 5.0 * module.scale());
