@@ -846,7 +846,7 @@ public final class TyrannosaurusEntity extends Animal implements GeoEntity {
         // Hunger and thirst rise once every 24 ticks. An adult in CHASE gains 0.090 + 0.095 =
         // 0.185 hunger and 0.120 + 0.075 = 0.195 thirst per step.
         if (hungerTickCooldown <= 0) {
-            hungerTickCooldown = 24;
+            hungerTickCooldown = HUNGER_TICK_INTERVAL;
             float hungerIncrease = isBaby() ? 0.072F : 0.090F;
             if (state == TyrannosaurusBehaviorState.CHASE) {
                 hungerIncrease += 0.095F;
@@ -912,13 +912,13 @@ public final class TyrannosaurusEntity extends Animal implements GeoEntity {
         }
         // Speed is recomputed every 10 ticks, so stamina, hunger or injury changes can take up to
         // 10 ticks to apply.
-        locomotionUpdateCooldown = 10;
+        locomotionUpdateCooldown = LOCOMOTION_UPDATE_INTERVAL;
 
         // The multipliers stack. An injured adult with stamina under 18 and hunger over 96 gets
         // 0.385 * 0.68 * 0.76 * 0.86 ≈ 0.171.
         double speed = isBaby()
-                ? 0.315
-                : 0.385;
+                ? INFANT_BASE_MOVEMENT_SPEED
+                : ADULT_BASE_MOVEMENT_SPEED;
 
         if (isLegInjured()) {
             speed *= isBaby() ? 0.82 : 0.68;
@@ -1008,7 +1008,7 @@ public final class TyrannosaurusEntity extends Animal implements GeoEntity {
             this.attachedRaptorPressureTicks = 0;
         }
         // Two riders force an immediate shake-off; a single rider only after pressure builds up.
-        boolean mustShake = attached >= 2 || (attached == 1 && this.attachedRaptorPressureTicks >= 4);
+        boolean mustShake = attached >= 2 || (attached == 1 && this.attachedRaptorPressureTicks >= SINGLE_RAPTOR_SHAKE_DELAY);
         TyrannosaurusBehaviorState stateBeforeAutomatic = getBehaviorState();
         if (mustShake) {
             // A shake already running is left alone, so the 64-tick animation is not restarted on
@@ -1175,7 +1175,7 @@ public final class TyrannosaurusEntity extends Animal implements GeoEntity {
     private boolean tickRememberedSearch() {
         // Once hunger falls below 28, the search goes on only while a threat UUID is remembered,
         // so a fed animal stops looking for lost prey.
-        boolean satietyRequiresDirectMemory = getHunger() < 28.0F && this.rememberedThreatId == null;
+        boolean satietyRequiresDirectMemory = getHunger() < HUNGER_HUNT_THRESHOLD && this.rememberedThreatId == null;
         if (this.lastKnownTargetPosition == null || this.threatMemoryTicks <= 0 || satietyRequiresDirectMemory) {
             // Memory is wiped only when its timer has run out. The other exits leave the last
             // position in place for a later tick.
@@ -1555,7 +1555,7 @@ public final class TyrannosaurusEntity extends Animal implements GeoEntity {
             // found. Thirst handling then falls through to the other needs.
             if (waterDestination == null || resourceScanCooldown <= 0) {
                 waterDestination = findWater(level);
-                resourceScanCooldown = 100;
+                resourceScanCooldown = RESOURCE_SCAN_INTERVAL;
             }
             if (waterDestination != null) {
                 navigateTo(waterDestination, 0.82, 3.5);
@@ -1657,7 +1657,7 @@ public final class TyrannosaurusEntity extends Animal implements GeoEntity {
 
     private void patrolTerritory(ServerLevel level, boolean nearNest) {
         Vec3 center = Vec3.atCenterOf(nearNest ? nestPosition : territoryCenter);
-        double radius = nearNest ? 34.0 : 122.39999999999999;
+        double radius = nearNest ? NEST_CORE_RADIUS : 122.39999999999999;
         // squared distance of about 195.5 blocks from the patrol center
         if (position().distanceToSqr(center) > 38220.249999999985) {
             // Integer.MAX_VALUE keeps the return from timing out by duration.
@@ -1688,7 +1688,7 @@ public final class TyrannosaurusEntity extends Animal implements GeoEntity {
         // A valid current target is kept if it is inside the leash, is the remembered threat, or
         // is the committed target with fewer than 120 commit ticks. Keeping it refreshes the last
         // known position while the target is visible and holds threat memory at 240 ticks or more.
-        if (isValidPrey(current) && (!beyondPursuitLeash(current) || isRememberedThreat(current) || committedTargetId == current.getId() && huntCommitTicks < 120)) {
+        if (isValidPrey(current) && (!beyondPursuitLeash(current) || isRememberedThreat(current) || committedTargetId == current.getId() && huntCommitTicks < TARGET_COMMITMENT_MIN_TICKS)) {
             if (hasLineOfSight(current)) {
                 lastKnownTargetPosition = current.position();
             }
@@ -1703,7 +1703,7 @@ public final class TyrannosaurusEntity extends Animal implements GeoEntity {
             return null;
         }
         // Target scans run at most every 10 ticks. Until then no new target is picked up.
-        targetScanCooldown = 10;
+        targetScanCooldown = TARGET_SCAN_INTERVAL;
         LivingEntity immediateThreat = findImmediateThreat(level);
         if (immediateThreat != null) {
             setTarget(immediateThreat);
@@ -1714,7 +1714,7 @@ public final class TyrannosaurusEntity extends Animal implements GeoEntity {
             return immediateThreat;
         }
         // A baby below 28 hunger reacts only to immediate threats.
-        if (isBaby() && getHunger() < 28.0F) {
+        if (isBaby() && getHunger() < HUNGER_HUNT_THRESHOLD) {
             return null;
         }
         LivingEntity prey = findBestPrey(level);
@@ -1779,7 +1779,7 @@ public final class TyrannosaurusEntity extends Animal implements GeoEntity {
         if (apexPatrolScan) {
             // floorMod keeps the offset in 0..19 even for a negative id, so the cooldown is 80..99
             // ticks. This spreads the wide scans of different adults across ticks.
-            apexTerritoryScanCooldown = 80 + Math.floorMod(getId(), 20);
+            apexTerritoryScanCooldown = APEX_TERRITORY_SCAN_INTERVAL + Math.floorMod(getId(), 20);
         }
         AABB preyBox = getBoundingBox().inflate(horizontalRadius, verticalRadius, horizontalRadius);
         LivingEntity best = level.getEntitiesOfClass(LivingEntity.class, preyBox, candidate -> isValidPrey(candidate) && worthHunting(candidate))
@@ -1810,7 +1810,7 @@ public final class TyrannosaurusEntity extends Animal implements GeoEntity {
             return true;
         }
         if (isBaby()) {
-            boolean worth = getHunger() >= 28.0F
+            boolean worth = getHunger() >= HUNGER_HUNT_THRESHOLD
                 && (candidate instanceof Cow
                 || candidate instanceof Sheep
                 || candidate instanceof Pig
@@ -1821,7 +1821,7 @@ public final class TyrannosaurusEntity extends Animal implements GeoEntity {
             return worth;
         }
         if (candidate instanceof BrachiosaurusEntity brachiosaurus) {
-            boolean worth = getHunger() >= 74.0F && isTacticallyViableBrachiosaurusTarget(brachiosaurus);
+            boolean worth = getHunger() >= HUNGER_LARGE_PREY_THRESHOLD && isTacticallyViableBrachiosaurusTarget(brachiosaurus);
             if (!worth) {
                 lastApexAssessment = brachiosaurusRiskSummary(brachiosaurus);
             }
@@ -1844,13 +1844,13 @@ public final class TyrannosaurusEntity extends Animal implements GeoEntity {
         if (candidate instanceof Player) {
             // 34 matches the nest patrol radius. A nest at BlockPos.ZERO counts as unset and gives
             // no extra aggression.
-            boolean territoryAggro = !nestPosition.equals(BlockPos.ZERO) && candidate.position().distanceToSqr(Vec3.atCenterOf(nestPosition)) <= 34.0 * 34.0;
+            boolean territoryAggro = !nestPosition.equals(BlockPos.ZERO) && candidate.position().distanceToSqr(Vec3.atCenterOf(nestPosition)) <= NEST_CORE_RADIUS * NEST_CORE_RADIUS;
             boolean worth = isInsideTerritory(candidate.position()) && (getHunger() >= 52.0F || territoryAggro);
             lastTargetAssessment = worth ? "player-intruder" : "player-not-worth-chasing";
             return worth;
         }
         if (candidate instanceof Animal) {
-            boolean worth = getHunger() >= 28.0F && (isInsideTerritory(candidate.position()) || isInApexSight(candidate));
+            boolean worth = getHunger() >= HUNGER_HUNT_THRESHOLD && (isInsideTerritory(candidate.position()) || isInApexSight(candidate));
             lastTargetAssessment = worth ? "ordinary-prey" : "not-hungry-or-outside-range";
             return worth;
         }
@@ -1862,15 +1862,15 @@ public final class TyrannosaurusEntity extends Animal implements GeoEntity {
         // With no territory center set, the territory is a circle around this animal's own
         // position.
         Vec3 center = territoryCenter.equals(BlockPos.ZERO) ? position() : Vec3.atCenterOf(territoryCenter);
-        double radius = isBaby() ? 40.0 : 170.0;
+        double radius = isBaby() ? 40.0 : ADULT_TERRITORY_RADIUS;
         return position.distanceToSqr(center) <= radius * radius;
     }
 
     private boolean isInApexSight(LivingEntity candidate) {
-        if (distanceToSqr(candidate) > 86.0 * 86.0) {
+        if (distanceToSqr(candidate) > APEX_SIGHT_RADIUS * APEX_SIGHT_RADIUS) {
             return false;
         }
-        if (Math.abs(candidate.getY() - getY()) > 24.0) {
+        if (Math.abs(candidate.getY() - getY()) > APEX_SCAN_VERTICAL_RADIUS) {
             return false;
         }
         return hasLineOfSight(candidate);
@@ -1898,11 +1898,11 @@ public final class TyrannosaurusEntity extends Animal implements GeoEntity {
             return protectiveAdults == 0 && selfHealth >= 0.78 && getStamina() >= 42.0F && preyHealth < 0.38;
         }
         if (protectiveAdults == 1) {
-            return selfHealth >= 0.86 && getStamina() >= 58.0F && getHunger() >= 94.0F && preyHealth < 0.42;
+            return selfHealth >= 0.86 && getStamina() >= 58.0F && getHunger() >= HUNGER_STARVING_THRESHOLD && preyHealth < 0.42;
         }
         // && binds tighter than ||. An adult calf is taken if it is already below 58% health with
         // hunger of at least 68, or if this animal is fit and starving and the calf is below 78%.
-        return preyHealth < 0.58 && getHunger() >= 68.0F || selfHealth >= 0.82 && getStamina() >= 58.0F && getHunger() >= 94.0F && preyHealth < 0.78;
+        return preyHealth < 0.58 && getHunger() >= 68.0F || selfHealth >= 0.82 && getStamina() >= 58.0F && getHunger() >= HUNGER_STARVING_THRESHOLD && preyHealth < 0.78;
     }
 
     private String brachiosaurusRiskSummary(BrachiosaurusEntity brachiosaurus) {
@@ -1921,7 +1921,7 @@ public final class TyrannosaurusEntity extends Animal implements GeoEntity {
         double distance = Math.sqrt(distanceToSqr(candidate));
         // This maps hunger 28..100 onto 0..1, so hunger 64 gives 0.5. Values below 28 clamp to 0,
         // and higher hunger shifts weight from danger to reward.
-        double hunger = Mth.clamp((getHunger() - 28.0F) / 72.0, 0.0, 1.0);
+        double hunger = Mth.clamp((getHunger() - HUNGER_HUNT_THRESHOLD) / 72.0, 0.0, 1.0);
         double reward;
         double danger;
         if (candidate instanceof BrachiosaurusEntity brachiosaurus) {
@@ -2011,7 +2011,7 @@ public final class TyrannosaurusEntity extends Animal implements GeoEntity {
         huntCommitTicks++;
         // Leaving the leash only ends the hunt after 120 ticks of commitment, and never for a
         // remembered threat.
-        if (beyondPursuitLeash(target) && !isRememberedThreat(target) && huntCommitTicks >= 120) {
+        if (beyondPursuitLeash(target) && !isRememberedThreat(target) && huntCommitTicks >= TARGET_COMMITMENT_MIN_TICKS) {
             setTarget(null);
             resetHuntCommitment();
             stopNavigationIntent();
@@ -2132,8 +2132,8 @@ public final class TyrannosaurusEntity extends Animal implements GeoEntity {
             return;
         }
         // Low stamina at range: trail behind the target and recover; a hungrier animal tolerates lower stamina.
-        float recoveryDistance = getHunger() >= 82.0F ? 3.0F : 10.0F;
-        if (getStamina() < recoveryDistance && distance > 14.0) {
+        float chaseStaminaThreshold = getHunger() >= HUNGER_RELENTLESS_THRESHOLD ? 3.0F : STAMINA_CHASE_THRESHOLD;
+        if (getStamina() < chaseStaminaThreshold && distance > 14.0) {
             stalkCommitTicks = 0;
             navigateTo(target.position().subtract(getBodyForwardVector().scale(5.5)), 0.62, 4.0);
             enterState(TyrannosaurusBehaviorState.RECOVER, 30, "recover-chase-stamina");
@@ -2171,7 +2171,7 @@ public final class TyrannosaurusEntity extends Animal implements GeoEntity {
             // Abandoning visible prey also needs 50 ticks without progress or 50 ticks of path
             // failure, on top of the scent-track limits.
             if (navigationRecoveryAttempts >= 4 && huntCommitTicks >= 280 && !isRememberedThreat(target)
-                    && (navigationNoProgressTicks >= 50 || navigationFailureTicks >= 50)) {
+                    && (navigationNoProgressTicks >= NAVIGATION_STUCK_THRESHOLD || navigationFailureTicks >= NAVIGATION_STUCK_THRESHOLD)) {
                 lastKnownTargetPosition = target.position();
                 setTarget(null);
                 resetHuntCommitment();
@@ -2190,7 +2190,7 @@ public final class TyrannosaurusEntity extends Animal implements GeoEntity {
                 lastAttackDecision = "turn-to-contact-" + plan.reason();
                 return;
             }
-            navigateTo(destination, isLegInjured() ? 0.88 : 1.28, 1.65);
+            navigateTo(destination, isLegInjured() ? 0.88 : 1.28, ATTACK_POSITION_TOLERANCE);
             if (distance < 24.0) faceTarget(target, 0.055F);
             lastAttackDecision = "approach-" + plan.reason()
                     + " contact=" + String.format(Locale.ROOT, "%.2f", contactDistance)
@@ -2206,7 +2206,7 @@ public final class TyrannosaurusEntity extends Animal implements GeoEntity {
         }
         // A hungry animal (hunger at least 82) attacks with as little as 1 stamina. Otherwise it
         // needs 7.
-        float attackStamina = getHunger() >= 82.0F ? 1.0F : 7.0F;
+        float attackStamina = getHunger() >= HUNGER_RELENTLESS_THRESHOLD ? 1.0F : STAMINA_ATTACK_THRESHOLD;
         if (getStamina() < attackStamina) {
             resetAttackPreparation();
             enterState(TyrannosaurusBehaviorState.RECOVER, 20, "recover-attack-stamina");
@@ -2258,7 +2258,7 @@ public final class TyrannosaurusEntity extends Animal implements GeoEntity {
             if (contactDistance < 3.2 && angle <= 62.0) {
                 return new AttackPlan(TyrannosaurusBehaviorState.HEAD_BASH, 50, 0.80, 5.2, 62.0, 3.6, false, "large-target-close-shove");
             }
-            return new AttackPlan(TyrannosaurusBehaviorState.LARGE_DINO_BITE, 76, 3.00, 8.80, 68.0, 5.4, false, "large-target-side-bite");
+            return new AttackPlan(TyrannosaurusBehaviorState.LARGE_DINO_BITE, 76, 3.00, 8.80, 68.0, LARGE_ATTACK_IDEAL_CONTACT, false, "large-target-side-bite");
         }
         if (target instanceof VelociraptorEntity && distance <= 8.5 && angle > 58.0) {
             return new AttackPlan(TyrannosaurusBehaviorState.TAIL_ATTACK, 44, 0.80, 10.50, 180.0, 6.5, true, "raptor-tail-counter");
@@ -2267,7 +2267,7 @@ public final class TyrannosaurusEntity extends Animal implements GeoEntity {
             if (contactDistance <= 4.80 && angle <= 62.0) {
                 return new AttackPlan(TyrannosaurusBehaviorState.BITE, 34, 0.00, 4.80, 62.0, 2.85, false, "close-ordinary-prey-bite");
             }
-            return new AttackPlan(TyrannosaurusBehaviorState.LUNGE_BITE, 54, 1.20, 7.20, 62.0, 4.60, false, "closing-ordinary-prey-lunge");
+            return new AttackPlan(TyrannosaurusBehaviorState.LUNGE_BITE, 54, 1.20, 7.20, 62.0, ORDINARY_ATTACK_IDEAL_CONTACT, false, "closing-ordinary-prey-lunge");
         }
         if (contactDistance <= 4.20) {
             return new AttackPlan(TyrannosaurusBehaviorState.HEAD_BASH, 50, 0.80, 5.20, 58.0, 3.50, false, "close-head-strike");
@@ -2352,7 +2352,7 @@ public final class TyrannosaurusEntity extends Animal implements GeoEntity {
             lastAttackDecision = "hold-contact-band-" + attackCooldown + "-" + plan.reason();
             return;
         }
-        navigateTo(attackStandoffPosition(target, plan), isLegInjured() ? 0.70 : 0.92, 1.65);
+        navigateTo(attackStandoffPosition(target, plan), isLegInjured() ? 0.70 : 0.92, ATTACK_POSITION_TOLERANCE);
         if (distance < 24.0) faceTarget(target, 0.045F);
         enterState(TyrannosaurusBehaviorState.CHASE, Integer.MAX_VALUE, "attack-cooldown-reposition");
         lastAttackDecision = "reposition-contact-band-" + attackCooldown + "-" + plan.reason();
@@ -2373,7 +2373,7 @@ public final class TyrannosaurusEntity extends Animal implements GeoEntity {
         enterState(TyrannosaurusBehaviorState.IDLE, Integer.MAX_VALUE, "stable-attack-setup");
         lastAttackDecision = "setup-" + plan.state() + "-" + attackSetupTicks + "/5-" + plan.reason();
         // The attack begins on the fifth consecutive setup tick.
-        if (attackSetupTicks < 5) return;
+        if (attackSetupTicks < ATTACK_SETUP_REQUIRED_TICKS) return;
         apexAttackSequence++;
         lastAttackDecision = "geometry-selected-" + plan.state() + "-" + plan.reason()
                 + "-hunger-" + String.format(Locale.ROOT, "%.1f", getHunger());
@@ -2433,7 +2433,7 @@ public final class TyrannosaurusEntity extends Animal implements GeoEntity {
         boolean ignoreExhaustionLock = state == TyrannosaurusBehaviorState.SHAKE_OFF_RAPTORS;
         // Offensive attacks at hunger 82 or more skip the stamina check. SHAKE_OFF_RAPTORS always
         // skips it.
-        boolean predatorFrenzy = isOffensiveAttack(state) && getHunger() >= 82.0F;
+        boolean predatorFrenzy = isOffensiveAttack(state) && getHunger() >= HUNGER_RELENTLESS_THRESHOLD;
         if (!ignoreExhaustionLock && !predatorFrenzy && getStamina() < staminaCost) {
             lastAttackDecision = "rejected-" + state + "-stamina";
             enterState(TyrannosaurusBehaviorState.RECOVER, 20, "attack-stamina-insufficient");
@@ -2505,7 +2505,7 @@ public final class TyrannosaurusEntity extends Animal implements GeoEntity {
             // Attacks with an active contact window keep trying to hit for a few ticks after impact
             if (!usesActiveContactWindow(state)
                     || attackConnected
-                    || behaviorTicks >= impactTick + 7) {
+                    || behaviorTicks >= impactTick + ATTACK_CONTACT_WINDOW_TICKS) {
                 // Once set, impact is not retried. With a contact window, a BITE (impact 15) keeps
                 // trying through tick 21 and stops at 22, or earlier once it connects.
                 attackApplied = true;
@@ -2657,10 +2657,10 @@ public final class TyrannosaurusEntity extends Animal implements GeoEntity {
         };
         // Hunger shortens offensive recovery with a floor. LARGE_DINO_BITE at hunger 94 gives
         // floor(34 × 0.68) = 23. BITE gives floor(14 × 0.68) = 9, raised to 14.
-        if (isOffensiveAttack(state) && getHunger() >= 94.0F) {
+        if (isOffensiveAttack(state) && getHunger() >= HUNGER_STARVING_THRESHOLD) {
             return Math.max(14, Mth.floor(base * 0.68F));
         }
-        if (isOffensiveAttack(state) && getHunger() >= 82.0F) {
+        if (isOffensiveAttack(state) && getHunger() >= HUNGER_RELENTLESS_THRESHOLD) {
             return Math.max(16, Mth.floor(base * 0.82F));
         }
         return base;
@@ -2724,10 +2724,10 @@ public final class TyrannosaurusEntity extends Animal implements GeoEntity {
         if (isBaby()) {
             return baseDamage;
         }
-        if (getHunger() >= 94.0F) {
+        if (getHunger() >= HUNGER_STARVING_THRESHOLD) {
             return baseDamage * 1.28F;
         }
-        if (getHunger() >= 82.0F) {
+        if (getHunger() >= HUNGER_RELENTLESS_THRESHOLD) {
             return baseDamage * 1.14F;
         }
         return baseDamage;
@@ -3196,7 +3196,7 @@ public final class TyrannosaurusEntity extends Animal implements GeoEntity {
                 this.feedingAlignmentTicks += 1;
                 // A six-tick dwell stops an otherwise valid position from
                 // flickering at the edge of the mouth region.
-                if (this.feedingAlignmentTicks >= 6) {
+                if (this.feedingAlignmentTicks >= FEEDING_ALIGNMENT_TICKS) {
                     this.feedingTicks = 0;
                     this.feedingPositionMissTicks = 0;
                     this.enterState(TyrannosaurusBehaviorState.FEED, Integer.MAX_VALUE, "feeding-pose-stable");
@@ -3217,7 +3217,7 @@ public final class TyrannosaurusEntity extends Animal implements GeoEntity {
             this.facePoint(this.guardedKillPosition.add(0.0D, this.isBaby() ? 0.3D : 0.55D, 0.0D), 0.08F);
             if (!this.isMouthNearCarcass()) {
                 // Brief fidgets are tolerated; re-approach only after a real break.
-                if (++this.feedingPositionMissTicks > 12) {
+                if (++this.feedingPositionMissTicks > FEEDING_POSITION_GRACE_TICKS) {
                     this.carcassApproachPosition = this.feedingApproachPosition();
                     this.feedingAlignmentTicks = 0;
                     this.enterState(TyrannosaurusBehaviorState.APPROACH_KILL, Integer.MAX_VALUE, "feeding-pose-lost");
@@ -3228,7 +3228,7 @@ public final class TyrannosaurusEntity extends Animal implements GeoEntity {
             ++this.feedingTicks;
 
             // Two bites per 64-tick feeding cycle.
-            int bitePhase = this.feedingTicks % 64;
+            int bitePhase = this.feedingTicks % FEEDING_ANIMATION_CYCLE_TICKS;
             if (bitePhase == 18 || bitePhase == 44) {
                 // Each bite takes up to 6 units. A full bite lowers hunger by 4.68 and heals 1,
                 // because 6 × 0.14 is below the minimum of 1.
@@ -3242,7 +3242,7 @@ public final class TyrannosaurusEntity extends Animal implements GeoEntity {
             // The 320-tick cap is five 64-tick cycles, which is at most ten bites.
             if (this.carcassFoodRemaining <= 0 || this.feedingTicks >= 320 || this.getHunger() <= 10.0F) {
                 // The guard persists for a fixed interval before the kill is released.
-                this.carcassGuardTicks = 1100;
+                this.carcassGuardTicks = CARCASS_GUARD_DURATION;
                 this.enterState(TyrannosaurusBehaviorState.GUARD_KILL, this.carcassGuardTicks, "feeding-complete");
             }
         } else {
@@ -3278,7 +3278,7 @@ public final class TyrannosaurusEntity extends Animal implements GeoEntity {
             // The expiry is never less than 1200 ticks ahead. A guard counter of 1100 gives 1100 +
             // 3600 = 4700 ticks.
             long expiry = server.getGameTime() + Math.max(1_200L, (long) this.carcassGuardTicks + 3_600L);
-            this.guardedCarcassId = EcosystemCoordinator.migrateLegacyCarcass(server, legacyId, this.guardedKillPosition, this.carcassFoodRemaining, 1, this.getUUID(), expiry);
+            this.guardedCarcassId = EcosystemCoordinator.migrateLegacyCarcass(server, legacyId, this.guardedKillPosition, this.carcassFoodRemaining, EcosystemSavedData.OWNER_TYRANNOSAURUS, this.getUUID(), expiry);
         }
         EcosystemSavedData.CarcassSnapshot snapshot = EcosystemCoordinator.snapshot(server, this.guardedCarcassId);
         if (snapshot == null || !EcosystemCoordinator.canAccessForTyrannosaurus(server, this, snapshot)) return false;
@@ -3331,7 +3331,7 @@ public final class TyrannosaurusEntity extends Animal implements GeoEntity {
             horizontal = this.getBodyForwardVector().scale(-1.0);
         }
 
-        double distance = this.isBaby() ? 1.85 : 11.074561403508772;
+        double distance = this.isBaby() ? INFANT_FEEDING_STANDOFF : ADULT_FEEDING_STANDOFF;
         return this.chooseOpenGround(this.guardedKillPosition.add(horizontal.normalize().scale(distance)), this.isBaby() ? 1.25 : 1.75);
     }
 
@@ -3360,7 +3360,7 @@ public final class TyrannosaurusEntity extends Animal implements GeoEntity {
         // This must stay equal to the standoff in feedingApproachPosition, or a rex parked at its
         // approach point fails this fallback test. For an adult, any centre distance from about
         // 8.07 to 14.07 passes.
-        double preferredDistance = this.isBaby() ? 1.85 : 11.074561403508772;
+        double preferredDistance = this.isBaby() ? INFANT_FEEDING_STANDOFF : ADULT_FEEDING_STANDOFF;
         double distanceTolerance = this.isBaby() ? 1.35 : 3.0;
         // A dot product of at least 0.68 means the body faces within about 47 degrees of the
         // carcass centre.
@@ -3373,11 +3373,11 @@ public final class TyrannosaurusEntity extends Animal implements GeoEntity {
             return 0;
         }
 
-        if (this.guardedCarcassId != null && this.level() instanceof ServerLevel serverLevel2) {
-            float consumed = EcosystemCoordinator.consumeForTyrannosaurus(serverLevel2, this.guardedCarcassId, this, requested);
+        if (this.guardedCarcassId != null && this.level() instanceof ServerLevel serverLevel) {
+            float consumed = EcosystemCoordinator.consumeForTyrannosaurus(serverLevel, this.guardedCarcassId, this, requested);
             // This keeps carcassFoodRemaining current, because the empty check above reads the
             // local field even for shared carcasses.
-            this.synchroniseSharedCarcass(serverLevel2);
+            this.synchroniseSharedCarcass(serverLevel);
             // The coordinator decides how much a shared carcass yields. A fractional result is
             // floored, so 2.7 gives 2.
             return Mth.floor(consumed);
@@ -3797,7 +3797,7 @@ public final class TyrannosaurusEntity extends Animal implements GeoEntity {
         boolean started = this.getNavigation().moveTo(target.x, target.y, target.z, speed);
         // Success waits 12 before the next repath and failure waits 4. Each failure also adds 8 to
         // the failure counter, capped at 280.
-        this.navigationRepathCooldown = started ? 12 : 4;
+        this.navigationRepathCooldown = started ? NAVIGATION_REPATH_INTERVAL : 4;
         if (!started) {
             this.navigationFailureTicks = Math.min(280, this.navigationFailureTicks + 8);
         }
@@ -3830,7 +3830,7 @@ public final class TyrannosaurusEntity extends Animal implements GeoEntity {
             return;
         }
 
-        this.navigationProgressCooldown = 10;
+        this.navigationProgressCooldown = NAVIGATION_PROGRESS_INTERVAL;
         double distanceSqr = this.position().distanceToSqr(this.navigationIntent);
         // Within 2.5 blocks counts as arrived.
         if (distanceSqr <= 2.5 * 2.5) {
@@ -3841,7 +3841,7 @@ public final class TyrannosaurusEntity extends Animal implements GeoEntity {
         // Progress means the squared distance fell by more than 0.64 since the last sample. At 10
         // blocks out that is only about 0.032 blocks of real approach. The first sample after a
         // reset always counts as progress.
-        boolean moved = this.lastNavigationDistanceSqr == Double.MAX_VALUE || distanceSqr + 0.64 < this.lastNavigationDistanceSqr;
+        boolean moved = this.lastNavigationDistanceSqr == Double.MAX_VALUE || distanceSqr + NAVIGATION_PROGRESS_EPSILON_SQR < this.lastNavigationDistanceSqr;
         if (moved) {
             // Progress drains both counters and a stall builds them. Failure only grows while
             // navigation has stopped.
@@ -3855,7 +3855,7 @@ public final class TyrannosaurusEntity extends Animal implements GeoEntity {
         }
 
         this.lastNavigationDistanceSqr = distanceSqr;
-        if (this.navigationNoProgressTicks >= 50) {
+        if (this.navigationNoProgressTicks >= NAVIGATION_STUCK_THRESHOLD) {
             // Force a repath once progress has stalled.
             this.navigationRepathCooldown = 0;
         }
@@ -3863,7 +3863,7 @@ public final class TyrannosaurusEntity extends Animal implements GeoEntity {
 
     private boolean recoverStuckHunt(LivingEntity target, double baseSpeed) {
         // Recovery starts once either counter reaches 50.
-        if (this.navigationNoProgressTicks < 50 && this.navigationFailureTicks < 50) {
+        if (this.navigationNoProgressTicks < NAVIGATION_STUCK_THRESHOLD && this.navigationFailureTicks < NAVIGATION_STUCK_THRESHOLD) {
             return false;
         }
 
@@ -4135,7 +4135,7 @@ public final class TyrannosaurusEntity extends Animal implements GeoEntity {
                 && Math.abs(lastAppliedAgeScale - scale) < 0.001F) {
             return;
         }
-        boolean changedFormat = ageAttributesInitialized && appliedBabyAttributes != baby;
+        boolean ageChanged = ageAttributesInitialized && appliedBabyAttributes != baby;
         // The ratio is taken before the base values change, and the divisor is floored at 1. For
         // example, a baby at 24/48 becomes an adult at 125/250.
         float healthRatio = getHealth() / Math.max(1F, getMaxHealth());
@@ -4144,10 +4144,10 @@ public final class TyrannosaurusEntity extends Animal implements GeoEntity {
         ageAttributesInitialized = true;
         setBaseAttribute(Attributes.MAX_HEALTH, baby ? 48D : 250D);
         setBaseAttribute(Attributes.ATTACK_DAMAGE, baby ? 5D : 32D);
-        setBaseAttribute(Attributes.MOVEMENT_SPEED, baby ? 0.315D : 0.385D);
+        setBaseAttribute(Attributes.MOVEMENT_SPEED, baby ? INFANT_BASE_MOVEMENT_SPEED : ADULT_BASE_MOVEMENT_SPEED);
         setBaseAttribute(Attributes.ARMOR, baby ? 3D : 12D);
         setBaseAttribute(Attributes.KNOCKBACK_RESISTANCE, baby ? 0.35D : 0.90D);
-        if (changedFormat) {
+        if (ageChanged) {
             // The floor of 1 keeps a change of age from ever killing the animal.
             setHealth(Mth.clamp(getMaxHealth() * healthRatio, 1F, getMaxHealth()));
         } else if (getHealth() > getMaxHealth() || getHealth() <= 0F && isAlive()) {
@@ -4279,12 +4279,12 @@ public final class TyrannosaurusEntity extends Animal implements GeoEntity {
 
     public EntityDimensions getDefaultDimensions(Pose pose) {
         return isBaby()
-                ? EntityDimensions.scalable(1.9F, 2.7F)
-                : EntityDimensions.scalable(4.3F, 5.9F);
+                ? EntityDimensions.scalable(INFANT_WIDTH, INFANT_HEIGHT)
+                : EntityDimensions.scalable(ADULT_WIDTH, ADULT_HEIGHT);
     }
 
     protected float getStandingEyeHeight(Pose pose, EntityDimensions dimensions) {
-        return isBaby() ? 1.32F : 7.35F;
+        return isBaby() ? 1.32F : ADULT_EYE_HEIGHT;
     }
 
     public AABB getBoundingBoxForRenderAtEyePosition() {
