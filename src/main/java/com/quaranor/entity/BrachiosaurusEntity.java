@@ -192,8 +192,8 @@ public final class BrachiosaurusEntity extends Animal implements GeoEntity {
     public Vec3 getRaptorLatchAnchorAt(int slot, Vec3 pos, float yaw) {
         // Slots wrap modulo 6, so -1 maps to 5. Even slots sit on the left and odd slots on the
         // right. Each pair, in order, is the shoulder, mid-flank and hip anchor on the two flanks.
-        int mesh = Math.floorMod(slot, 6); double side = (mesh & 1) == 0 ? -1.0d : 1.0d;
-        return switch (mesh / 2) { case 0 -> localToWorldAt(pos, yaw, 3.15d, 4.12d * side, 7.85d); case 1 -> localToWorldAt(pos, yaw, 0.15d, 4.18d * side, 6.35d); default -> localToWorldAt(pos, yaw, -3.35d, 4.02d * side, 5.25d); };
+        int wrappedSlot = Math.floorMod(slot, 6); double side = (wrappedSlot & 1) == 0 ? -1.0d : 1.0d;
+        return switch (wrappedSlot / 2) { case 0 -> localToWorldAt(pos, yaw, 3.15d, 4.12d * side, 7.85d); case 1 -> localToWorldAt(pos, yaw, 0.15d, 4.18d * side, 6.35d); default -> localToWorldAt(pos, yaw, -3.35d, 4.02d * side, 5.25d); };
     }
 
     public Vec3 getRaptorLatchContactCentre(int slot) { return getRaptorLatchContactCentreAt(slot, this.position(), this.getYRot()); }
@@ -348,7 +348,7 @@ public final class BrachiosaurusEntity extends Animal implements GeoEntity {
     private void clearObstructingFoliage(ServerLevel level) {
         // Foliage clearing obeys the mobGriefing game rule.
         if (!level.getGameRules().get(GameRules.MOB_GRIEFING)) return;
-        BlockPos origin = this.blockPosition(); int radius = 4; int vertical = 11;
+        BlockPos origin = this.blockPosition(); int radius = ADULT_TORSO_CLEARANCE_RADIUS; int vertical = ADULT_TORSO_CLEARANCE_HEIGHT;
         // Breaks leaves only, without drops, in a radius-4 disc 7 to 11 blocks above the feet,
         // which is the canopy band isTorsoRouteClear tolerates.
         for (int x = -radius; x <= radius; x++) for (int z = -radius; z <= radius; z++) { if (x * x + z * z > radius * radius) continue; for (int y = vertical - 4; y <= vertical; y++) { BlockPos pos = origin.offset(x, y, z); if (level.getBlockState(pos).is(BlockTags.LEAVES)) level.destroyBlock(pos, false, this, 512); } }
@@ -381,9 +381,8 @@ public final class BrachiosaurusEntity extends Animal implements GeoEntity {
         // The lane comes from the UUID hash, so it stays the same for each individual. Even lanes
         // go left, and lanes 2 and 3 sit 1.65 times wider. For example, an ADULT in lane 3 stands
         // 12.5 blocks threatward and 17.325 to the right.
-        Vec3 side = new Vec3(-threatward.z, 0.0d, threatward.x), anchor; int lane = Math.floorMod(this.getUUID().hashCode(), 4); double laneSide = (lane & 1) == 0 ? -1.0d : 1.0d, lane2 = lane < 2 ? 1.0d : 1.65d;
-        anchor = switch (getHerdRole()) { case MATRIARCH -> centre.add(threatward.scale(14.0d)); case CALF_GUARD -> centre.add(threatward.scale(10.0d)).add(side.scale(laneSide * 12.0d)); case REAR_GUARD -> centre.subtract(threatward.scale(9.0d)).add(side.scale(laneSide * 11.5d)); case ADULT, JUVENILE -> centre.add(threatward.scale(12.5d)).add(side.scale(laneSide * 10.5d * lane2)); case CALF -> centre; };
-        return anchor;
+        Vec3 side = new Vec3(-threatward.z, 0.0d, threatward.x); int lane = Math.floorMod(this.getUUID().hashCode(), 4); double laneSide = (lane & 1) == 0 ? -1.0d : 1.0d, laneSpread = lane < 2 ? 1.0d : 1.65d;
+        return switch (getHerdRole()) { case MATRIARCH -> centre.add(threatward.scale(14.0d)); case CALF_GUARD -> centre.add(threatward.scale(10.0d)).add(side.scale(laneSide * 12.0d)); case REAR_GUARD -> centre.subtract(threatward.scale(9.0d)).add(side.scale(laneSide * 11.5d)); case ADULT, JUVENILE -> centre.add(threatward.scale(12.5d)).add(side.scale(laneSide * 10.5d * laneSpread)); case CALF -> centre; };
     }
 
     private void chooseDefensiveAttack(LivingEntity target) {
@@ -478,7 +477,7 @@ public final class BrachiosaurusEntity extends Animal implements GeoEntity {
     }
 
     /** Throws off a velociraptor latched onto this body when a defensive attack hits it. */
-    private void releaseLatchedRaptorOnDefensiveHit(LivingEntity candidate, Vec3 localImpact, double force, double lift) { if (candidate instanceof VelociraptorEntity raptor && raptor.isAttachedTo(this)) raptor.forceAttachmentRelease(localImpact, force, lift); }
+    private void releaseLatchedRaptorOnDefensiveHit(LivingEntity candidate, Vec3 impactPoint, double force, double lift) { if (candidate instanceof VelociraptorEntity raptor && raptor.isAttachedTo(this)) raptor.forceAttachmentRelease(impactPoint, force, lift); }
 
     private double horizontalDistance(Vec3 a, Vec3 b) { double dx = a.x - b.x, dz = a.z - b.z; return Math.sqrt(dx * dx + dz * dz); }
     /**
@@ -510,7 +509,7 @@ public final class BrachiosaurusEntity extends Animal implements GeoEntity {
      * the scan box. Others must be within 22 of the calves. Danger is 1.08 minus distance/42,
      * clamped to 0.72..1, so 0 blocks gives 1.0 and 30 blocks gives 0.72.
      */
-    private void scanForCalfThreats(ServerLevel level, BrachiosaurusHerdBrain brain) { Vec3 centre = brain.calfCentre(); if (centre.equals(Vec3.ZERO)) return; AABB scan = new AABB(centre, centre).inflate(34, 18, 34); LivingEntity strongest = null; double best = Double.MAX_VALUE; for (LivingEntity candidate : level.getEntitiesOfClass(LivingEntity.class, scan, e -> e.isAlive() && (e instanceof VelociraptorEntity || e instanceof TyrannosaurusEntity))) { double d = candidate.position().distanceTo(centre); boolean targetsCalf = candidate instanceof Mob mob && mob.getTarget() instanceof BrachiosaurusEntity b && b.isBaby() && b.herdId.equals(this.herdId); if (targetsCalf || d <= 22.0d) { double score = d - (targetsCalf ? 20.0d : 0.0d); if (score < best) { best = score; strongest = candidate; } } } if (strongest != null) { float danger = (float) Mth.clamp(1.08d - strongest.position().distanceTo(centre) / 42.0d, 0.72d, 1.0d); brain.reportCalfThreat(strongest, strongest.position(), danger, level.getGameTime()); } }
+    private void scanForCalfThreats(ServerLevel level, BrachiosaurusHerdBrain brain) { Vec3 centre = brain.calfCentre(); if (centre.equals(Vec3.ZERO)) return; AABB scan = new AABB(centre, centre).inflate(34, 18, 34); LivingEntity closestThreat = null; double best = Double.MAX_VALUE; for (LivingEntity candidate : level.getEntitiesOfClass(LivingEntity.class, scan, e -> e.isAlive() && (e instanceof VelociraptorEntity || e instanceof TyrannosaurusEntity))) { double d = candidate.position().distanceTo(centre); boolean targetsCalf = candidate instanceof Mob mob && mob.getTarget() instanceof BrachiosaurusEntity b && b.isBaby() && b.herdId.equals(this.herdId); if (targetsCalf || d <= 22.0d) { double score = d - (targetsCalf ? 20.0d : 0.0d); if (score < best) { best = score; closestThreat = candidate; } } } if (closestThreat != null) { float danger = (float) Mth.clamp(1.08d - closestThreat.position().distanceTo(centre) / 42.0d, 0.72d, 1.0d); brain.reportCalfThreat(closestThreat, closestThreat.position(), danger, level.getGameTime()); } }
 
     private boolean isEdibleForage(BlockState state) { return state.is(BlockTags.LEAVES) || state.is(BlockTags.FLOWERS) || state.is(Blocks.SHORT_GRASS) || state.is(Blocks.TALL_GRASS) || state.is(Blocks.FERN) || state.is(Blocks.LARGE_FERN); }
 
@@ -566,10 +565,10 @@ public final class BrachiosaurusEntity extends Animal implements GeoEntity {
 
         if (resourceScanCooldown == 0) { resourceScanCooldown = RESOURCE_SCAN_INTERVAL; scanResources(level, brain); }
         // A thirsty herd on average, or one very thirsty calf, makes every member go to water.
-        float waterNeed = this.isBaby() ? 0.48f : 0.60f; boolean driedCalf = brain.averageThirstPressure() > 0.56f || brain.highestCalfThirst() > 0.72f;
+        float waterNeed = this.isBaby() ? 0.48f : 0.60f; boolean herdNeedsWater = brain.averageThirstPressure() > 0.56f || brain.highestCalfThirst() > 0.72f;
         // Drinking starts within 4.2 blocks (17.64 is 4.2 squared) and only if real water is found
         // nearby. Otherwise the body travels there as MIGRATE.
-        if (thirstPressure() > waterNeed || driedCalf) { Vec3 water = brain.waterDestination(level.getGameTime()); if (water == null) water = waterDestination; if (water != null) { waterDestination = water; if (this.position().distanceToSqr(water) <= 17.64d && findDrinkableWaterBlock() != null) { this.getNavigation().stop(); waterSips = 0; enterState(BrachiosaurusBehaviorState.DRINK, this.isBaby() ? 180 : 240); } else { navigateTo(water, this.isBaby() ? 1.10d : 0.88d); enterState(BrachiosaurusBehaviorState.MIGRATE, 100); } return; } }
+        if (thirstPressure() > waterNeed || herdNeedsWater) { Vec3 water = brain.waterDestination(level.getGameTime()); if (water == null) water = waterDestination; if (water != null) { waterDestination = water; if (this.position().distanceToSqr(water) <= 17.64d && findDrinkableWaterBlock() != null) { this.getNavigation().stop(); waterSips = 0; enterState(BrachiosaurusBehaviorState.DRINK, this.isBaby() ? 180 : 240); } else { navigateTo(water, this.isBaby() ? 1.10d : 0.88d); enterState(BrachiosaurusBehaviorState.MIGRATE, 100); } return; } }
         float foodNeed = this.isBaby() ? 0.36f : 0.46f;
         // A shared herd forage centre is tried first. If no forage is found and the centre is more
         // than 10 blocks off, the body migrates toward its own offset slot. The approach is
@@ -589,7 +588,7 @@ public final class BrachiosaurusEntity extends Animal implements GeoEntity {
         // A new destination is picked when none is shared or the leader is within 6 blocks of it,
         // and it is held for 900 ticks. The leader starts moving only on one tick in 200, offset
         // by its UUID, and only while calves are with the adults.
-        if (brain.isLeader(this)) { Vec3 destination = brain.migrationDestination(level.getGameTime()); if (destination == null || this.position().distanceToSqr(destination) < 36.0d) { destination = pickMigrationDestination(); brain.setMigrationDestination(destination, level.getGameTime(), 900); } migrationDestination = destination; long guardedMigration = Math.floorMod(level.getGameTime() + this.getUUID().hashCode(), 200L); if (cohesive && guardedMigration == 0L) { navigateTo(destination, 0.72d); enterState(BrachiosaurusBehaviorState.MIGRATE, 120); return; } }
+        if (brain.isLeader(this)) { Vec3 destination = brain.migrationDestination(level.getGameTime()); if (destination == null || this.position().distanceToSqr(destination) < 36.0d) { destination = pickMigrationDestination(); brain.setMigrationDestination(destination, level.getGameTime(), 900); } migrationDestination = destination; long migrationPhase = Math.floorMod(level.getGameTime() + this.getUUID().hashCode(), 200L); if (cohesive && migrationPhase == 0L) { navigateTo(destination, 0.72d); enterState(BrachiosaurusBehaviorState.MIGRATE, 120); return; } }
         else { Vec3 leaderDestination = brain.migrationDestination(level.getGameTime()); if (leaderDestination != null && cohesive) { Vec3 subordinateSlot = offsetHerdDestination(leaderDestination); if (this.position().distanceToSqr(subordinateSlot) > 64.0d) { navigateTo(subordinateSlot, 0.82d); enterState(BrachiosaurusBehaviorState.FOLLOW_HERD, 120); return; } } }
         // A social call has a 1.2% chance per eligible tick and a 700-tick cooldown, and needs at
         // least two herd bodies.
@@ -644,7 +643,7 @@ public final class BrachiosaurusEntity extends Animal implements GeoEntity {
      * Rank 1 to 3 sets the distance behind and to the side of the leader. Slot 0 sits 15 behind
      * and 9 left, and slot 5 sits 23 behind and 13 right.
      */
-    private Vec3 herdTravelSlot(BrachiosaurusEntity other) { Vec3 behind = other.getBodyForwardVector(); Vec3 side = new Vec3(-behind.z, 0.0d, behind.x); int slot = Math.floorMod(this.getUUID().hashCode(), 6), rank = slot / 2 + 1; double lane = (slot & 1) == 0 ? -1.0d : 1.0d; return other.position().subtract(behind.scale(11.0d + rank * 4.0d)).add(side.scale(lane * (7.0d + rank * 2.0d))); }
+    private Vec3 herdTravelSlot(BrachiosaurusEntity other) { Vec3 leaderForward = other.getBodyForwardVector(); Vec3 side = new Vec3(-leaderForward.z, 0.0d, leaderForward.x); int slot = Math.floorMod(this.getUUID().hashCode(), 6), rank = slot / 2 + 1; double lane = (slot & 1) == 0 ? -1.0d : 1.0d; return other.position().subtract(leaderForward.scale(11.0d + rank * 4.0d)).add(side.scale(lane * (7.0d + rank * 2.0d))); }
 
     /**
      * Eight angular slots at radius 8, 11.5 or 15 blocks, chosen by slot modulo 3.
@@ -723,7 +722,7 @@ public final class BrachiosaurusEntity extends Animal implements GeoEntity {
         // Wounded calves raise a full-strength calf threat. A hit from a raptor latched to this
         // body cuts the cooldown to at most 6, so the raptor check in customServerAiStep answers
         // on the next tick. Other hits play HURT only when no defensive attack is running.
-        if (hurt && !this.level().isClientSide() && this.level() instanceof ServerLevel sl) { LivingEntity attacker = source.getEntity() instanceof LivingEntity living ? living : null; Vec3 source2 = source.getSourcePosition() == null ? this.position() : source.getSourcePosition(); BrachiosaurusHerdBrain brain = herdBrain(); brain.reportInjury(attacker, source2, level.getGameTime()); if (isBaby()) brain.reportCalfThreat(attacker, source2, 1.0f, level.getGameTime()); rememberedThreatId = attacker == null ? null : attacker.getUUID(); rememberedThreatPosition = source2; if (isBaby()) enterState(BrachiosaurusBehaviorState.REGROUP, 70); else if (attacker instanceof VelociraptorEntity hostile && hostile.isAttachedTo(this)) attackCooldown = Math.min(attackCooldown, 6); else if (!getBehaviorState().isDefensiveAttack()) { enterState(BrachiosaurusBehaviorState.HURT, 24); attackCooldown = Math.min(attackCooldown, 18); } }
+        if (hurt && !this.level().isClientSide() && this.level() instanceof ServerLevel sl) { LivingEntity attacker = source.getEntity() instanceof LivingEntity living ? living : null; Vec3 threatPosition = source.getSourcePosition() == null ? this.position() : source.getSourcePosition(); BrachiosaurusHerdBrain brain = herdBrain(); brain.reportInjury(attacker, threatPosition, level.getGameTime()); if (isBaby()) brain.reportCalfThreat(attacker, threatPosition, 1.0f, level.getGameTime()); rememberedThreatId = attacker == null ? null : attacker.getUUID(); rememberedThreatPosition = threatPosition; if (isBaby()) enterState(BrachiosaurusBehaviorState.REGROUP, 70); else if (attacker instanceof VelociraptorEntity hostile && hostile.isAttachedTo(this)) attackCooldown = Math.min(attackCooldown, 6); else if (!getBehaviorState().isDefensiveAttack()) { enterState(BrachiosaurusBehaviorState.HURT, 24); attackCooldown = Math.min(attackCooldown, 18); } }
         return hurt;
     }
 
@@ -766,9 +765,9 @@ public final class BrachiosaurusEntity extends Animal implements GeoEntity {
     public void spawnChildFromBreeding(ServerLevel level, Animal partner) {
         // Counts all living herd members, all calves and eggs within 110 blocks horizontally and
         // 28 vertically.
-        AABB herdRegion = this.getBoundingBox().inflate(110.0d, 28.0d, 110.0d); long adults = level.getEntitiesOfClass(BrachiosaurusEntity.class, herdRegion, entity -> entity.isAlive() && this.herdId.equals(entity.herdId)).size(); long calves = level.getEntitiesOfClass(BrachiosaurusEntity.class, herdRegion, entity -> entity.isAlive() && entity.isBaby() && this.herdId.equals(entity.herdId)).size(); long eggs = level.getEntitiesOfClass(BrachiosaurusEggEntity.class, herdRegion, entity -> entity.isAlive() && entity.belongsToHerd(this.herdId)).size();
+        AABB herdRegion = this.getBoundingBox().inflate(110.0d, 28.0d, 110.0d); long members = level.getEntitiesOfClass(BrachiosaurusEntity.class, herdRegion, entity -> entity.isAlive() && this.herdId.equals(entity.herdId)).size(); long calves = level.getEntitiesOfClass(BrachiosaurusEntity.class, herdRegion, entity -> entity.isAlive() && entity.isBaby() && this.herdId.equals(entity.herdId)).size(); long eggs = level.getEntitiesOfClass(BrachiosaurusEggEntity.class, herdRegion, entity -> entity.isAlive() && entity.belongsToHerd(this.herdId)).size();
         // Laying is refused once members plus eggs reach 10 or calves plus eggs reach 4.
-        if (adults + eggs >= 10 || calves + eggs >= 4) { cancelFailedEggLaying(partner); return; }
+        if (members + eggs >= 10 || calves + eggs >= 4) { cancelFailedEggLaying(partner); return; }
         BrachiosaurusEggEntity egg = ModEntities.BRACHIOSAURUS_EGG.get().create(level, EntitySpawnReason.COMMAND); if (egg == null) { cancelFailedEggLaying(partner); return; }
         // The nest search starts at the midpoint of the pair, at the lower of their two heights.
         UUID mother = this.getUUID(), father = partner instanceof BrachiosaurusEntity biparental ? biparental.getUUID() : null; egg.initializeNaturalEgg(this.herdId, mother, father); BlockPos nest = findEggPlacement(level, BlockPos.containing((this.getX() + partner.getX()) * 0.5d, Math.min(this.getY(), partner.getY()), (this.getZ() + partner.getZ()) * 0.5d), egg);
@@ -812,9 +811,9 @@ public final class BrachiosaurusEntity extends Animal implements GeoEntity {
      */
     @Override protected void readAdditionalSaveData(ValueInput input) { super.readAdditionalSaveData(input); this.herdId = input.read("HerdId", UUIDUtil.CODEC).isPresent() ? input.read("HerdId", UUIDUtil.CODEC).orElse(null) : UUID.randomUUID(); this.homePosition = new BlockPos(input.getIntOr("HomeX", 0), input.getIntOr("HomeY", 0), input.getIntOr("HomeZ", 0)); this.hungerTicks = Mth.clamp(input.getIntOr("Hunger", 0), 0, HUNGER_MAX); this.thirstTicks = Mth.clamp(input.getIntOr("Thirst", 0), 0, THIRST_MAX); this.fatigueTicks = Mth.clamp(input.getIntOr("Fatigue", 0), 0, FATIGUE_MAX); this.starvationTicks = Math.max(0, input.getIntOr("StarvationTicks", 0)); this.dehydrationTicks = Math.max(0, input.getIntOr("DehydrationTicks", 0)); this.attackCooldown = Math.max(0, input.getIntOr("AttackCooldown", 0)); this.freshlyHatched = input.getBooleanOr("FreshlyHatched", false); this.motherId = input.read("MotherId", UUIDUtil.CODEC).isPresent() ? input.read("MotherId", UUIDUtil.CODEC).orElse(null) : null; this.fatherId = input.read("FatherId", UUIDUtil.CODEC).isPresent() ? input.read("FatherId", UUIDUtil.CODEC).orElse(null) : null; this.pendingHerdStateTag = ValueIn.hasCompound(input, "HerdState") ? input.read("HerdState", CompoundTag.CODEC).orElse(null) : null; this.entityData.set(BEHAVIOR_STATE, BrachiosaurusBehaviorState.IDLE.id()); this.behaviorTicks = 0; this.behaviorDuration = 1; this.refreshDimensions(); this.ageAttributesInitialized = false; ensureAgeAttributes(); }
 
-    private PlayState animationController(AnimationTest<BrachiosaurusEntity> state) {
+    private PlayState animationController(AnimationTest<BrachiosaurusEntity> test) {
         BrachiosaurusBehaviorState behaviour = getBehaviorState();
-        boolean animationMoving = state.isMoving() || getDeltaMovement().horizontalDistanceSqr() > 0.0004d;
+        boolean animationMoving = test.isMoving() || getDeltaMovement().horizontalDistanceSqr() > 0.0004d;
         if (animationMoving) lastAnimationMovementTick = this.tickCount;
         // A 3-tick grace after motion stops prevents walk and idle from flickering.
         boolean recentlyMoving = animationMoving || this.tickCount - lastAnimationMovementTick <= 3;
@@ -827,15 +826,15 @@ public final class BrachiosaurusEntity extends Animal implements GeoEntity {
             String startleKey = "infant:" + behaviour.id() + ":" + entityData.get(ANIMATION_SEQUENCE) + ":startle_to_idle";
             // The key includes the sequence counter, so re-entering the same state restarts the
             // clip.
-            if (!startleKey.equals(activeAnimationKey)) { state.controller().reset(); activeAnimationKey = startleKey; }
-            return state.setAndContinue(AnimationClipCache.onceThenLoop(infantPrefix + "startle_hop", infantPrefix + "idle_curious"));
+            if (!startleKey.equals(activeAnimationKey)) { test.controller().reset(); activeAnimationKey = startleKey; }
+            return test.setAndContinue(AnimationClipCache.onceThenLoop(infantPrefix + "startle_hop", infantPrefix + "idle_curious"));
         }
         String clip = (this.isBaby() ? infantPrefix : "animation.brachiosaurus.") + behaviour.clip(this.isBaby()); boolean loop = behaviour.looping() && !dying;
         String sequenceKey = (this.isBaby() ? "infant:" : "adult:") + behaviour.id() + ":" + entityData.get(ANIMATION_SEQUENCE) + ":" + clip;
         // Looping clips are not reset when the key changes, so they do not snap back to frame
         // zero.
-        if (!sequenceKey.equals(activeAnimationKey)) { if (!loop) state.controller().reset(); activeAnimationKey = sequenceKey; }
-        return state.setAndContinue(dying ? AnimationClipCache.json(clip) : loop ? AnimationClipCache.loop(clip) : AnimationClipCache.once(clip));
+        if (!sequenceKey.equals(activeAnimationKey)) { if (!loop) test.controller().reset(); activeAnimationKey = sequenceKey; }
+        return test.setAndContinue(dying ? AnimationClipCache.json(clip) : loop ? AnimationClipCache.loop(clip) : AnimationClipCache.once(clip));
     }
 
     /**

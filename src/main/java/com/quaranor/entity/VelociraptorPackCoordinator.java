@@ -252,22 +252,22 @@ final class VelociraptorPackCoordinator {
         }
         String signature = signatureBuilder.toString();
         UUID targetId = target.getUUID();
-        boolean roster = !targetId.equals(current.formationTargetId);
-        boolean membership = !signature.equals(current.formationSignature);
-        boolean missing = current.formationSlots.size() != attackers.size()
+        boolean targetChanged = !targetId.equals(current.formationTargetId);
+        boolean attackersChanged = !signature.equals(current.formationSignature);
+        boolean slotsIncomplete = current.formationSlots.size() != attackers.size()
                 || !current.formationSlots.keySet().containsAll(attackers.stream().map(Entity::getUUID).toList());
         boolean refreshTooSoon = gameTime - current.formationUpdatedAt < FORMATION_REFRESH_TICKS;
         // A changed target or a changed attacker list rebuilds the slots at once. Slots that
         // merely fail to cover every attacker are rebuilt only once 80 ticks have passed since the
         // last rebuild, so repeated calls within one tick, or a flickering member list, cannot
         // reshuffle the ring.
-        if (roster || membership || missing && !refreshTooSoon) {
+        if (targetChanged || attackersChanged || slotsIncomplete && !refreshTooSoon) {
             List<VelociraptorEntity> reordered = new ArrayList<>();
             // With a new target or no slots yet, attackers are ordered by their angle around the
             // target and the list is rotated so the leader takes slot 0. If the leader is not
             // attacking, the ring starts at angle 0 instead. Otherwise existing holders keep their
             // relative order and newcomers are appended by role and then UUID.
-            if (roster || current.formationSlots.isEmpty()) {
+            if (targetChanged || current.formationSlots.isEmpty()) {
                 // Order attackers by their angle around the target, starting from the leader.
                 double sign = Math.floorMod(packId.hashCode(), 2) == 0 ? 1.0D : -1.0D;
                 attackers.sort(Comparator.comparingDouble(member -> directedFormationAngle(target, member, sign)));
@@ -308,7 +308,7 @@ final class VelociraptorPackCoordinator {
             for (int i = 0; i < reordered.size(); i++) {
                 current.formationSlots.put(reordered.get(i).getUUID(), i);
             }
-            if (roster || current.circleTargetId == null || !targetId.equals(current.circleTargetId)) {
+            if (targetChanged || current.circleTargetId == null || !targetId.equals(current.circleTargetId)) {
                 current.circleTargetId = targetId;
                 current.circlePhase = initialCirclePhase(target, reordered, current.formationSlots, current.circleDirection);
                 current.circlePhaseUpdatedAt = gameTime;
@@ -336,8 +336,8 @@ final class VelociraptorPackCoordinator {
         if (members.isEmpty()) {
             return 0.0D;
         }
-        double x = 0.0D;
-        double z = 0.0D;
+        double sinSum = 0.0D;
+        double cosSum = 0.0D;
         int count = members.size();
         for (VelociraptorEntity member : members) {
             int slot = slots.getOrDefault(member.getUUID(), 0);
@@ -346,12 +346,12 @@ final class VelociraptorPackCoordinator {
             // The phase that would put this member exactly in its slot. With 4 members and
             // direction +1, slot 1 subtracts π/2 from the measured angle.
             double phase = measuredAngle - direction * Math.PI * 2.0D * slot / count;
-            x += Math.sin(phase);
-            z += Math.cos(phase);
+            sinSum += Math.sin(phase);
+            cosSum += Math.cos(phase);
         }
         // Averages the phases as unit vectors, so values on either side of ±π do not cancel to a
         // wrong mean. atan2(sum sin, sum cos) gives the mean angle in (-π, π].
-        return Math.atan2(x, z);
+        return Math.atan2(sinSum, cosSum);
     }
 
     static Vec3 circleCentre(ServerLevel level, UUID packId, LivingEntity target, long gameTime) {
@@ -488,18 +488,18 @@ final class VelociraptorPackCoordinator {
             current.lastMotionSampleAt = gameTime;
             Vec3 velocity = target.getDeltaMovement();
             Vec3 horizontalVelocity = new Vec3(velocity.x, 0.0D, velocity.z);
-            Vec3 movementSinceBite = target.position().subtract(currentMouth);
-            Vec3 horizontalMovement = new Vec3(movementSinceBite.x, 0.0D, movementSinceBite.z);
-            double distance = Math.sqrt(horizontalMovement.lengthSqr());
+            Vec3 mouthToTarget = target.position().subtract(currentMouth);
+            Vec3 horizontalOffset = new Vec3(mouthToTarget.x, 0.0D, mouthToTarget.z);
+            double distance = Math.sqrt(horizontalOffset.lengthSqr());
             // Positive means the target is drawing away from the mouth since the last sample. The
             // first sample for a target reports 0.
             double distanceTrend = current.lastTargetDistance < 0.0D ? 0.0D : distance - current.lastTargetDistance;
             current.lastTargetDistance = distance;
             // Within 0.1 blocks (0.01 = 0.1²) the direction is not normalised and outward speed
             // counts as 0.
-            double outwardSpeed = horizontalMovement.lengthSqr() < 0.01D
+            double outwardSpeed = horizontalOffset.lengthSqr() < 0.01D
                     ? 0.0D
-                    : horizontalVelocity.dot(horizontalMovement.normalize());
+                    : horizontalVelocity.dot(horizontalOffset.normalize());
             // Escaping needs a horizontal speed above about 0.17 blocks per tick, plus a clear
             // outward speed or a growing gap.
             boolean escaping = horizontalVelocity.lengthSqr() > 0.03D && (outwardSpeed
@@ -959,7 +959,7 @@ final class VelociraptorPackCoordinator {
                     : UUID.nameUUIDFromBytes(("extinction_echoes:legacy_raptor_carcass:"
                     + packId + ":" + current.carcassPosition).getBytes(StandardCharsets.UTF_8));
             current.ecosystemCarcassId = EcosystemCoordinator.migrateLegacyCarcass(
-                    level, legacyId, current.carcassPosition, current.carcassFood, 2, packId,
+                    level, legacyId, current.carcassPosition, current.carcassFood, EcosystemSavedData.OWNER_RAPTOR_PACK, packId,
                     current.carcassExpiresAt);
         }
         // The ecosystem copy is authoritative. It is re-read at most every 10 ticks, or at once
@@ -972,9 +972,9 @@ final class VelociraptorPackCoordinator {
             // If the record is gone or owned by someone else, the local claim is dropped. When
             // another owner holds it, the pack also retreats from it: 300 ticks if that owner's
             // type is 1, 160 otherwise.
-            if (canonical == null || !canonical.ownedBy(2, packId)) {
+            if (canonical == null || !canonical.ownedBy(EcosystemSavedData.OWNER_RAPTOR_PACK, packId)) {
                 if (canonical != null && canonical.ownerId() != null) {
-                    int durationTicks = canonical.ownerType() == 1 ? 300 : 160;
+                    int durationTicks = canonical.ownerType() == EcosystemSavedData.OWNER_TYRANNOSAURUS ? 300 : 160;
                     beginRetreat(level, packId, canonical.position(), gameTime, durationTicks);
                 }
                 clearCarcass(current);
@@ -1016,7 +1016,7 @@ final class VelociraptorPackCoordinator {
             return;
         }
         current.nextCarcassClaimTouchAt = now + 40L;
-        EcosystemCoordinator.touchClaim(level, current.ecosystemCarcassId, 2, packId);
+        EcosystemCoordinator.touchClaim(level, current.ecosystemCarcassId, EcosystemSavedData.OWNER_RAPTOR_PACK, packId);
     }
 
     static boolean requestFeedingTurn(
@@ -1077,7 +1077,7 @@ final class VelociraptorPackCoordinator {
         if (current.ecosystemCarcassId != null) {
             // With an ecosystem carcass, the amount eaten and the remaining food both come from
             // the ecosystem store. The local value is never subtracted.
-            consumed = EcosystemCoordinator.consume(level, current.ecosystemCarcassId, 2, packId, amount);
+            consumed = EcosystemCoordinator.consume(level, current.ecosystemCarcassId, EcosystemSavedData.OWNER_RAPTOR_PACK, packId, amount);
             EcosystemSavedData.CarcassSnapshot canonical =
                     EcosystemCoordinator.snapshot(level, current.ecosystemCarcassId);
             current.carcassFood = canonical == null ? 0.0F : canonical.remainingFood();
@@ -1104,7 +1104,7 @@ final class VelociraptorPackCoordinator {
         }
         float consumed;
         if (current.ecosystemCarcassId != null) {
-            consumed = EcosystemCoordinator.consume(level, current.ecosystemCarcassId, 2, packId, amount);
+            consumed = EcosystemCoordinator.consume(level, current.ecosystemCarcassId, EcosystemSavedData.OWNER_RAPTOR_PACK, packId, amount);
             EcosystemSavedData.CarcassSnapshot canonical =
                     EcosystemCoordinator.snapshot(level, current.ecosystemCarcassId);
             current.carcassFood = canonical == null ? 0.0F : canonical.remainingFood();

@@ -651,17 +651,17 @@ public final class VorathyxLeviathanMovementController {
 						orbitRadius());
 				// Angle swept around the target, in radians: distance traveled over the mean
 				// radius. For example, 180.4 / 105 = 1.72 clamps to 0.34, about 19.5 degrees.
-				double progress = Mth.clamp(travelDistance / Math.max(72.0D, (currentDistance + finalRadius) * 0.5D), 0.08D, 0.34D);
+				double sweepRadians = Mth.clamp(travelDistance / Math.max(72.0D, (currentDistance + finalRadius) * 0.5D), 0.08D, 0.34D);
 				// A positive rotation here matches perpendicular with side 1, so for either
 				// travelSide the end tangent points the way the offset was swept.
-				Vec3 endOffset = rotateY(currentOffset, Math.toDegrees(progress) * this.travelSide);
+				Vec3 endOffset = rotateY(currentOffset, Math.toDegrees(sweepRadians) * this.travelSide);
 				this.courseEnd = target.add(endOffset.scale(finalRadius));
 				this.courseEndTangent = perpendicular(endOffset, this.travelSide);
 			}
 			case BROADSIDE_PASS -> {
 				double finalRadius = BROADSIDE_PASS_DISTANCE;
-				double progress = Mth.clamp(travelDistance / Math.max(72.0D, (currentDistance + finalRadius) * 0.5D), 0.12D, 0.42D);
-				Vec3 endOffset = rotateY(currentOffset, Math.toDegrees(progress) * this.travelSide);
+				double sweepRadians = Mth.clamp(travelDistance / Math.max(72.0D, (currentDistance + finalRadius) * 0.5D), 0.12D, 0.42D);
+				Vec3 endOffset = rotateY(currentOffset, Math.toDegrees(sweepRadians) * this.travelSide);
 				this.courseEnd = target.add(endOffset.scale(finalRadius));
 				this.courseEndTangent = perpendicular(endOffset, this.travelSide);
 			}
@@ -671,8 +671,8 @@ public final class VorathyxLeviathanMovementController {
 			}
 			case UNDERWATER_REPOSITION -> {
 				double finalRadius = UNDERWATER_REPOSITION_RADIUS;
-				double progress = Mth.clamp(travelDistance / Math.max(72.0D, (currentDistance + finalRadius) * 0.5D), 0.10D, 0.38D);
-				Vec3 endOffset = rotateY(currentOffset, Math.toDegrees(progress) * this.travelSide);
+				double sweepRadians = Mth.clamp(travelDistance / Math.max(72.0D, (currentDistance + finalRadius) * 0.5D), 0.10D, 0.38D);
+				Vec3 endOffset = rotateY(currentOffset, Math.toDegrees(sweepRadians) * this.travelSide);
 				this.courseEnd = target.add(endOffset.scale(finalRadius));
 				this.courseEndTangent = perpendicular(endOffset, this.travelSide);
 			}
@@ -686,8 +686,8 @@ public final class VorathyxLeviathanMovementController {
 			}
 			case RECOVERY -> {
 				double finalRadius = orbitRadius();
-				double progress = Mth.clamp(travelDistance / Math.max(64.0D, (currentDistance + finalRadius) * 0.5D), 0.06D, 0.24D);
-				Vec3 endOffset = rotateY(currentOffset, Math.toDegrees(progress) * this.travelSide);
+				double sweepRadians = Mth.clamp(travelDistance / Math.max(64.0D, (currentDistance + finalRadius) * 0.5D), 0.06D, 0.24D);
+				Vec3 endOffset = rotateY(currentOffset, Math.toDegrees(sweepRadians) * this.travelSide);
 				this.courseEnd = target.add(endOffset.scale(finalRadius));
 				this.courseEndTangent = perpendicular(endOffset, this.travelSide);
 			}
@@ -850,10 +850,9 @@ public final class VorathyxLeviathanMovementController {
 		}
 		// The course may hand over once 92% of it is covered and the body is within 26 blocks of
 		// its end, or once duration plus the 60-tick grace has passed.
-		boolean result = (this.courseDistance >= this.courseArcLength * 0.92D
+		return (this.courseDistance >= this.courseArcLength * 0.92D
 				&& horizontal(input.position()).distanceTo(this.courseEnd) <= COURSE_READY_DISTANCE)
 				|| this.phaseTick >= this.phaseDuration + POSITION_TRANSITION_GRACE_TICKS;
-		return result;
 	}
 
 	/**
@@ -1226,10 +1225,9 @@ public final class VorathyxLeviathanMovementController {
 			Objects.requireNonNull(velocity, "velocity");
 			Objects.requireNonNull(attackWindow, "attackWindow");
 			// Copies the per-tick set, so later changes to it do not reach the plan.
-			Set<MovementEvent> immutableEvents = events.isEmpty()
+			events = events.isEmpty()
 					? Set.of()
 					: Collections.unmodifiableSet(EnumSet.copyOf(events));
-			events = immutableEvents;
 		}
 
 		public boolean entered(Phase candidate) {
