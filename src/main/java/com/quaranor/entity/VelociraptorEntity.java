@@ -20,7 +20,6 @@ import java.util.EnumSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
-import java.util.function.Function;
 
 import javax.annotation.Nullable;
 
@@ -622,7 +621,7 @@ public final class VelociraptorEntity extends TamableAnimal implements GeoEntity
     }
 
     public double getLatchRenderPivotY() {
-        return 1.775;
+        return LATCH_RENDER_PIVOT_Y;
     }
 
     public int getOrbitSlot() {
@@ -644,8 +643,7 @@ public final class VelociraptorEntity extends TamableAnimal implements GeoEntity
     }
 
     public int getLatchSlot() {
-        int slot = entityData.get(LATCH_SLOT);
-        return slot;
+        return entityData.get(LATCH_SLOT);
     }
 
     public boolean isAttachedTo(LivingEntity living) {
@@ -1025,7 +1023,7 @@ public final class VelociraptorEntity extends TamableAnimal implements GeoEntity
         if (resetRivalScanCooldown > 0) {
             return null;
         }
-        resetRivalScanCooldown = 18;
+        resetRivalScanCooldown = RIVAL_SCAN_INTERVAL;
         // The search box extends 26 blocks sideways and 10 vertically, and the nearest match wins.
         // Matches must be territory intruders or within 14 blocks.
         VelociraptorEntity rival = level.getEntitiesOfClass(VelociraptorEntity.class, getBoundingBox().inflate(26.0D, 10.0D, 26.0D),
@@ -1058,7 +1056,7 @@ public final class VelociraptorEntity extends TamableAnimal implements GeoEntity
         // different rival appears. Repeating it every tick would spam calls.
         if (territorialDisplayTicks <= 0 || !rival.getUUID().equals(resetRivalTargetId)) {
             resetRivalTargetId = rival.getUUID();
-            territorialDisplayTicks = 100;
+            territorialDisplayTicks = RIVAL_DISPLAY_TICKS;
             VelociraptorPackCoordinator.issueCall(level, packId, VelociraptorCallType.TERRITORIAL, this.position(), rival,
                     2, level.getGameTime(), 100);
             playPackCall(VelociraptorCallType.TERRITORIAL);
@@ -1214,7 +1212,7 @@ public final class VelociraptorEntity extends TamableAnimal implements GeoEntity
         }
         super.setTarget(null);
         if (targetSearchCooldown > 0) return null;
-        targetSearchCooldown = 28;
+        targetSearchCooldown = TARGET_SEARCH_INTERVAL;
         LivingEntity found = findBestTarget();
         if (found == null) return null;
         if (VelociraptorPackCoordinator.shareTarget(level, packId, found, level.getGameTime())) {
@@ -1286,8 +1284,8 @@ public final class VelociraptorEntity extends TamableAnimal implements GeoEntity
     private boolean shouldStartHunt(LivingEntity target) {
         if (forcedTargetTicks > 0 || isTerritoryIntruder(target) || cleanPackForcedTarget(target)) return true;
         if (isLowTierOnSightTarget(target)) return true;
-        if (target instanceof Player) return getHunger() >= (isNightHuntWindow() ? 54.0F : 62.0F);
-        if (isLargeLatchTarget(target)) return cleanPackCanConsiderLargeTarget(target, 78.0F);
+        if (target instanceof Player) return getHunger() >= (isNightHuntWindow() ? 54.0F : HUNGER_PLAYER_THRESHOLD);
+        if (isLargeLatchTarget(target)) return cleanPackCanConsiderLargeTarget(target, HUNGER_LARGE_PREY_THRESHOLD);
         return getHunger() >= 62.0F;
     }
 
@@ -1385,18 +1383,18 @@ public final class VelociraptorEntity extends TamableAnimal implements GeoEntity
 
         double ring = cleanFormationRadius(target, occupancy);
         if (resetCircleMode) {
-            if (distance > ring + 5.2D) resetCircleExitTicks++;
+            if (distance > ring + CIRCLE_EXIT_MARGIN) resetCircleExitTicks++;
             else resetCircleExitTicks = Math.max(0, resetCircleExitTicks - 2);
-            if (resetCircleExitTicks >= 9) {
+            if (resetCircleExitTicks >= CIRCLE_EXIT_CONFIRM_TICKS) {
                 resetCircleMode = false;
                 resetCircleEnterTicks = 0;
                 resetStableTicks = 0;
                 resetSeparationSteering = Vec3.ZERO;
             }
         } else {
-            if (distance <= ring + 2.2D) resetCircleEnterTicks += distance <= ring + 0.8D ? 2 : 1;
+            if (distance <= ring + CIRCLE_ENTER_MARGIN) resetCircleEnterTicks += distance <= ring + 0.8D ? 2 : 1;
             else resetCircleEnterTicks = Math.max(0, resetCircleEnterTicks - 2);
-            if (resetCircleEnterTicks >= 5) {
+            if (resetCircleEnterTicks >= CIRCLE_ENTER_CONFIRM_TICKS) {
                 resetCircleMode = true;
                 resetCircleExitTicks = 0;
                 resetFormationLastProgressPosition = position();
@@ -1464,7 +1462,7 @@ public final class VelociraptorEntity extends TamableAnimal implements GeoEntity
             releaseAttackToken(level, 18);
         }
         // Lead the target's motion, further ahead when it is fleeing.
-        Vec3 motion = target.position().add(target.getDeltaMovement().scale(playerFleeing ? 7.0 : 3.0));
+        Vec3 leadPoint = target.position().add(target.getDeltaMovement().scale(playerFleeing ? 7.0 : 3.0));
         // A negative slot is clamped to 0 so the lane and depth math stays in range.
         int slot = Math.max(0, cleanAssignedFormationSlot(target, members, this));
         Vec3 tangent = horizontalBodyForward(target);
@@ -1473,7 +1471,7 @@ public final class VelociraptorEntity extends TamableAnimal implements GeoEntity
         // 2.2 further back, so slot 4 is centred at depth 3.7.
         double sideOffset = ((slot % 3) - 1) * 2.6;
         double depth = 1.5 + (slot / 3) * 2.2;
-        Vec3 destination = motion.add(side.scale(sideOffset)).subtract(tangent.scale(depth));
+        Vec3 destination = leadPoint.add(side.scale(sideOffset)).subtract(tangent.scale(depth));
         cleanMoveTo(groundPoint(destination, target.getY())
                         .add(cleanSeparationOffset(target, members).scale(1.85)),
                 playerFleeing ? 1.18 : 1.05,
@@ -1520,7 +1518,7 @@ public final class VelociraptorEntity extends TamableAnimal implements GeoEntity
                 : cleanDesignatedPouncer(target, members);
         if (pounceAuthority == this
                 && pounceCooldown <= 0
-                && !(getStamina() < 36.0F)
+                && !(getStamina() < STAMINA_MIN_POUNCE)
                 && geometryReady) {
             getNavigation().stop();
             faceTargetLimited(target, 14.0F);
@@ -1530,12 +1528,12 @@ public final class VelociraptorEntity extends TamableAnimal implements GeoEntity
                 pounceSetupTargetEntityId = target.getId();
                 pounceSetupTicks = 0;
             }
-            pounceSetupTicks = Math.min(3, pounceSetupTicks + 1);
+            pounceSetupTicks = Math.min(LOW_TIER_POUNCE_SETUP_TICKS, pounceSetupTicks + 1);
             lastPounceDecision = "direct low-tier setup " + pounceSetupTicks + "/3 range="
                     + String.format(Locale.ROOT, "%.1f", horizontalDistance);
             cleanEnterState(VelociraptorBehaviorState.CIRCLE, Integer.MAX_VALUE,
                     "direct low-tier pounce setup");
-            if (pounceSetupTicks < 3) {
+            if (pounceSetupTicks < LOW_TIER_POUNCE_SETUP_TICKS) {
                 return;
             }
             if (!VelociraptorPackCoordinator.requestAttackToken(
@@ -1589,7 +1587,7 @@ public final class VelociraptorEntity extends TamableAnimal implements GeoEntity
             if (isLargeLatchTarget(target)
                     && !cleanOwnsLargeLatchPlan(target)
                     && pounceCooldown <= 0
-                    && getStamina() >= 52.0F
+                    && getStamina() >= STAMINA_MIN_LATCH
                     && hasLineOfSight(target)
                     && cleanDesignatedPouncer(target, members) == this) {
                 cleanAcquireLargeLatchPlan(level, target);
@@ -1609,7 +1607,7 @@ public final class VelociraptorEntity extends TamableAnimal implements GeoEntity
                         80);
                 // A plan that accumulates more than 180 ticks is abandoned rather than kept
                 // reserved indefinitely.
-                if (largeLatchPlanTicks > 180) {
+                if (largeLatchPlanTicks > LARGE_LATCH_PLAN_MAX_TICKS) {
                     cleanFailPounce(level, "large latch setup trapped inside exclusion", 48);
                     return;
                 }
@@ -1645,7 +1643,7 @@ public final class VelociraptorEntity extends TamableAnimal implements GeoEntity
             }
             if (countAllLatchers(target) < cleanMaximumLatchers(target)
                     && pounceCooldown <= 0
-                    && getStamina() >= 52.0F
+                    && getStamina() >= STAMINA_MIN_LATCH
                     && hasLineOfSight(target)
                     && cleanDesignatedPouncer(target, members) == this
                     && cleanAcquireLargeLatchPlan(level, target)) {
@@ -1660,7 +1658,7 @@ public final class VelociraptorEntity extends TamableAnimal implements GeoEntity
         destination = cleanFormationTravelPoint(level, target, destination, members.size());
         double nearestNeighbour = cleanNearestPackMemberDistance(members);
         // Crowding takes priority over slot holding and bypasses, and any pounce setup is dropped.
-        if (nearestNeighbour < 3.15) {
+        if (nearestNeighbour < CIRCLE_BUNCH_DISTANCE) {
             resetStableTicks = 0;
             resetPounceSetup("anti-bunch spacing recovery");
             Vec3 antiBunch = cleanCircleBunchRecoveryPoint(level, target, members, slotPoint);
@@ -1753,7 +1751,7 @@ public final class VelociraptorEntity extends TamableAnimal implements GeoEntity
                 return;
             }
             if (pounceCooldown <= 0
-                    && !(getStamina() < 52.0F)
+                    && !(getStamina() < STAMINA_MIN_LATCH)
                     && hasLineOfSight(target)) {
                 VelociraptorEntity designated = cleanDesignatedPouncer(target, members);
                 if (designated != this) {
@@ -1776,7 +1774,7 @@ public final class VelociraptorEntity extends TamableAnimal implements GeoEntity
         if (resetStableTicks >= 16
                 && pressure >= quorum
                 && pounceCooldown <= 0
-                && !(getStamina() < 36.0F)
+                && !(getStamina() < STAMINA_MIN_POUNCE)
                 && hasLineOfSight(target)) {
             // A fleeing player overrides a ready pounce so the pack can switch to chasing.
             if (target instanceof Player player && cleanPlayerIsFleeing(level, player, members)) {
@@ -1804,9 +1802,9 @@ public final class VelociraptorEntity extends TamableAnimal implements GeoEntity
                 pounceSetupTargetEntityId = target.getId();
                 pounceSetupTicks = 0;
             }
-            pounceSetupTicks = Math.min(7, pounceSetupTicks + 1);
+            pounceSetupTicks = Math.min(POUNCE_SETUP_TICKS, pounceSetupTicks + 1);
             lastPounceDecision = "stable setup " + pounceSetupTicks + "/7";
-            if (pounceSetupTicks < 7) {
+            if (pounceSetupTicks < POUNCE_SETUP_TICKS) {
                 return;
             }
             if (!VelociraptorPackCoordinator.requestAttackToken(
@@ -1828,7 +1826,7 @@ public final class VelociraptorEntity extends TamableAnimal implements GeoEntity
     private void cleanTrackFormationProgress(ServerLevel level, LivingEntity target,
                                              Vec3 destination) {
         orbitProgressSampleTicks++;
-        if (orbitProgressSampleTicks < 12) {
+        if (orbitProgressSampleTicks < ORBIT_PROGRESS_SAMPLE_INTERVAL) {
             return;
         }
         orbitProgressSampleTicks = 0;
@@ -1850,10 +1848,10 @@ public final class VelociraptorEntity extends TamableAnimal implements GeoEntity
         // Three or more navigation failures force the bypass at once, without waiting for four
         // stuck samples.
         if (actionNavigationFailures >= 3) {
-            orbitNoProgressTicks = 48;
+            orbitNoProgressTicks = ORBIT_STUCK_THRESHOLD_TICKS;
         }
         // Never plan a new bypass while one is still running.
-        if (orbitNoProgressTicks < 48
+        if (orbitNoProgressTicks < ORBIT_STUCK_THRESHOLD_TICKS
                 || resetFormationBypassTicks > 0) {
             return;
         }
@@ -1861,7 +1859,7 @@ public final class VelociraptorEntity extends TamableAnimal implements GeoEntity
         actionNavigationFailures = 0;
         // Attempts are capped at 3. Bypass length is 3.0 + 1.05 per attempt (4.05 blocks on the
         // first, 6.15 at the cap), and duration is 18 + 4 per attempt ticks (22 up to 30).
-        orbitRecoveryAttempts = Math.min(3, orbitRecoveryAttempts + 1);
+        orbitRecoveryAttempts = Math.min(MAX_ORBIT_RECOVERY_ATTEMPTS, orbitRecoveryAttempts + 1);
         Vec3 circleCentre = VelociraptorPackCoordinator.circleCentre(
                 level,
                 packId,
@@ -1885,7 +1883,7 @@ public final class VelociraptorEntity extends TamableAnimal implements GeoEntity
                         .add(tangent.scale(bypassLength))
                         .add(outward.scale(0.85)),
                 getY());
-        resetFormationBypassTicks = 18 + orbitRecoveryAttempts * 4;
+        resetFormationBypassTicks = FORMATION_BYPASS_BASE_TICKS + orbitRecoveryAttempts * 4;
         resetContactResult = "formation bypass " + orbitRecoveryAttempts;
     }
 
@@ -2019,7 +2017,7 @@ public final class VelociraptorEntity extends TamableAnimal implements GeoEntity
         VelociraptorPackCoordinator.requestAttackToken(level, this.packId, getUUID(), level.getGameTime(), 80);
         this.largeLatchPlanTicks++;
         // The plan gives up after 180 ticks, which is 9 seconds at 20 ticks per second.
-        if (this.largeLatchPlanTicks > 180) {
+        if (this.largeLatchPlanTicks > LARGE_LATCH_PLAN_MAX_TICKS) {
             cleanFailPounce(level, "large latch setup timeout", 52);
             return;
         }
@@ -2069,7 +2067,7 @@ public final class VelociraptorEntity extends TamableAnimal implements GeoEntity
         }
 
         // From now on the stance is judged with the looser hold test, until a failing check clears
-        // the lock at line 83.
+        // the lock in the !launchStanceGood branch above.
         this.largeLatchStanceLocked = true;
         getNavigation().stop();
         // Brake once in position without stopping completely.
@@ -2081,17 +2079,18 @@ public final class VelociraptorEntity extends TamableAnimal implements GeoEntity
         float yawError = Math.abs(cleanAngleToPointDegrees(aimPoint));
         // While yaw is off by more than 34 degrees, or horizontal speed is above about 0.19 blocks
         // per tick, setup progress drops by one per tick and does not reset. A brief wobble
-        // therefore costs little, while losing the stance entirely resets it at line 84.
-        if (yawError > 34.0F || getDeltaMovement().horizontalDistanceSqr() > 0.035) {
+        // therefore costs little, while losing the stance entirely resets it in the
+        // !launchStanceGood branch above.
+        if (yawError > LARGE_LATCH_ALIGNMENT_ANGLE || getDeltaMovement().horizontalDistanceSqr() > 0.035) {
             this.pounceSetupTicks = Math.max(0, this.pounceSetupTicks - 1);
             this.lastPounceDecision = "aligning at reserved launch stance angle=" + Math.round(yawError);
             return;
         }
 
         // Capped at 7; the windup starts on the tick the count reaches 7.
-        this.pounceSetupTicks = Math.min(7, this.pounceSetupTicks + 1);
+        this.pounceSetupTicks = Math.min(POUNCE_SETUP_TICKS, this.pounceSetupTicks + 1);
         this.lastPounceDecision = "large latch setup " + this.pounceSetupTicks + "/7 slot " + this.pendingLatchSlot;
-        if (this.pounceSetupTicks >= 7) {
+        if (this.pounceSetupTicks >= POUNCE_SETUP_TICKS) {
             cleanBeginPounceWindup(target);
         }
     }
@@ -2113,12 +2112,12 @@ public final class VelociraptorEntity extends TamableAnimal implements GeoEntity
         Vec3 targetPosition = target.position();
         double standoff = Math.sqrt(horizontalDistanceSqr(position(), targetPosition));
         // The raptor must stand at least 1.35 blocks beyond the target's hard exclusion radius.
-        if (standoff < hardExclusionRadius(target) + 1.35) {
+        if (standoff < hardExclusionRadius(target) + LARGE_LAUNCH_MIN_CLEARANCE) {
             return false;
         }
         Vec3 idealPoint = cleanLargeLatchLaunchPoint(target, slot);
         // The raptor must also be within 4.25 blocks of the ideal launch point for this slot.
-        if (Math.sqrt(horizontalDistanceSqr(position(), idealPoint)) > 4.25) {
+        if (Math.sqrt(horizontalDistanceSqr(position(), idealPoint)) > LARGE_LAUNCH_POINT_TOLERANCE) {
             return false;
         }
         return latchApproachMatchesSlot(target, slot) && cleanPounceGeometryValid(target, slot, false);
@@ -2140,7 +2139,7 @@ public final class VelociraptorEntity extends TamableAnimal implements GeoEntity
                 || !onGround()) {
             return false;
         }
-        if (Math.sqrt(horizontalDistanceSqr(position(), target.position())) < hardExclusionRadius(target) + 1.35) {
+        if (Math.sqrt(horizontalDistanceSqr(position(), target.position())) < hardExclusionRadius(target) + LARGE_LAUNCH_MIN_CLEARANCE) {
             return false;
         }
         // The held stance is judged relative to the live target, without the distance check to the
@@ -2153,7 +2152,7 @@ public final class VelociraptorEntity extends TamableAnimal implements GeoEntity
             List<VelociraptorEntity> packMembers,
             VelociraptorEntity self
     ) {
-        // Size is at least 1 so the slot division at line 201 never divides by zero. A negative
+        // Size is at least 1 so the slot division below never divides by zero. A negative
         // slot from the assignment is treated as slot 0.
         int size = Math.max(1, packMembers.size());
         int assignedSlot = Math.max(0, cleanAssignedFormationSlot(target, packMembers, self));
@@ -2171,7 +2170,7 @@ public final class VelociraptorEntity extends TamableAnimal implements GeoEntity
                 serverLevel,
                 this.packId,
                 target,
-                largeTarget ? 0.0 : 0.0048,
+                largeTarget ? 0.0 : CIRCLE_PHASE_SPEED,
                 !largeTarget && cleanPackOrbitMayAdvance(packMembers, target),
                 serverLevel.getGameTime()
         );
@@ -2340,10 +2339,10 @@ public final class VelociraptorEntity extends TamableAnimal implements GeoEntity
             }
             double distance = Math.sqrt(distanceSquared);
             Vec3 away = otherDelta.scale(1.0 / distance);
-            double head = away.dot(tangentAxis);
+            double tangential = away.dot(tangentAxis);
             // Mostly tangential push, with a damped radial part.
-            double forward = away.dot(radialAxis) * 0.32;
-            Vec3 desiredSteer = tangentAxis.scale(head).add(radialAxis.scale(forward));
+            double radial = away.dot(radialAxis) * 0.32;
+            Vec3 desiredSteer = tangentAxis.scale(tangential).add(radialAxis.scale(radial));
             // The push is weighted by the squared overlap fraction, e.g. a member at half the
             // spacing contributes 0.25.
             double overlap = (minimumSpacing - distance) / minimumSpacing;
@@ -2390,9 +2389,9 @@ public final class VelociraptorEntity extends TamableAnimal implements GeoEntity
             centreOffset = horizontalBodyForward(target).scale(-1.0);
         }
         Vec3 radialAxis = centreOffset.normalize();
-        Vec3 movementDelta = horizontalOffset(assignedPoint, centre);
+        Vec3 assignedOffset = horizontalOffset(assignedPoint, centre);
         double currentAngle = Math.atan2(radialAxis.z, radialAxis.x);
-        double preferredAngle = movementDelta.lengthSqr() < 0.01 ? currentAngle : Math.atan2(movementDelta.z, movementDelta.x);
+        double preferredAngle = assignedOffset.lengthSqr() < 0.01 ? currentAngle : Math.atan2(assignedOffset.z, assignedOffset.x);
         double angularGap = normaliseAngle(preferredAngle - currentAngle);
         // For gaps under 0.04 radians the side is picked from the UUID hash parity. floorMod keeps
         // negative hashes at 0 or 1.
@@ -2434,9 +2433,9 @@ public final class VelociraptorEntity extends TamableAnimal implements GeoEntity
 
     private double cleanFormationRadius(LivingEntity target, int size) {
         int safeSize = Math.max(1, size);
-        double exclusion = preferredOrbitRadius(target);
+        double baseRadius = preferredOrbitRadius(target);
         if (safeSize <= 1) {
-            return exclusion;
+            return baseRadius;
         }
 
         // Radius at which neighbouring slots sit about 4.9 blocks apart, never below the preferred
@@ -2452,8 +2451,8 @@ public final class VelociraptorEntity extends TamableAnimal implements GeoEntity
         // 8 raptors around small prey give a step of pi/4, a chord of about 0.765, and a required
         // radius of about 6.4.
         double chord = 2.0 * Math.sin(Math.max(0.04, angularStep * 0.5));
-        double requiredRadius = 4.9 / Math.max(0.08, chord);
-        return Math.max(exclusion, Math.min(exclusion + 8.0, requiredRadius));
+        double requiredRadius = CIRCLE_DESIRED_BODY_SPACING / Math.max(0.08, chord);
+        return Math.max(baseRadius, Math.min(baseRadius + 8.0, requiredRadius));
     }
 
     private double cleanMinimumFormationSpacing(LivingEntity target, List<VelociraptorEntity> packMembers) {
@@ -2511,7 +2510,7 @@ public final class VelociraptorEntity extends TamableAnimal implements GeoEntity
                     || bodyForward.dot(selfOffset.normalize()) > (target instanceof BrachiosaurusEntity ? 0.28 : 0.40)) {
                 return false;
             }
-        } else if (horizontalDistance > 2.15) {
+        } else if (horizontalDistance > CIRCLE_SLOT_TOLERANCE) {
             return false;
         }
 
@@ -2582,7 +2581,7 @@ public final class VelociraptorEntity extends TamableAnimal implements GeoEntity
         }
         Vec3 direction = outward.normalize();
         // Launch from well outside the latch anchor, along the outward direction from the target.
-        double launchDistance = Math.max(target instanceof BrachiosaurusEntity ? 15.0 : 11.4, hardExclusionRadius(target) + 2.4);
+        double launchDistance = Math.max(target instanceof BrachiosaurusEntity ? BRACHIOSAURUS_LATCH_LAUNCH_RADIUS : TYRANNOSAURUS_LATCH_LAUNCH_RADIUS, hardExclusionRadius(target) + 2.4);
         return groundPointPrecise(target.position().add(direction.scale(launchDistance)), target.getY());
     }
 
@@ -2620,7 +2619,7 @@ public final class VelociraptorEntity extends TamableAnimal implements GeoEntity
         for(VelociraptorEntity candidate : list) {
             // Large targets demand more stamina (52 against 36), and their launch also costs more
             // (22 against 14).
-            float minimumStamina = largeTarget ? 52.0F : 36.0F;
+            float minimumStamina = largeTarget ? STAMINA_MIN_LATCH : STAMINA_MIN_POUNCE;
             // Low-tier on-sight raptors may pounce straight out of a chase. Every other raptor
             // must be circling.
             boolean inCircle =
@@ -2712,7 +2711,7 @@ public final class VelociraptorEntity extends TamableAnimal implements GeoEntity
     }
 
     private int cleanMaximumLatchers(LivingEntity entity) {
-        return entity instanceof TyrannosaurusEntity ? 3 : 5;
+        return entity instanceof TyrannosaurusEntity ? 3 : MAX_LATCHERS;
     }
 
     private int cleanCandidateLatchSlot(LivingEntity entity) {
@@ -2796,11 +2795,11 @@ public final class VelociraptorEntity extends TamableAnimal implements GeoEntity
 
         // The gap is measured from 52% of this raptor's own height, the same point the corridor
         // rays start from.
-        double targetTop = getY() + getBbHeight() * 0.52D;
+        double launchOriginY = getY() + getBbHeight() * 0.52D;
         double maximumVerticalGap = entity instanceof BrachiosaurusEntity
                 ? 10.5D
                 : largeTarget ? 8.0D : 2.8D;
-        if (Math.abs(aimPoint.y - targetTop) > maximumVerticalGap) {
+        if (Math.abs(aimPoint.y - launchOriginY) > maximumVerticalGap) {
             return false;
         }
 
@@ -2916,7 +2915,7 @@ public final class VelociraptorEntity extends TamableAnimal implements GeoEntity
 
         for (int tick = 0; tick < flightTicks; ++tick) {
             travel += speed;
-            speed *= 0.91D;
+            speed *= POUNCE_HORIZONTAL_DRAG;
         }
 
         return travel;
@@ -2934,7 +2933,7 @@ public final class VelociraptorEntity extends TamableAnimal implements GeoEntity
 
         for (int tick = 0; tick < flightTicks; ++tick) {
             displacement += velocity;
-            velocity = (velocity - 0.08D) * 0.98D;
+            velocity = (velocity - POUNCE_GRAVITY) * POUNCE_VERTICAL_DRAG;
         }
 
         return displacement;
@@ -3107,13 +3106,13 @@ public final class VelociraptorEntity extends TamableAnimal implements GeoEntity
             return false;
         }
 
-        double targetTop = getY() + getBbHeight() * 0.52D;
+        double launchOriginY = getY() + getBbHeight() * 0.52D;
         double acquisitionHeight = entity instanceof BrachiosaurusEntity
                 ? 11.80D
                 : largeTarget
                 ? 9.00D
                 : 3.20D;
-        if (Math.abs(aimPoint.y - targetTop) > acquisitionHeight) {
+        if (Math.abs(aimPoint.y - launchOriginY) > acquisitionHeight) {
             return false;
         }
 
@@ -3154,7 +3153,7 @@ public final class VelociraptorEntity extends TamableAnimal implements GeoEntity
         getNavigation().stop();
         cleanEnterState(
                 VelociraptorBehaviorState.POUNCE_WINDUP,
-                12,
+                POUNCE_WINDUP_TICKS,
                 "designated pouncer acquired token"
         );
         // Assigned again after the state change so the windup always ends holding this target's
@@ -3173,7 +3172,7 @@ public final class VelociraptorEntity extends TamableAnimal implements GeoEntity
         if (!isLargeLatchTarget(entity)
                 || pendingLatchSlot < 0
                 || !isLatchSlotAvailableForThis(entity, pendingLatchSlot)
-                || largeLatchRepositionAttempts >= 3) {
+                || largeLatchRepositionAttempts >= LARGE_LATCH_MAX_REPOSITION_ATTEMPTS) {
             cleanFailPounce(level, reason + " after reposition limit", 44);
             return;
         }
@@ -3257,7 +3256,7 @@ public final class VelociraptorEntity extends TamableAnimal implements GeoEntity
         }
 
         // Launches once behaviorTicks reaches 12, matching the windup duration set on entry.
-        if (behaviorTicks >= 12) {
+        if (behaviorTicks >= POUNCE_WINDUP_TICKS) {
             cleanLaunchPounce(level, entity);
         }
     }
@@ -3326,8 +3325,8 @@ public final class VelociraptorEntity extends TamableAnimal implements GeoEntity
                         ? Math.min(12.0D, initialFlightTicks * 1.00D)
                         : Math.min(4.0D, initialFlightTicks * 0.35D)
         );
-        Vec3 horizontalOffset = launchAimPoint.subtract(position());
-        Vec3 horizontal = new Vec3(horizontalOffset.x, 0.0D, horizontalOffset.z);
+        Vec3 launchOffset = launchAimPoint.subtract(position());
+        Vec3 horizontal = new Vec3(launchOffset.x, 0.0D, launchOffset.z);
         double horizontalDistance = horizontal.length();
         int flightTicks = selectPounceFlightTicks(
                 horizontalDistance,
@@ -3373,7 +3372,7 @@ public final class VelociraptorEntity extends TamableAnimal implements GeoEntity
                 : entity instanceof TyrannosaurusEntity ? 0.94D : 0.62D;
         // The vertical target is measured from this raptor's feet to the led aim point.
         double verticalVelocity = solvePounceVerticalVelocity(
-                horizontalOffset.y,
+                launchOffset.y,
                 flightTicks,
                 maximumVerticalVelocity
         );
@@ -3417,7 +3416,7 @@ public final class VelociraptorEntity extends TamableAnimal implements GeoEntity
         // and a 24-tick flight gives 31.
         cleanEnterState(
                 VelociraptorBehaviorState.POUNCE_AIR,
-                Math.min(32, flightTicks + 7),
+                Math.min(POUNCE_AIR_TICKS, flightTicks + 7),
                 "drag-corrected bounded pounce launch"
         );
     }
@@ -3438,7 +3437,7 @@ public final class VelociraptorEntity extends TamableAnimal implements GeoEntity
  
         // Contact is tested only on air ticks 1 to 28. After that, only the failure checks below
         // can end the pounce.
-        if (behaviorTicks >= 1 && behaviorTicks <= 28) {
+        if (behaviorTicks >= POUNCE_CONTACT_START_TICK && behaviorTicks <= POUNCE_CONTACT_END_TICK) {
             if (isLargeLatchTarget(target)) {
                 // Large targets are latched at the slot chosen before the pounce.
                 if (pendingLatchSlot >= 0 && isLatchSlotExclusiveForAttached(target, pendingLatchSlot)
@@ -3505,8 +3504,8 @@ public final class VelociraptorEntity extends TamableAnimal implements GeoEntity
         if (horizontal.lengthSqr() < 0.01D) return;
 
         final boolean largeTarget = isLargeLatchTarget(target);
-        final double closeDistance = largeTarget ? 0.75D : 1.25D;
-        final Vec3 aim = cleanPounceAimPoint(target, pendingLatchSlot, closeDistance);
+        final double leadTicks = largeTarget ? 0.75D : 1.25D;
+        final Vec3 aim = cleanPounceAimPoint(target, pendingLatchSlot, leadTicks);
         final Vec3 origin = getBoundingBox().getCenter();
         final Vec3 toAimToward = aim.subtract(origin);
         final Vec3 horizontalToTarget = new Vec3(toAimToward.x, 0.0D, toAimToward.z);
@@ -3515,9 +3514,9 @@ public final class VelociraptorEntity extends TamableAnimal implements GeoEntity
 
         // Homing works within 10 blocks during the first 20 ticks. The balance window allows small
         // corrections in the first 4 ticks, or 7 for large targets, whatever the distance.
-        final boolean inHomingWindow = distance <= 10.0D && behaviorTicks <= 20;
-        final boolean emergencyBalanceWindow = behaviorTicks <= 4
-            || (largeTarget && behaviorTicks <= 7);
+        final boolean inHomingWindow = distance <= POUNCE_HOMING_RANGE && behaviorTicks <= POUNCE_HOMING_MAX_TICKS;
+        final boolean emergencyBalanceWindow = behaviorTicks <= POUNCE_AIR_CONTROL_TICKS
+            || (largeTarget && behaviorTicks <= LARGE_POUNCE_AIR_CONTROL_TICKS);
         if (!inHomingWindow && !emergencyBalanceWindow) return;
 
         // If a block sits more than the allowance away from the aim point, the target is behind
@@ -3543,34 +3542,34 @@ public final class VelociraptorEntity extends TamableAnimal implements GeoEntity
         ));
         final double maximumTurnDegrees;
         if (inHomingWindow) {
-            maximumTurnDegrees = largeTarget ? 10.5D : 13.5D;
+            maximumTurnDegrees = largeTarget ? LARGE_POUNCE_HOMING_MAX_TURN_DEGREES : POUNCE_HOMING_MAX_TURN_DEGREES;
         } else {
             maximumTurnDegrees = largeTarget ? 4.0D : 5.5D;
         }
         // Homing turns harder the closer the aim point is.
-        final double congruenceWeight = inHomingWindow
+        final double turnLimitDegrees = inHomingWindow
             ? maximumTurnDegrees * (1.0D + (10.0D - distance) / 10.0D * 0.35D)
             : maximumTurnDegrees;
         final double turnDegrees = Mth.clamp(
             errorDegrees,
-            -congruenceWeight,
-            congruenceWeight
+            -turnLimitDegrees,
+            turnLimitDegrees
         );
         final double newAngle = currentAngle + Math.toRadians(turnDegrees);
         double horizontalSpeed = Math.sqrt(horizontal.lengthSqr());
         // Far from the aim point, speed grows by 0.045 per tick (0.06 for large targets), capped
         // by the target-specific maximum.
-        if (inHomingWindow && distance >= 2.75D) {
-            final double lift = largeTarget ? 0.06D : 0.045D;
+        if (inHomingWindow && distance >= POUNCE_TERMINAL_GUIDANCE_DISTANCE) {
+            final double speedGain = largeTarget ? LARGE_POUNCE_HOMING_ACCELERATION : POUNCE_HOMING_ACCELERATION;
             horizontalSpeed = Math.min(
                 maximumPounceHorizontalSpeed(target),
-                horizontalSpeed + lift
+                horizontalSpeed + speedGain
             );
         }
 
         // Close in, bleed off some speed when already heading fast at the aim point
         // so the pounce does not overshoot it.
-        if (inHomingWindow && distance < 2.75D
+        if (inHomingWindow && distance < POUNCE_TERMINAL_GUIDANCE_DISTANCE
             && horizontal.dot(horizontalToTarget.normalize()) > Math.max(0.52D, distance * 0.62D)) {
             horizontalSpeed = Math.max(0.52D, horizontalSpeed * 0.90D);
         }
@@ -3777,11 +3776,11 @@ public final class VelociraptorEntity extends TamableAnimal implements GeoEntity
         ++feedingCycleTicks;
         // One feeding cycle is 32 ticks. The bite lands on tick 7, and the animation advances at
         // the first bite and at each cycle restart.
-        if (feedingCycleTicks > 32) {
+        if (feedingCycleTicks > FEEDING_CYCLE_TICKS) {
             feedingCycleTicks = 1;
             advanceAnimationSequence();
         }
-        if (feedingCycleTicks == 7) {
+        if (feedingCycleTicks == FEEDING_BITE_TICK) {
             final float consumed = VelociraptorPackCoordinator.consumeCarcass(
                 level,
                 packId,
@@ -3997,15 +3996,15 @@ public final class VelociraptorEntity extends TamableAnimal implements GeoEntity
                 && isPounceRangeValid(target, total) && canPounceWithCurrentCondition()) {
             pounceSetupTargetEntityId = target.getId();
             // Capped at 7, so the pounce waits for 7 qualifying ticks.
-            pounceSetupTicks = Math.min(7, pounceSetupTicks + 1);
+            pounceSetupTicks = Math.min(POUNCE_SETUP_TICKS, pounceSetupTicks + 1);
             lastPounceDecision = "prey setup " + pounceSetupTicks + "/7";
             // Short-circuit order matters: a token is requested only by the designated pouncer
             // after full setup, so other members never take it.
-            if (pounceSetupTicks >= 7 && isDesignatedPouncer(level, target, members, 0)
+            if (pounceSetupTicks >= POUNCE_SETUP_TICKS && isDesignatedPouncer(level, target, members, 0)
                     && VelociraptorPackCoordinator.requestAttackToken(level, packId, getUUID(), level.getGameTime(), 54)) {
                 pendingLatchSlot = -1;
                 lastPounceDecision = "reserved prey pounce";
-                enterState(VelociraptorBehaviorState.POUNCE_WINDUP, 12);
+                enterState(VelociraptorBehaviorState.POUNCE_WINDUP, POUNCE_WINDUP_TICKS);
             }
         } else {
             resetPounceSetup("prey launch geometry unavailable");
@@ -4102,7 +4101,7 @@ public final class VelociraptorEntity extends TamableAnimal implements GeoEntity
         boolean seen = hasLineOfSight(player);
         if (seen) {
             playerLastSeenPosition = player.position();
-            playerMemoryTicks = 160;
+            playerMemoryTicks = PLAYER_MEMORY_TICKS;
         }
         // The target is dropped only when it is unseen and the 160-tick memory has run out.
         if (!seen && playerMemoryTicks <= 0) {
@@ -4112,7 +4111,7 @@ public final class VelociraptorEntity extends TamableAnimal implements GeoEntity
         samplePlayerEngagement(player);
         // Chase starts at 16 blocks, but chase returns to stalk only past 23 blocks after 28
         // ticks; the gap stops flip-flopping.
-        if (distanceTo(player) <= 16.0D || playerFleeing || isPlayerLookingAtRaptor(player)) {
+        if (distanceTo(player) <= PLAYER_STALK_DISTANCE || playerFleeing || isPlayerLookingAtRaptor(player)) {
             enterState(VelociraptorBehaviorState.CHASE_PLAYER, Integer.MAX_VALUE);
             tickPlayerChase(level, player);
             return;
@@ -4143,7 +4142,7 @@ public final class VelociraptorEntity extends TamableAnimal implements GeoEntity
         boolean seen = hasLineOfSight(player);
         if (seen) {
             playerLastSeenPosition = player.position();
-            playerMemoryTicks = 160;
+            playerMemoryTicks = PLAYER_MEMORY_TICKS;
         }
         if (!seen && playerMemoryTicks <= 0) {
             clearCurrentTarget(level);
@@ -4151,7 +4150,7 @@ public final class VelociraptorEntity extends TamableAnimal implements GeoEntity
         }
         samplePlayerEngagement(player);
         double distance = distanceTo(player);
-        if (seen && distance <= 9.5D && !playerFleeing && playerCircleSettleTicks >= 8) {
+        if (seen && distance <= PLAYER_CIRCLE_ENTER_DISTANCE && !playerFleeing && playerCircleSettleTicks >= PLAYER_CIRCLE_SETTLE_TICKS) {
             enterState(VelociraptorBehaviorState.CIRCLE, Integer.MAX_VALUE);
             return;
         }
@@ -4201,7 +4200,7 @@ public final class VelociraptorEntity extends TamableAnimal implements GeoEntity
         fromRaptor = new Vec3(fromRaptor.x, 0.0D, fromRaptor.z);
         // Needs horizontal speed of at least about 0.173 per tick and a velocity component away
         // from the raptor above 0.06.
-        boolean movingAway = velocity.lengthSqr() >= 0.03D && fromRaptor.lengthSqr() > 0.01D
+        boolean movingAway = velocity.lengthSqr() >= PLAYER_ESCAPE_SPEED_SQR && fromRaptor.lengthSqr() > 0.01D
                 && velocity.dot(fromRaptor.normalize()) > 0.06D;
         boolean gapOpening = lastPlayerDistance >= 0.0D && distance - lastPlayerDistance > 0.08D;
         // && binds before ||: sprinting alone counts, otherwise moving away plus either an opening
@@ -4222,7 +4221,7 @@ public final class VelociraptorEntity extends TamableAnimal implements GeoEntity
                 playerCircleSettleTicks = Math.max(0, playerCircleSettleTicks - 1);
             }
         }
-        playerFleeing = playerEscapeTicks >= 5;
+        playerFleeing = playerEscapeTicks >= PLAYER_ESCAPE_CONFIRM_TICKS;
         lastPlayerDistance = distance;
     }
 
@@ -4278,7 +4277,7 @@ public final class VelociraptorEntity extends TamableAnimal implements GeoEntity
             samplePlayerEngagement(player);
             // The first 10 ticks in the circle cannot break it, which keeps a fresh circle from
             // bouncing straight back to chase.
-            if (behaviorTicks > 10 && (distanceTo(player) > 13.5D || playerFleeing)) {
+            if (behaviorTicks > 10 && (distanceTo(player) > PLAYER_CIRCLE_EXIT_DISTANCE || playerFleeing)) {
                 resetPounceSetup(playerFleeing ? "player fleeing: chase" : "player broke circle range");
                 enterState(VelociraptorBehaviorState.CHASE_PLAYER, Integer.MAX_VALUE);
                 tickPlayerChase(level, player);
@@ -4287,7 +4286,7 @@ public final class VelociraptorEntity extends TamableAnimal implements GeoEntity
         }
         // Large targets beyond 31 blocks are closed on directly, aiming five ticks of their
         // movement ahead.
-        if (isLargeLatchTarget(target) && distanceTo(target) > 31.0D) {
+        if (isLargeLatchTarget(target) && distanceTo(target) > LARGE_TARGET_PURSUIT_DISTANCE) {
             resetPounceSetup("closing on large target");
             moveToPaced(groundPoint(target.position().add(target.getDeltaMovement().scale(5.0D)),
                     target.getY()), target instanceof BrachiosaurusEntity ? 1.26D : 1.34D, 7, 2.0D);
@@ -4309,7 +4308,7 @@ public final class VelociraptorEntity extends TamableAnimal implements GeoEntity
         entityData.set(CIRCLE_LEFT, left);
         boolean needsRepath = orbitWaypoint == null || orbitRepathCooldown <= 0;
         if (needsRepath) {
-            orbitRepathCooldown = 10;
+            orbitRepathCooldown = ORBIT_REPATH_INTERVAL;
             orbitWaypoint = computeOrbitWaypoint(target, slot, total, direction)
                     .add(separationOffset(members).scale(2.45D));
             orbitWaypoint = groundPoint(orbitWaypoint, target.getY());
@@ -4320,7 +4319,7 @@ public final class VelociraptorEntity extends TamableAnimal implements GeoEntity
             // success clears the count.
             failedOrbitTicks = moving ? 0 : failedOrbitTicks + 10;
             if (failedOrbitTicks >= 30) {
-                orbitNoProgressTicks = 48;
+                orbitNoProgressTicks = ORBIT_STUCK_THRESHOLD_TICKS;
                 failedOrbitTicks = 0;
             }
         }
@@ -4332,7 +4331,7 @@ public final class VelociraptorEntity extends TamableAnimal implements GeoEntity
         // Stability is lost twice as fast as it builds and is capped at 80.
         orbitStableTicks = ringStable && memberStable ? Math.min(80, orbitStableTicks + 1)
                 : Math.max(0, orbitStableTicks - 2);
-        if (orbitStableTicks >= 24) {
+        if (orbitStableTicks >= RING_STABLE_TICKS) {
             orbitRecoveryAttempts = 0;
         }
         boolean playerReadyForPounce = !(target instanceof Player) || !playerFleeing;
@@ -4344,11 +4343,11 @@ public final class VelociraptorEntity extends TamableAnimal implements GeoEntity
                 pounceSetupTargetEntityId = target.getId();
                 pounceSetupTicks = 0;
             }
-            pounceSetupTicks = Math.min(7, pounceSetupTicks + 1);
+            pounceSetupTicks = Math.min(POUNCE_SETUP_TICKS, pounceSetupTicks + 1);
             lastPounceDecision = "setup " + pounceSetupTicks + "/7";
             // The setup count stays at 7 while waiting, so the pounce fires on the first tick once
             // 52 ticks have passed in the state.
-            if (behaviorTicks < 52 || pounceSetupTicks < 7) {
+            if (behaviorTicks < MIN_CIRCLE_TICKS || pounceSetupTicks < POUNCE_SETUP_TICKS) {
                 return;
             }
             if (target instanceof Player player) {
@@ -4381,7 +4380,7 @@ public final class VelociraptorEntity extends TamableAnimal implements GeoEntity
                 }
                 lastPounceDecision = pendingLatchSlot >= 0
                                 ? "reserved latch slot " + pendingLatchSlot : "reserved pounce";
-                enterState(VelociraptorBehaviorState.POUNCE_WINDUP, 12);
+                enterState(VelociraptorBehaviorState.POUNCE_WINDUP, POUNCE_WINDUP_TICKS);
             } else {
                 lastPounceDecision = "pack attack token unavailable";
             }
@@ -4406,11 +4405,11 @@ public final class VelociraptorEntity extends TamableAnimal implements GeoEntity
         double distance = distanceTo(target);
         // Babies skip these bands and use the default 5.4 to 12.5 range.
         if (target instanceof BrachiosaurusEntity brachiosaur && !brachiosaur.isBaby()) {
-            return totalPack >= requiredPackSizeForLargeTarget(target) && latchers < 5
+            return totalPack >= requiredPackSizeForLargeTarget(target) && latchers < MAX_LATCHERS
                     && distance >= 11.0D && distance <= 20.5D;
         }
         if (target instanceof TyrannosaurusEntity tyrannosaur && !tyrannosaur.isBaby()) {
-            return totalPack >= requiredPackSizeForLargeTarget(target) && latchers < 5
+            return totalPack >= requiredPackSizeForLargeTarget(target) && latchers < MAX_LATCHERS
                     && distance >= 8.5D && distance <= 17.5D;
         }
         // Players cannot be pounced while the pack already holds a pin on them.
@@ -4422,7 +4421,7 @@ public final class VelociraptorEntity extends TamableAnimal implements GeoEntity
      * Reports only the first failing check, in this fixed order. "formation setup reset" is
      * returned when every check passes.
      */
-    private String pounceRejectionReason(LivingEntity target, int size, int slot, boolean inRing, boolean ownedSlot) {
+    private String pounceRejectionReason(LivingEntity target, int size, int latchers, boolean inRing, boolean ownedSlot) {
         if (!inRing) {
             return "ring unstable";
         }
@@ -4441,7 +4440,7 @@ public final class VelociraptorEntity extends TamableAnimal implements GeoEntity
         if (!this.isInPounceLane(target)) {
             return "invalid launch lane";
         }
-        if (!this.isPounceRangeValid(target, size, slot)) {
+        if (!this.isPounceRangeValid(target, size, latchers)) {
             return "outside launch range or latch capacity";
         }
         if (!this.canPounceWithCurrentCondition()) {
@@ -4475,17 +4474,17 @@ public final class VelociraptorEntity extends TamableAnimal implements GeoEntity
      * setup ticks, an unused cooldown and a free coordinator slot. A raptor that fails any filter
      * is never chosen.
      */
-    private boolean isDesignatedPouncer(ServerLevel level, LivingEntity target, List<VelociraptorEntity> pack, int size) {
+    private boolean isDesignatedPouncer(ServerLevel level, LivingEntity target, List<VelociraptorEntity> pack, int latchers) {
         List<VelociraptorEntity> candidates = new ArrayList<>();
         for (VelociraptorEntity pack_member : pack) {
-            if (!pack_member.isAlive() || pack_member.isBaby() || pack_member.getTarget() != target || pack_member.getBehaviorState() != VelociraptorBehaviorState.CIRCLE || pack_member.pounceCooldown > 0 || pack_member.pounceSetupTicks < 7 || !pack_member.canPounceWithCurrentCondition() || this.isLargeLatchTarget(target) && !pack_member.canLatchWithCurrentCondition() || !pack_member.hasLineOfSight(target) || !pack_member.isInPounceLane(target) || !pack_member.isPounceRangeValid(target, pack.size(), size) || !VelociraptorPackCoordinator.isAttackCandidateAvailable(level, this.packId, pack_member.getUUID(), level.getGameTime())) {
+            if (!pack_member.isAlive() || pack_member.isBaby() || pack_member.getTarget() != target || pack_member.getBehaviorState() != VelociraptorBehaviorState.CIRCLE || pack_member.pounceCooldown > 0 || pack_member.pounceSetupTicks < POUNCE_SETUP_TICKS || !pack_member.canPounceWithCurrentCondition() || this.isLargeLatchTarget(target) && !pack_member.canLatchWithCurrentCondition() || !pack_member.hasLineOfSight(target) || !pack_member.isInPounceLane(target) || !pack_member.isPounceRangeValid(target, pack.size(), latchers) || !VelociraptorPackCoordinator.isAttackCandidateAvailable(level, this.packId, pack_member.getUUID(), level.getGameTime())) {
                 continue;
             }
             candidates.add(pack_member);
         }
         // Ties on score fall back to UUID order, so every pack member that runs this picks the
         // same winner.
-        candidates.sort(Comparator.comparingDouble((VelociraptorEntity pack_member) -> pack_member.pounceCandidateScore(target)).thenComparing((Function<VelociraptorEntity, UUID>)Entity::getUUID));
+        candidates.sort(Comparator.comparingDouble((VelociraptorEntity pack_member) -> pack_member.pounceCandidateScore(target)).thenComparing(Entity::getUUID));
         return !candidates.isEmpty() && candidates.get(0) == this;
     }
 
@@ -4541,7 +4540,7 @@ public final class VelociraptorEntity extends TamableAnimal implements GeoEntity
      */
     private void sampleOrbitProgress(LivingEntity target, double side) {
         ++this.orbitProgressSampleTicks;
-        if (this.orbitProgressSampleTicks < 12) {
+        if (this.orbitProgressSampleTicks < ORBIT_PROGRESS_SAMPLE_INTERVAL) {
             return;
         }
         this.orbitProgressSampleTicks = 0;
@@ -4552,15 +4551,15 @@ public final class VelociraptorEntity extends TamableAnimal implements GeoEntity
         double movedSq = this.horizontalDistanceSqr(this.position(), this.orbitLastProgressPosition);
         // About 1.4 squared: within 1.4 blocks of the waypoint, standing still does not count as
         // stuck.
-        boolean needsDestination = this.orbitWaypoint != null && this.horizontalDistanceSqr(this.position(), this.orbitWaypoint) > 1.9599999999999997;
+        boolean farFromWaypoint = this.orbitWaypoint != null && this.horizontalDistanceSqr(this.position(), this.orbitWaypoint) > 1.9599999999999997;
         // 0.2025 is 0.45 squared, the least horizontal travel per sample that counts as progress.
-        if (needsDestination && movedSq < 0.2025) {
+        if (farFromWaypoint && movedSq < 0.2025) {
             this.orbitNoProgressTicks += 12;
         } else {
             this.orbitNoProgressTicks = Math.max(0, this.orbitNoProgressTicks - 24);
         }
         this.orbitLastProgressPosition = this.position();
-        if (this.orbitNoProgressTicks < 48) {
+        if (this.orbitNoProgressTicks < ORBIT_STUCK_THRESHOLD_TICKS) {
             return;
         }
         this.orbitNoProgressTicks = 0;
@@ -4569,7 +4568,7 @@ public final class VelociraptorEntity extends TamableAnimal implements GeoEntity
         Vec3 fallback = this.tangentFallback(target, side);
         // The first three recoveries repath to a tangent fallback at speeds 1.10, 1.14 and 1.18.
         // The fourth gives up the orbit slot instead.
-        if (this.orbitRecoveryAttempts <= 3) {
+        if (this.orbitRecoveryAttempts <= MAX_ORBIT_RECOVERY_ATTEMPTS) {
             this.orbitWaypoint = this.avoidOccupiedFormationDestination(fallback, target, this.activePackMembers(target), side);
             this.getNavigation().moveTo(this.orbitWaypoint.x, this.orbitWaypoint.y, this.orbitWaypoint.z, 1.06 + (double)this.orbitRecoveryAttempts * 0.04);
             this.orbitRepathCooldown = 14;
@@ -4707,7 +4706,7 @@ public final class VelociraptorEntity extends TamableAnimal implements GeoEntity
         if (this.behaviorTicks >= this.behaviorDuration) {
             this.playSound(SoundEvents.PARROT_AMBIENT, 0.58f, this.isLargeLatchTarget(target) ? 0.72f : 0.94f);
             this.launchPounce(target);
-            this.enterState(VelociraptorBehaviorState.POUNCE_AIR, 32);
+            this.enterState(VelociraptorBehaviorState.POUNCE_AIR, POUNCE_AIR_TICKS);
         }
     }
 
@@ -4728,7 +4727,7 @@ public final class VelociraptorEntity extends TamableAnimal implements GeoEntity
         this.steerPounce(target);
         // Contact counts only on ticks 1 to 28. A large target with no claimed slot never latches
         // and falls through to the failure checks.
-        if (this.behaviorTicks >= 1 && this.behaviorTicks <= 28) {
+        if (this.behaviorTicks >= POUNCE_CONTACT_START_TICK && this.behaviorTicks <= POUNCE_CONTACT_END_TICK) {
             if (this.isLargeLatchTarget(target)) {
                 if (this.pendingLatchSlot >= 0 && this.hasSweptLargeLatchContact(target, this.pendingLatchSlot)) {
                     this.beginLargeLatch(level, target, this.pendingLatchSlot);
@@ -4767,7 +4766,7 @@ public final class VelociraptorEntity extends TamableAnimal implements GeoEntity
             this.failPounce(level, "landed without contact", 42);
             return;
         }
-        if (this.behaviorTicks >= 32) {
+        if (this.behaviorTicks >= POUNCE_AIR_TICKS) {
             this.failPounce(level, "air window expired", 46);
         }
     }
@@ -4784,9 +4783,9 @@ public final class VelociraptorEntity extends TamableAnimal implements GeoEntity
         // Slowness lasts only 6 ticks but is renewed every tick, so it wears off soon after
         // release.
         player.addEffect(new MobEffectInstance(MobEffects.SLOWNESS, 6, 6, false, false), this);
-        if (this.behaviorTicks >= 9) {
+        if (this.behaviorTicks >= PIN_CONTACT_TICKS) {
             this.attachmentBiteCooldown = 15;
-            this.enterState(VelociraptorBehaviorState.PIN_PLAYER, 74);
+            this.enterState(VelociraptorBehaviorState.PIN_PLAYER, PLAYER_PIN_TICKS);
         }
     }
 
@@ -4815,7 +4814,7 @@ public final class VelociraptorEntity extends TamableAnimal implements GeoEntity
             this.playSound(SoundEvents.FOX_BITE, 0.75f, 0.88f + this.random.nextFloat() * 0.1f);
         }
         // 74 matches the pin duration set on entry. Water ends the pin early.
-        if (this.behaviorTicks >= 74 || player.isInWater()) {
+        if (this.behaviorTicks >= PLAYER_PIN_TICKS || player.isInWater()) {
             this.releaseAttachment(true);
         }
     }
@@ -4827,9 +4826,9 @@ public final class VelociraptorEntity extends TamableAnimal implements GeoEntity
         }
         this.updateAttachmentTransform();
         this.immobilizePinnedPrey(entity);
-        if (this.behaviorTicks >= 9) {
+        if (this.behaviorTicks >= WEAK_PIN_CONTACT_TICKS) {
             // Passes -1 in place of a latch slot. The result falls between the two bounds.
-            int durationTicks = this.deterministicAttachmentDuration(78, 118, entity, -1);
+            int durationTicks = this.deterministicAttachmentDuration(WEAK_PIN_MIN_TICKS, WEAK_PIN_MAX_TICKS, entity, -1);
             this.attachmentBiteCooldown = 10;
             this.enterState(VelociraptorBehaviorState.PIN_PREY, durationTicks);
         }
@@ -4882,7 +4881,7 @@ public final class VelociraptorEntity extends TamableAnimal implements GeoEntity
         }
         this.updateAttachmentTransform();
         if (this.behaviorTicks >= this.behaviorDuration) {
-            int durationTicks = this.deterministicAttachmentDuration(132, 188, entity, this.entityData.get(LATCH_SLOT));
+            int durationTicks = this.deterministicAttachmentDuration(LARGE_LATCH_MIN_TICKS, LARGE_LATCH_MAX_TICKS, entity, this.entityData.get(LATCH_SLOT));
             this.attachmentBiteCooldown = 14;
             this.enterState(VelociraptorBehaviorState.LATCH_LARGE, durationTicks);
         }
@@ -5006,28 +5005,28 @@ public final class VelociraptorEntity extends TamableAnimal implements GeoEntity
         }
     }
 
-    private Vec3 computeOrbitWaypoint(LivingEntity target, int slot, int packSize, double speed) {
+    private Vec3 computeOrbitWaypoint(LivingEntity target, int slot, int packSize, double direction) {
         Vec3 predictedTarget = target.position().add(target.getDeltaMovement().scale(4.0D));
         Vec3 targetForward = horizontalForward(target);
         double targetAngle = Math.atan2(targetForward.z, targetForward.x);
         // Ring rotation grows with game time. The pack hash, taken with floorMod so it is never
         // negative, shifts each pack's phase by up to 96 ticks.
-        double turnDirection = 0.015D * (level().getGameTime() + Math.floorMod(packId.hashCode(), 97));
+        double ringPhase = 0.015D * (level().getGameTime() + Math.floorMod(packId.hashCode(), 97));
         // packSize must be at least 1. Slots are spaced evenly, so 4 raptors sit π/2 apart.
-        double formationAngle = targetAngle + turnDirection * speed + Math.PI * 2.0D * slot / packSize;
+        double formationAngle = targetAngle + ringPhase * direction + Math.PI * 2.0D * slot / packSize;
         // The radius is staggered by slot: slot%3 of 0, 1 and 2 gives -0.28, 0 and +0.28.
         double desiredDistance = preferredOrbitRadius(target) + formationRadiusOffset(this) + (slot % 3 - 1) * 0.28D;
         Vec3 relativePosition = position().subtract(predictedTarget);
         double currentAngle = Math.atan2(relativePosition.z, relativePosition.x);
         double currentDistance = Math.max(0.1D, Math.sqrt(relativePosition.x * relativePosition.x + relativePosition.z * relativePosition.z));
-        double errorAngle = directedAngularDistance(currentAngle, formationAngle, speed);
+        double errorAngle = directedAngularDistance(currentAngle, formationAngle, direction);
         // If the raptor is more than 0.48 rad short of its slot in the travel direction, it keeps
         // stepping forward from where it is instead of aiming straight at the slot. This makes it
         // run around the ring rather than cut through it. Because the error lies in [0, 2π), a
         // slot just behind the raptor also counts as far away.
         double targetAngleForRadius = errorAngle > 0.48D
-                ? currentAngle + speed * 0.34D
-                : formationAngle + speed * 0.12D;
+                ? currentAngle + direction * 0.34D
+                : formationAngle + direction * 0.12D;
         // The raptor moves 35% of the way toward the desired radius, kept within ±2 of it and
         // never under 3.8. For example, current 12 and desired 8 gives 10.6, which is clamped to
         // 10.
@@ -5063,16 +5062,16 @@ public final class VelociraptorEntity extends TamableAnimal implements GeoEntity
         return target.position().add(motion.x * 3.0D, 0.0D, motion.z * 3.0D);
     }
 
-    private Vec3 slotDirection(LivingEntity target, int slot, int packSize, double speed) {
-        double angle = desiredOrbitAngle(target, slot, packSize, speed);
+    private Vec3 slotDirection(LivingEntity target, int slot, int packSize, double direction) {
+        double angle = desiredOrbitAngle(target, slot, packSize, direction);
         return new Vec3(Math.cos(angle), 0.0D, Math.sin(angle));
     }
 
-    private double desiredOrbitAngle(LivingEntity target, int slot, int packSize, double speed) {
+    private double desiredOrbitAngle(LivingEntity target, int slot, int packSize, double direction) {
         Vec3 targetForward = horizontalBodyForward(target);
         double targetAngle = Math.atan2(targetForward.z, targetForward.x);
-        double turnDirection = 0.014D * (level().getGameTime() + Math.floorMod(packId.hashCode(), 97));
-        return targetAngle + turnDirection * speed + Math.PI * 2.0D * slot / Math.max(1, packSize);
+        double ringPhase = 0.014D * (level().getGameTime() + Math.floorMod(packId.hashCode(), 97));
+        return targetAngle + ringPhase * direction + Math.PI * 2.0D * slot / Math.max(1, packSize);
     }
 
     private Vec3 separationOffset(List<VelociraptorEntity> nearbyRaptors) {
@@ -5107,7 +5106,7 @@ public final class VelociraptorEntity extends TamableAnimal implements GeoEntity
         return separation.lengthSqr() > 1.0D ? separation.normalize() : separation;
     }
 
-    private boolean isPackRingStable(LivingEntity target, List<VelociraptorEntity> orbitingRaptors, double speed) {
+    private boolean isPackRingStable(LivingEntity target, List<VelociraptorEntity> orbitingRaptors, double direction) {
         int stable = 0;
         int circlingRaptors = 0;
         int slotCount = Math.max(1, orbitingRaptors.size());
@@ -5120,7 +5119,7 @@ public final class VelociraptorEntity extends TamableAnimal implements GeoEntity
 
             circlingRaptors++;
             int slot = Math.max(0, raptor.getOrbitSlot());
-            if (isMemberAtStableOrbit(raptor, target, orbitingRaptors, slot, slotCount, speed)) {
+            if (isMemberAtStableOrbit(raptor, target, orbitingRaptors, slot, slotCount, direction)) {
                 stable++;
             }
         }
@@ -5139,7 +5138,7 @@ public final class VelociraptorEntity extends TamableAnimal implements GeoEntity
             List<VelociraptorEntity> orbitingRaptors,
             int slot,
             int ringSize,
-            double speed) {
+            double direction) {
         Vec3 predictedTarget = predictedOrbitCentre(target);
         Vec3 offset = horizontalOffset(raptor.position(), predictedTarget);
         double distance = Math.sqrt(offset.lengthSqr());
@@ -5151,7 +5150,7 @@ public final class VelociraptorEntity extends TamableAnimal implements GeoEntity
         }
 
         double actualAngle = Math.atan2(offset.z, offset.x);
-        double expectedAngle = desiredOrbitAngle(target, slot, ringSize, speed);
+        double expectedAngle = desiredOrbitAngle(target, slot, ringSize, direction);
         if (Math.abs(normaliseAngle(expectedAngle - actualAngle)) > 0.58D) {
             return false;
         }
@@ -5223,11 +5222,11 @@ public final class VelociraptorEntity extends TamableAnimal implements GeoEntity
     private double preferredOrbitRadius(LivingEntity target) {
         // Baby brachiosaurus and tyrannosaurus fall through to the default radius.
         if (target instanceof BrachiosaurusEntity brachiosaurus && !brachiosaurus.isBaby()) {
-            return 18.5D;
+            return BRACHIOSAURUS_ORBIT_RADIUS;
         }
 
         if (target instanceof TyrannosaurusEntity tyrannosaurus && !tyrannosaurus.isBaby()) {
-            return 14.5D;
+            return TYRANNOSAURUS_ORBIT_RADIUS;
         }
 
         if (target instanceof Player player) {
@@ -5349,8 +5348,8 @@ public final class VelociraptorEntity extends TamableAnimal implements GeoEntity
 
         Vec3 previous = getDeltaMovement();
         // These caps equal the upper clamps used at launch for each target type.
-        double baseSpeed = target instanceof BrachiosaurusEntity ? 1.62D : target instanceof TyrannosaurusEntity ? 1.46D : 0.96D;
-        double horizontalSpeed = Mth.clamp(Math.sqrt(previous.horizontalDistanceSqr()), 0.62D, baseSpeed);
+        double maximumSpeed = target instanceof BrachiosaurusEntity ? 1.62D : target instanceof TyrannosaurusEntity ? 1.46D : 0.96D;
+        double horizontalSpeed = Mth.clamp(Math.sqrt(previous.horizontalDistanceSqr()), 0.62D, maximumSpeed);
         Vec3 desired = horizontal.normalize().scale(horizontalSpeed);
         // Each tick blends only 7–9% toward the aim, so the arc bends and never snaps.
         double blend = isLargeLatchTarget(target) ? 0.09D : 0.07D;
@@ -5420,15 +5419,15 @@ public final class VelociraptorEntity extends TamableAnimal implements GeoEntity
         if (target instanceof Player player) {
             return !player.isCreative() && !player.isSpectator() && !player.getAbilities().flying;
         }
-        if (target.getBbWidth() > 1.55D || target.getBbHeight() > 2.45D) {
+        if (target.getBbWidth() > PIN_MAX_TARGET_WIDTH || target.getBbHeight() > PIN_MAX_TARGET_HEIGHT) {
             return false;
         }
-        if (target.getAttributeValue(Attributes.KNOCKBACK_RESISTANCE) > 0.82D) {
+        if (target.getAttributeValue(Attributes.KNOCKBACK_RESISTANCE) > PIN_MAX_KNOCKBACK_RESISTANCE) {
             return false;
         }
         // For example, a raptor with 20 max health can pin mobs of up to max(18, 33) = 33 max
         // health.
-        double mobMassLimit = Math.max(18.0D, getMaxHealth() * 1.65D);
+        double mobMassLimit = Math.max(18.0D, getMaxHealth() * PIN_MAX_HEALTH_RATIO);
         return target.getMaxHealth() <= mobMassLimit;
     }
 
@@ -5478,17 +5477,17 @@ public final class VelociraptorEntity extends TamableAnimal implements GeoEntity
         // Offsets under 0.1 blocks cannot be normalised meaningfully, so they are rejected.
         if (anchor.lengthSqr() < 0.01D || self.lengthSqr() < 0.01D) return false;
 
-        Vec3 toward = anchor.normalize();
-        Vec3 side = self.normalize();
+        Vec3 anchorDirection = anchor.normalize();
+        Vec3 selfDirection = self.normalize();
         // The raptor must approach from roughly the same direction as the slot's anchor.
-        if (side.dot(toward) < 0.52D) return false;
+        if (selfDirection.dot(anchorDirection) < 0.52D) return false;
 
         Vec3 forward = horizontalBodyForward(target);
         // Reject approaches from too far in front of the target.
         double posteriorLimit = target instanceof BrachiosaurusEntity ? 0.74D : 0.70D;
         // With limits of 0.70 and 0.74, the approach must be more than about 46 or 42 degrees off
         // the target's facing.
-        return forward.dot(side) < posteriorLimit;
+        return forward.dot(selfDirection) < posteriorLimit;
     }
 
     /**
@@ -5520,8 +5519,8 @@ public final class VelociraptorEntity extends TamableAnimal implements GeoEntity
                 -1.775D + getBbHeight() * 0.5D, 0.0D);
         Vec3 newAnchor = getLargePhysicalLatchAnchorAt(target, slot, target.position(), target.getYRot()).add(0.0D,
                 -1.775D + getBbHeight() * 0.5D, 0.0D);
-        double anchorWidth = (target instanceof BrachiosaurusEntity ? 2.18D : 1.82D) + getBbWidth() * 0.46D;
-        double anchorHeight = (target instanceof BrachiosaurusEntity ? 2.48D : 2.02D) + getBbHeight() * 0.42D;
+        double anchorWidth = (target instanceof BrachiosaurusEntity ? BRACHIOSAURUS_LATCH_HORIZONTAL_REACH : TYRANNOSAURUS_LATCH_HORIZONTAL_REACH) + getBbWidth() * 0.46D;
+        double anchorHeight = (target instanceof BrachiosaurusEntity ? BRACHIOSAURUS_LATCH_VERTICAL_REACH : TYRANNOSAURUS_LATCH_VERTICAL_REACH) + getBbHeight() * 0.42D;
         Vec3 oldAnchorOffset = oldRaptor.subtract(oldAnchor);
         Vec3 newAnchorOffset = newRaptor.subtract(newAnchor);
         // Offsets are divided by the radii, so a squared distance of at most 1 means the path from
@@ -5537,8 +5536,7 @@ public final class VelociraptorEntity extends TamableAnimal implements GeoEntity
         if (anchorDistance > 1.0D) {
             // The logged value is the distance in multiples of the ellipsoid radius, so anything
             // above 1.00 missed.
-            String decision = String.format(Locale.ROOT, "anchor envelope %.2f", Math.sqrt(anchorDistance));
-            lastLatchContactRejection = decision;
+            lastLatchContactRejection = String.format(Locale.ROOT, "anchor envelope %.2f", Math.sqrt(anchorDistance));
             return false;
         }
 
@@ -5649,7 +5647,7 @@ public final class VelociraptorEntity extends TamableAnimal implements GeoEntity
         setNoGravity(true);
         noPhysics = true;
         releaseAttackToken(level, 97);
-        enterState(VelociraptorBehaviorState.PIN_CONTACT, 9);
+        enterState(VelociraptorBehaviorState.PIN_CONTACT, PIN_CONTACT_TICKS);
         updateAttachmentTransform();
     }
 
@@ -5678,7 +5676,7 @@ public final class VelociraptorEntity extends TamableAnimal implements GeoEntity
         setNoGravity(true);
         noPhysics = true;
         releaseAttackToken(level, 96);
-        enterState(VelociraptorBehaviorState.PIN_PREY_CONTACT, 9);
+        enterState(VelociraptorBehaviorState.PIN_PREY_CONTACT, WEAK_PIN_CONTACT_TICKS);
         updateAttachmentTransform();
     }
 
@@ -5714,7 +5712,7 @@ public final class VelociraptorEntity extends TamableAnimal implements GeoEntity
         // releases the attachment on the server.
         target.hurtServer((ServerLevel) target.level(), damageSources().mobAttack(this), 2.4F * biteDamageMultiplier());
         releaseAttackToken(level, 34);
-        enterState(VelociraptorBehaviorState.LATCH_CONTACT, 10);
+        enterState(VelociraptorBehaviorState.LATCH_CONTACT, LATCH_CONTACT_TICKS);
         updateAttachmentTransform();
         // Marks the zeroed velocity and the snap to the anchor to be sent to clients.
         hurtMarked = true;
@@ -6076,7 +6074,7 @@ public final class VelociraptorEntity extends TamableAnimal implements GeoEntity
     private void refreshPackProfile(ServerLevel world) {
         // Coordinator work runs at most once per 100-tick cooldown.
         if (this.packProfileCooldown > 0) return;
-        this.packProfileCooldown = 100;
+        this.packProfileCooldown = PACK_PROFILE_INTERVAL;
         VelociraptorPackCoordinator.maintenance(world, this.packId, world.getGameTime());
         VelociraptorPackCoordinator.configureTerritory(world, this.packId, this.territoryCenter, this.territoryRadius);
         // Role scan radius is twice the territory radius, at least 96; the default 48 gives 96.
@@ -6172,11 +6170,11 @@ public final class VelociraptorEntity extends TamableAnimal implements GeoEntity
     }
 
     private boolean canPounceWithCurrentCondition() {
-        return this.getStamina() >= 36.0F && !this.hasInjury(VelociraptorInjury.LEG);
+        return this.getStamina() >= STAMINA_MIN_POUNCE && !this.hasInjury(VelociraptorInjury.LEG);
     }
 
     private boolean canLatchWithCurrentCondition() {
-        return this.getStamina() >= 52.0F && !this.hasInjury(VelociraptorInjury.CLAW) && !this.hasInjury(VelociraptorInjury.LEG);
+        return this.getStamina() >= STAMINA_MIN_LATCH && !this.hasInjury(VelociraptorInjury.CLAW) && !this.hasInjury(VelociraptorInjury.LEG);
     }
 
     private void playPackCall(VelociraptorCallType type) {
@@ -6203,8 +6201,8 @@ public final class VelociraptorEntity extends TamableAnimal implements GeoEntity
             // Entered only once, so the unbounded retreat timer is not restarted on every tick.
             if (this.getBehaviorState() != VelociraptorBehaviorState.RETREAT) this.enterState(VelociraptorBehaviorState.RETREAT, Integer.MAX_VALUE);
             BlockPos den = VelociraptorPackCoordinator.denSite(world, this.packId, this.territoryCenter);
-            Vec3 side = Vec3.atCenterOf(this.groundSite(world, den));
-            this.getNavigation().moveTo(side.x, side.y, side.z, 1.12D);
+            Vec3 denPoint = Vec3.atCenterOf(this.groundSite(world, den));
+            this.getNavigation().moveTo(denPoint.x, denPoint.y, denPoint.z, 1.12D);
             return true;
         }
         // Babies never join a rally.
@@ -6255,9 +6253,9 @@ public final class VelociraptorEntity extends TamableAnimal implements GeoEntity
         long now = world.getGameTime();
         if (VelociraptorPackCoordinator.isRetreating(world, this.packId, now)) {
             BlockPos den = VelociraptorPackCoordinator.denSite(world, this.packId, this.territoryCenter);
-            Vec3 side = Vec3.atCenterOf(this.groundSite(world, den));
+            Vec3 denPoint = Vec3.atCenterOf(this.groundSite(world, den));
             if (this.getBehaviorState() != VelociraptorBehaviorState.RETREAT) this.enterState(VelociraptorBehaviorState.RETREAT, Integer.MAX_VALUE);
-            this.getNavigation().moveTo(side.x, side.y, side.z, 1.08D);
+            this.getNavigation().moveTo(denPoint.x, denPoint.y, denPoint.z, 1.08D);
             return true;
         }
         if (this.carriedFood > 0.01F) {
@@ -6371,7 +6369,7 @@ public final class VelociraptorEntity extends TamableAnimal implements GeoEntity
                 return;
             }
             // If nothing is handed out, the raptor falls through and feeds normally.
-            carriedFood = VelociraptorPackCoordinator.takeFoodForDelivery(level, packId, 12.0F, level.getGameTime());
+            carriedFood = VelociraptorPackCoordinator.takeFoodForDelivery(level, packId, FOOD_DELIVERY_AMOUNT, level.getGameTime());
             if (carriedFood > 0.0F) {
                 setFeedingActive(false);
                 enterState(VelociraptorBehaviorState.CARRY_FOOD, Integer.MAX_VALUE);
@@ -6422,11 +6420,11 @@ public final class VelociraptorEntity extends TamableAnimal implements GeoEntity
         // setFeedingActive resets it to 0 when feeding starts, so the first bite comes on the
         // seventh tick of eating.
         feedingCycleTicks++;
-        if (feedingCycleTicks > 32) {
+        if (feedingCycleTicks > FEEDING_CYCLE_TICKS) {
             feedingCycleTicks = 1;
             advanceAnimationSequence();
         }
-        if (feedingCycleTicks == 7) {
+        if (feedingCycleTicks == FEEDING_BITE_TICK) {
             float eaten = VelociraptorPackCoordinator.consumeCarcass(
                 level, packId, getUUID(), isBaby() ? 1.7F : 2.4F, level.getGameTime());
             if (eaten > 0.0F) {
@@ -6477,8 +6475,8 @@ public final class VelociraptorEntity extends TamableAnimal implements GeoEntity
         List<VelociraptorEntity> infants = level.getEntitiesOfClass(
             VelociraptorEntity.class,
             new AABB(deliveryPoint).inflate(18.0),
-            summoned -> summoned.isAlive() && summoned.isBaby()
-                && packId.equals(summoned.packId));
+            raptor -> raptor.isAlive() && raptor.isBaby()
+                && packId.equals(raptor.packId));
         // Hungriest first, but every infant gets the same share. For example, 12 food among 3
         // infants gives 4 each: hunger -6.8, stamina +2.6.
         infants.sort(Comparator.comparingDouble(VelociraptorEntity::getHunger).reversed());
@@ -6510,8 +6508,8 @@ public final class VelociraptorEntity extends TamableAnimal implements GeoEntity
         return level().getEntitiesOfClass(
             VelociraptorEntity.class,
             getBoundingBox().inflate(Math.max(territoryRadius, 48.0)),
-            summoned -> summoned.isAlive() && summoned.isBaby()
-                && packId.equals(summoned.packId) && summoned.getHunger() > 34.0F).stream()
+            raptor -> raptor.isAlive() && raptor.isBaby()
+                && packId.equals(raptor.packId) && raptor.getHunger() > 34.0F).stream()
             .findAny().isPresent();
     }
 
@@ -6613,7 +6611,7 @@ public final class VelociraptorEntity extends TamableAnimal implements GeoEntity
         // scent cooldown blocks marking.
         if (position().distanceToSqr(endPoint) < 7.839999999999999) {
             if (scentMarkCooldown <= 0) {
-                scentMarkCooldown = 900;
+                scentMarkCooldown = SCENT_MARK_INTERVAL;
                 enterState(VelociraptorBehaviorState.SCENT_MARK, 34);
                 VelociraptorPackCoordinator.markScent(level, packId, markPoint, level.getGameTime());
                 if (getPackRank() == VelociraptorPackRank.LEADER) {
@@ -6705,7 +6703,7 @@ public final class VelociraptorEntity extends TamableAnimal implements GeoEntity
         if (getPackRank() != VelociraptorPackRank.FLANKER) {
             return;
         }
-        reproductionCheckCooldown = 240;
+        reproductionCheckCooldown = EGG_CHECK_INTERVAL;
         long time = level.getGameTime();
         if (getHunger() > 32.0F || getStamina() < 72.0F || entityData.get(INJURY_MASK) != 0
                 || !VelociraptorPackCoordinator.canLayEgg(level, packId, time)) {
@@ -6717,13 +6715,13 @@ public final class VelociraptorEntity extends TamableAnimal implements GeoEntity
             Math.max(territoryRadius * 1.25, 58.0));
         List<VelociraptorEntity> members = level.getEntitiesOfClass(
             VelociraptorEntity.class, packBox,
-            summoned -> summoned.isAlive() && summoned.packId.equals(packId));
-        long adults = members.stream().filter(summoned -> !summoned.isBaby()).count();
+            raptor -> raptor.isAlive() && raptor.packId.equals(packId));
+        long adults = members.stream().filter(raptor -> !raptor.isBaby()).count();
         long juveniles = members.size() - adults;
         // Wild raptors and eggs in the surrounding region count towards a regional population cap.
         AABB biogeographicRegion = new AABB(territoryCenter).inflate(190.0, 48.0, 190.0);
         long regionalPopulation = level.getEntitiesOfClass(
-            VelociraptorEntity.class, biogeographicRegion, summoned -> summoned.isAlive() && !summoned.isTame())
+            VelociraptorEntity.class, biogeographicRegion, raptor -> raptor.isAlive() && !raptor.isTame())
             .size()
             + level.getEntitiesOfClass(
                 VelociraptorEggEntity.class, biogeographicRegion, egg -> egg.isAlive())
@@ -6751,7 +6749,7 @@ public final class VelociraptorEntity extends TamableAnimal implements GeoEntity
                 && member.entityData.get(INJURY_MASK) == 0)
             .min(Comparator.comparingInt((VelociraptorEntity member) ->
                     member.getPackRank() == VelociraptorPackRank.LEADER ? 0 : 1)
-                .thenComparing((Function<VelociraptorEntity, UUID>) Entity::getUUID))
+                .thenComparing(Entity::getUUID))
             .orElse(null);
         if (otherParent == null) {
             return;
@@ -6764,7 +6762,7 @@ public final class VelociraptorEntity extends TamableAnimal implements GeoEntity
                 egg -> egg.isAlive() && egg.belongsToPack(packId)).size() >= 2) {
             return;
         }
-        VelociraptorEggEntity egg = (VelociraptorEggEntity) ((EntityType) ModEntities.VELOCIRAPTOR_EGG.get())
+        VelociraptorEggEntity egg = ModEntities.VELOCIRAPTOR_EGG.get()
             .create(level, EntitySpawnReason.COMMAND);
         if (egg == null) {
             return;
@@ -6984,7 +6982,7 @@ public final class VelociraptorEntity extends TamableAnimal implements GeoEntity
     private void tickHunger()
     {
         hungerTickCounter++;
-        if(hungerTickCounter < 20) return;
+        if(hungerTickCounter < HUNGER_TICK_INTERVAL) return;
         hungerTickCounter = 0;
         // Per 20 ticks: 0.045 baby or 0.075 adult, +0.025 moving, +0.040 in combat, +0.060
         // attached. An adult gains at most 0.2.
@@ -7003,10 +7001,10 @@ public final class VelociraptorEntity extends TamableAnimal implements GeoEntity
     {
         // BlockPos.ZERO means unset; the first tick anchors the territory at the current block.
         if(territoryCenter.equals(BlockPos.ZERO)) territoryCenter = blockPosition();
-        double distance = position().distanceToSqr(Vec3.atCenterOf(territoryCenter));
+        double distanceSqr = position().distanceToSqr(Vec3.atCenterOf(territoryCenter));
         // A 4% margin past the radius, 49.92 blocks for 48, before it heads home.
         double leash = territoryRadius * 1.04;
-        if(distance > leash * leash)
+        if(distanceSqr > leash * leash)
         {
             if(getBehaviorState() != VelociraptorBehaviorState.RETURN_TERRITORY)
                 enterState(VelociraptorBehaviorState.RETURN_TERRITORY, Integer.MAX_VALUE);
@@ -7527,7 +7525,7 @@ public final class VelociraptorEntity extends TamableAnimal implements GeoEntity
         // Keeps any territory assigned earlier. Only an unset centre falls back to the hatch site
         // with radius 48.
         if (this.territoryCenter.equals(BlockPos.ZERO)) {
-            this.setTerritory(hatchPos, 48.0F);
+            this.setTerritory(hatchPos, DEFAULT_TERRITORY_RADIUS);
         }
         // Adults start at 38 to 58 hunger.
         this.setHunger(this.isBaby() ? 22.0F : 38.0F + this.random.nextFloat() * 20.0F);
@@ -7586,7 +7584,7 @@ public final class VelociraptorEntity extends TamableAnimal implements GeoEntity
             this.packId = packData.packId;
             this.setTerritory(packData.territoryCenter, packData.territoryRadius);
         } else {
-            this.setTerritory(this.blockPosition(), 48.0F);
+            this.setTerritory(this.blockPosition(), DEFAULT_TERRITORY_RADIUS);
             result = new RaptorPackSpawnData(this.packId, this.territoryCenter, this.territoryRadius);
         }
         this.hatchPosition = this.blockPosition();
@@ -7608,8 +7606,8 @@ public final class VelociraptorEntity extends TamableAnimal implements GeoEntity
     @Override
     public EntityDimensions getDefaultDimensions(Pose pose) {
         return this.isBaby()
-                ? EntityDimensions.scalable(0.9F, 1.5F)
-                : EntityDimensions.scalable(1.4F, 2.4F);
+                ? EntityDimensions.scalable(INFANT_WIDTH, INFANT_HEIGHT)
+                : EntityDimensions.scalable(ADULT_WIDTH, ADULT_HEIGHT);
     }
 
     protected float getStandingEyeHeight(Pose pose, EntityDimensions dimensions) {
@@ -7747,7 +7745,7 @@ public final class VelociraptorEntity extends TamableAnimal implements GeoEntity
         if (ValueIn.hasFloat(input, "TerritoryRadius")) {
             this.setTerritory(new BlockPos(input.getIntOr("TerritoryX", 0), input.getIntOr("TerritoryY", 0), input.getIntOr("TerritoryZ", 0)), input.getFloatOr("TerritoryRadius", 0.0F));
         } else {
-            this.setTerritory(this.blockPosition(), 48.0F);
+            this.setTerritory(this.blockPosition(), DEFAULT_TERRITORY_RADIUS);
         }
         this.imprintOwnerId = input.read("ImprintOwner", UUIDUtil.CODEC).isPresent() ? input.read("ImprintOwner", UUIDUtil.CODEC).orElse(null) : null;
         // Runtime entity ids are not carried across a reload, so attachment, latch and orbit
