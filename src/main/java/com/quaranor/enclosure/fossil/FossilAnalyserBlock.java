@@ -9,7 +9,6 @@ import javax.annotation.Nullable;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.InteractionHand;
@@ -97,25 +96,6 @@ public class FossilAnalyserBlock extends LabMachineBlock {
             player.sendSystemMessage(analyser.status());
         }
         return InteractionResult.SUCCESS;
-    }
-
-    @Override
-    public BlockState playerWillDestroy(Level level, BlockPos pos, BlockState state, Player player) {
-        // The block entity still exists here, so its contents can be dropped.
-        if (level instanceof ServerLevel serverLevel
-                && level.getBlockEntity(pos) instanceof FossilAnalyserBlockEntity analyser) {
-            analyser.dropContents(serverLevel, pos);
-        }
-        return super.playerWillDestroy(level, pos, state, player);
-    }
-
-    @Override
-    protected void affectNeighborsAfterRemoval(BlockState state, ServerLevel level, BlockPos pos, boolean moved) {
-        // Contents are dropped before the parent runs its removal logic.
-        if (level.getBlockEntity(pos) instanceof FossilAnalyserBlockEntity analyser) {
-            analyser.dropContents(level, pos);
-        }
-        super.affectNeighborsAfterRemoval(state, level, pos, moved);
     }
 
     @Override

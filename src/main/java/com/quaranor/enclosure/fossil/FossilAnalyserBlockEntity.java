@@ -127,6 +127,12 @@ public class FossilAnalyserBlockEntity extends BlockEntity {
                 pos.getZ() + 0.5, 14, 0.25, 0.2, 0.25, 0.01);
     }
 
+    /** The level runs this as the block is removed, while this block entity is still there. */
+    @Override
+    public void preRemoveSideEffects(BlockPos pos, BlockState state) {
+        dropContents(level, pos);
+    }
+
     public void dropContents(Level level, BlockPos pos) {
         if (fragments > 0) {
             Containers.dropItemStack(level, pos.getX(), pos.getY(), pos.getZ(),

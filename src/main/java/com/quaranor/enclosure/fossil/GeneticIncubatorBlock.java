@@ -6,7 +6,6 @@ import com.mojang.serialization.MapCodec;
 import javax.annotation.Nullable;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.InteractionHand;
@@ -85,25 +84,6 @@ public class GeneticIncubatorBlock extends LabMachineBlock {
             player.sendSystemMessage(incubator.status());
         }
         return InteractionResult.SUCCESS;
-    }
-
-    @Override
-    public BlockState playerWillDestroy(Level level, BlockPos pos, BlockState state, Player player) {
-        // The block entity still exists here, so the genome and egg can drop.
-        if (level instanceof ServerLevel serverLevel
-                && level.getBlockEntity(pos) instanceof GeneticIncubatorBlockEntity incubator) {
-            incubator.dropContents(serverLevel, pos);
-        }
-        return super.playerWillDestroy(level, pos, state, player);
-    }
-
-    @Override
-    protected void affectNeighborsAfterRemoval(BlockState state, ServerLevel level, BlockPos pos, boolean moved) {
-        // Drops the genome and egg only if the block entity is still present when this hook runs.
-        if (level.getBlockEntity(pos) instanceof GeneticIncubatorBlockEntity incubator) {
-            incubator.dropContents(level, pos);
-        }
-        super.affectNeighborsAfterRemoval(state, level, pos, moved);
     }
 
     @Override

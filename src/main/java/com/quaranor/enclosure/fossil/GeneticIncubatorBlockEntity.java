@@ -147,6 +147,12 @@ public class GeneticIncubatorBlockEntity extends BlockEntity {
                 18, 0.3, 0.25, 0.3, 0.02);
     }
 
+    /** The level runs this as the block is removed, while this block entity is still there. */
+    @Override
+    public void preRemoveSideEffects(BlockPos pos, BlockState state) {
+        dropContents(level, pos);
+    }
+
     /** Drop a loaded genome or a finished egg when the block is broken. */
     public void dropContents(Level level, BlockPos pos) {
         if (species != null) {

@@ -334,7 +334,6 @@ public final class Main {
             out.println("[break] cancelled");
             return;
         }
-        state.getBlock().playerWillDestroy(level, pos, state, player());
         level.destroyBlock(pos, !player().isCreative(), player());
         out.println("[break] " + state + " at " + pos.toShortString());
     }

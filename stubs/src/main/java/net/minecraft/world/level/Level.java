@@ -25,8 +25,6 @@ import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.Mth;
 import net.minecraft.util.RandomSource;
-import net.minecraft.world.Container;
-import net.minecraft.world.Containers;
 import net.minecraft.world.Difficulty;
 import net.minecraft.world.DifficultyInstance;
 import net.minecraft.world.damagesource.DamageSources;
@@ -301,9 +299,9 @@ public abstract class Level implements LevelAccessor {
         boolean blockChanged = old.getBlock() != state.getBlock();
         if (blockChanged) {
             BlockEntity removed = chunk.getBlockEntity(pos);
-            // The removed block entity's side effects first (the game's preRemoveSideEffects): a container spills.
-            if (!isClientSide() && removed instanceof Container container) {
-                Containers.dropContents(this, pos, container);
+            // The removed block entity's side effects first.
+            if (!isClientSide() && removed != null) {
+                removed.preRemoveSideEffects(pos, old);
             }
             if (removed != null) {
                 chunk.removeBlockEntity(pos);

@@ -7,6 +7,8 @@ import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
+import net.minecraft.world.Container;
+import net.minecraft.world.Containers;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.ValueInput;
@@ -61,6 +63,13 @@ public abstract class BlockEntity {
 
     public void setRemoved() {
         this.remove = true;
+    }
+
+    /** Runs on the server as the block is removed, before the block entity goes: a container spills. */
+    public void preRemoveSideEffects(BlockPos pos, BlockState state) {
+        if (this instanceof Container container) {
+            Containers.dropContents(level, pos, container);
+        }
     }
 
     protected void saveAdditional(ValueOutput output) {
