@@ -161,8 +161,6 @@ public final class EnclosureManager extends SavedData {
     /** Binds a controller block to an enclosure so ownership survives later re-analysis. */
     public void bindController(BlockPos controller, @Nullable UUID enclosureId) {
         if (enclosureId == null) {
-            // Keys are made immutable because a mutable position stored as a key could change its
-            // hash after insertion.
             unbindController(controller);
         } else {
             // This entry lasts only until the next rebuildIndices, which restores bindings from
@@ -177,6 +175,8 @@ public final class EnclosureManager extends SavedData {
     }
 
     public void unbindController(BlockPos controller) {
+        // Keys are made immutable because a mutable position stored as a key could change its
+        // hash after insertion.
         UUID id = controllerIndex.remove(controller.immutable());
         if (id != null) {
             EnclosureData data = enclosures.get(id);
