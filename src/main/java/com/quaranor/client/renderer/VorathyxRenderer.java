@@ -6,6 +6,7 @@ import com.quaranor.client.vfx.VorathyxBlenderTornadoRenderer;
 import com.quaranor.client.vfx.VorathyxTsunamiRenderer;
 import com.quaranor.client.vfx.VorathyxWaterBeamRenderer;
 import com.quaranor.entity.VorathyxEntity;
+import com.geckolib.constant.dataticket.DataTicket;
 import com.geckolib.renderer.GeoEntityRenderer;
 import com.geckolib.renderer.base.RenderPassInfo;
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -38,17 +39,17 @@ public final class VorathyxRenderer extends GeoEntityRenderer<VorathyxEntity, Li
     private static final String[] HULL_BONES = hullBones();
     private static final float DEGREES_TO_RADIANS = (float) (Math.PI / 180.0D);
     /**
-     * These fields are static, so they always hold the entity captured most recently. The bone
-     * updater and submit() read them after captureDefaultRenderState has written them.
+     * Each entity's spine pose and the entity itself travel in its own render state, so the bone
+     * updater and submit() read the values captured for the entity they draw.
      */
-    private static float rootPitchRadians;
-    private static float rootRollRadians;
+    private static final DataTicket<Float> ROOT_PITCH = DataTicket.create("ee_vorathyx_root_pitch", Float.class);
+    private static final DataTicket<Float> ROOT_ROLL = DataTicket.create("ee_vorathyx_root_roll", Float.class);
+    private static final DataTicket<VorathyxEntity> SUBMITTING = DataTicket.create("ee_vorathyx_submitting", VorathyxEntity.class);
     private static float headYawRadians;
     private static float headPitchRadians;
     private static String lastReport = "";
 
     /** Captured per frame for the procedural layers submitted in submit(). */
-    private static VorathyxEntity submitting;
     private static float lastPartialTick;
 
     public VorathyxRenderer(EntityRendererProvider.Context context) {
@@ -103,8 +104,8 @@ public final class VorathyxRenderer extends GeoEntityRenderer<VorathyxEntity, Li
                 }
                 // Only pitch and roll come from the spine rig; yaw stays with the base renderer.
                 snapshots.ifPresent("root", snapshot -> snapshot
-                        .setRotX(rootPitchRadians)
-                        .setRotZ(rootRollRadians));
+                        .setRotX(updateInfo.renderState().getGeckolibData(ROOT_PITCH))
+                        .setRotZ(updateInfo.renderState().getGeckolibData(ROOT_ROLL)));
                 snapshots.ifPresent("head", snapshot -> snapshot.setScale(0.0F, 0.0F, 0.0F));
                 // reportOnce logs this only when it differs from the last message, so steady
                 // success logs once. Alternating success and failure logs each switch.
@@ -123,11 +124,11 @@ public final class VorathyxRenderer extends GeoEntityRenderer<VorathyxEntity, Li
         // later use.
         VorathyxEntity.SpineRigPose spineRig = animatable.calculateSpineRigPose(partialTick);
         // Angles arrive in degrees; bone rotations take radians, e.g. 90° gives about 1.571.
-        rootPitchRadians = spineRig.rootPitchDegrees() * DEGREES_TO_RADIANS;
-        rootRollRadians = spineRig.rootRollDegrees() * DEGREES_TO_RADIANS;
+        renderState.addGeckolibData(ROOT_PITCH, spineRig.rootPitchDegrees() * DEGREES_TO_RADIANS);
+        renderState.addGeckolibData(ROOT_ROLL, spineRig.rootRollDegrees() * DEGREES_TO_RADIANS);
         headYawRadians = animatable.getHeadAimYaw() * DEGREES_TO_RADIANS;
         headPitchRadians = animatable.getHeadAimPitch() * DEGREES_TO_RADIANS;
-        submitting = animatable;
+        renderState.addGeckolibData(SUBMITTING, animatable);
         lastPartialTick = partialTick;
     }
 
@@ -145,9 +146,9 @@ public final class VorathyxRenderer extends GeoEntityRenderer<VorathyxEntity, Li
     @Override
     public void submit(LivingEntityRenderState state, PoseStack poseStack,
                        SubmitNodeCollector collector, CameraRenderState camera) {
-        // submitting stays null until the first capture, so nothing procedural is drawn before
-        // that.
-        VorathyxEntity vorathyx = submitting;
+        // The entity is null in a state that was never captured, so nothing procedural is drawn
+        // from it.
+        VorathyxEntity vorathyx = state.getGeckolibData(SUBMITTING);
         if (vorathyx != null) {
             VorathyxSplineBodyLayer.submit(vorathyx, lastPartialTick, poseStack, collector, state.lightCoords);
             VorathyxMeshHeadLayer.submit(vorathyx, lastPartialTick, poseStack, collector, state.lightCoords);

@@ -80,7 +80,7 @@ public class GeoEntityRenderer<T extends Entity & GeoEntity, R extends EntityRen
     @Override
     public void submit(R state, PoseStack poseStack, SubmitNodeCollector collector, CameraRenderState camera) {
         poseStack.pushPose();
-        RenderPassInfo<R> info = new RenderPassInfo<>();
+        RenderPassInfo<R> info = new RenderPassInfo<>(state);
         adjustRenderPose(info);
         applyRotations(info, poseStack, state instanceof LivingEntityRenderState living ? living.bodyRot : 0.0F);
         poseStack.scale(scaleWidth, scaleHeight, scaleWidth);

@@ -6,6 +6,16 @@ import java.util.List;
 
 public final class RenderPassInfo<R extends GeoRenderState> {
     private final List<BoneUpdater<R>> boneUpdaters = new ArrayList<>();
+    private final R renderState;
+
+    public RenderPassInfo(R renderState) {
+        this.renderState = renderState;
+    }
+
+    /** The render state captured for the entity this pass draws. */
+    public R renderState() {
+        return renderState;
+    }
 
     public void addBoneUpdater(BoneUpdater<R> updater) {
         boneUpdaters.add(updater);
