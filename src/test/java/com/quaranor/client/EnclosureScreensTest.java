@@ -16,6 +16,8 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -56,6 +58,13 @@ class EnclosureScreensTest {
             }
         }
         game.run(lines.toArray(new String[0]));
+    }
+
+    /** The y of the first text on the screen that matches the pattern whole. */
+    private static int textY(String screen, String pattern) {
+        Matcher matcher = Pattern.compile("text \\d+,(\\d+) \"" + pattern + "\"").matcher(screen);
+        assertTrue(matcher.find(), pattern);
+        return Integer.parseInt(matcher.group(1));
     }
 
     private static ItemStack heldPlanner() {
@@ -118,6 +127,8 @@ class EnclosureScreensTest {
             assertTrue(terminal.contains("\"" + card + "\""), card);
         }
         assertTrue(terminal.contains("\"No alerts\""));
+        // The quality card's summary ends above the space card's top, 4 px over its title, which would cover it.
+        assertTrue(textY(terminal, "[^\"]*\\d+% \\(\\w+\\)") + 9 <= textY(terminal, "Space") - 4, terminal);
 
         // The ring is opened; the terminal learns of it on its next refresh.
         PacketDistributor.clearLog();

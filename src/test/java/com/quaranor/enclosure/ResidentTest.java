@@ -83,7 +83,7 @@ class ResidentTest {
         assertTrue(screen.contains("Unsuitable") && screen.contains("Territory cramped"), "space verdict for one raptor");
         assertTrue(screen.contains("Food critically low"), "no feeder at all");
         assertTrue(pen.habitat().waterFraction() > 0.05F, "the sampled habitat holds the pool");
-        assertTrue(screen.contains("Overall quality: "), screen);
+        assertTrue(screen.matches("(?s).*\"\\d+% \\(\\w+\\)\".*"), screen);
     }
 
     @Test

@@ -315,11 +315,11 @@ public class EnclosureTerminalScreen extends Screen {
     drawMeter(extractor, x + CARD_PAD, row2, colW, "field.q_comfort", snapshot.qualityComfort);
     drawMeter(extractor, x + CARD_PAD * 2 + colW, row2, colW, "field.q_maintenance", snapshot.qualityMaintenance);
 
-    int sumY = row1 + 46;
-    extractor.fill(x + CARD_PAD, sumY, x + w - CARD_PAD, sumY + 1, COL_DIVIDER);
+    // The card's 53 px hold its header and two meter rows, so the summary sits on the header line,
+    // right-aligned like the space card's verdict.
     Component summary = Component.translatable(Enclosures.tk("field.quality_overall"),
         snapshot.qualityOverall, Component.translatable(Enclosures.tk("quality." + qualityBand())));
-    extractor.text(font, summary, x + CARD_PAD, sumY + 5,
+    extractor.text(font, summary, x + w - CARD_PAD - font.width(summary), y + 4,
         scoreColour(snapshot.qualityOverall), false);
   }
 
