@@ -543,16 +543,16 @@ public final class VorathyxLeviathanMovementController {
 		this.phaseTick = 0;
 		this.phaseDuration = selectPhaseDuration(next.spec(), input.encounterStage(), random);
 		this.entryPosition = input.position();
-		this.entryTarget = presentationTarget(input, horizontal);
 		this.breachApexEmitted = false;
 		this.splashdownEmitted = false;
 
-		// A requested side flip takes effect only at the next phase entry, before the new course
-		// is laid out.
+		// A requested side flip takes effect only at the next phase entry, before the planning
+		// target is placed and the new course is laid out.
 		if (flipTravelSide || this.travelSideFlipPending) {
 			this.travelSide = -this.travelSide;
 			this.travelSideFlipPending = false;
 		}
+		this.entryTarget = presentationTarget(input, horizontal);
 		configureCourse(next, input, horizontal);
 
 		switch (next) {

@@ -8,6 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.quaranor.Game;
 import com.quaranor.entity.VorathyxEntity;
+import com.quaranor.entity.VorathyxLeviathanMovementController;
+import com.quaranor.entity.VorathyxLeviathanMovementController.Phase;
+import com.quaranor.entity.VorathyxLeviathanMovementController.TickInput;
 import com.quaranor.entity.VorathyxPartEntity;
 import com.quaranor.network.VorathyxEncounterImpulsePacket;
 import com.quaranor.network.VorathyxEncounterImpulsePacket.Kind;
@@ -28,6 +31,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import net.minecraft.network.protocol.game.ClientboundSetEntityMotionPacket;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.util.RandomSource;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.item.ItemStack;
@@ -230,5 +234,26 @@ class VorathyxFightTest {
         // The sanctuary's upkeep places no new guardian.
         game.run("tick 100");
         assertTrue(guardians().stream().allMatch(VorathyxEntity::isDeadOrDying));
+    }
+
+    /** A flip asked for while diving turns the course that the next phase lays out around a target 22 blocks off. */
+    @Test
+    @Order(7)
+    void aSideFlipKeepsTheNextCourseRunningAhead() {
+        VorathyxLeviathanMovementController movement = new VorathyxLeviathanMovementController();
+        RandomSource random = RandomSource.create(7L);
+        Vec3 position = new Vec3(0.0, 94.0, 0.0);
+        Vec3 target = new Vec3(20.0, 94.0, 10.0);
+        movement.tick(new TickInput(position, new Vec3(0.0, 0.0, 0.8), 0.0F, target, 96.0, 0L, true, false, false, false, 0), random);
+        assertTrue(movement.tick(new TickInput(position, new Vec3(0.0, 0.0, 0.8), 0.0F, target, 96.0, 1L, true, false, true, false, 0), random)
+                .entered(Phase.SUBMERGE));
+        movement.requestTravelSideFlip();
+        for (long time = 2L; !movement.tick(new TickInput(position, Vec3.ZERO, 0.0F, target, 96.0, time, true, false, false, false, 0), random)
+                .entered(Phase.UNDERWATER_REPOSITION); time++) {
+            assertTrue(time < 1000L);
+        }
+        assertEquals(-1, movement.travelSide());
+        // Heading on southwards at the course's end, not turned back north.
+        assertTrue(movement.save().getDoubleOr("CommittedHeadingZ", 0.0) > 0.5);
     }
 }
